@@ -1,0 +1,7 @@
+package com.fenlerel.io;
+
+/** Throwed when an ongoing operation has been
+    canceled. */
+public class FileCancelOperationException extends FileException
+{
+}

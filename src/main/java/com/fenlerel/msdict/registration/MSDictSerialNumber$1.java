@@ -1,0 +1,1 @@
+package com.fenlerel.msdict.registration;
