@@ -20,11 +20,11 @@ import com.fenlerel.msdict.viewer.history.AndroidHistory;
 import com.fenlerel.msdict.viewer.listActivity.localisation.SpecialSymbols;
 
 /**
- * The activity is its own list adapter over the saved history. It keeps no observers, so every
+ * The activity's _adapter lists the saved history. It keeps no observers, so every
  * change must be pushed to the list by hand.
  */
 public class HistoryActivity extends Activity implements
-		AdapterView.OnItemClickListener, ListAdapter
+		AdapterView.OnItemClickListener
 {
 	private AndroidHistory androidHistory;
 
@@ -57,7 +57,7 @@ public class HistoryActivity extends Activity implements
 		_typefaceMSSYMB = Typeface.createFromAsset(getAssets(), "fonts/MSANDRSYM.ttf");
 
 		// Setting the adapter again makes the list rebuild from the newly read history.
-		list.setAdapter(this);
+		list.setAdapter(_adapter);
 
 		findViewById(android.R.id.empty).setVisibility(
 				androidHistory.size() == 0 ? View.VISIBLE : View.INVISIBLE);
@@ -154,13 +154,15 @@ public class HistoryActivity extends Activity implements
 		menu.add(0, ID_OPEN_ITEM, 0, R.string.menu_open_article);
 	}
 
+	private Typeface _typefaceMSSYMB;
+
+	// Not the activity itself: ListAdapter's getAutofillOptions clashes with ContextWrapper's
+	final ListAdapter _adapter = new ListAdapter() {
 	@Override
 	public boolean isEmpty()
 	{
 		return getCount() == 0;
 	}
-
-	private Typeface _typefaceMSSYMB;
 
 	@Override
 	public int getCount()
@@ -191,7 +193,7 @@ public class HistoryActivity extends Activity implements
 	{
 		TextView v;
 		if (convertView == null)
-			v = (TextView) View.inflate(this, android.R.layout.simple_list_item_1, null);
+			v = (TextView) View.inflate(HistoryActivity.this, android.R.layout.simple_list_item_1, null);
 		else
 			v = (TextView) convertView;
 		v.setText(SpecialSymbols.makeSpannable(androidHistory.displayTextAt(position), _typefaceMSSYMB));
@@ -234,4 +236,5 @@ public class HistoryActivity extends Activity implements
 	{
 		return true;
 	}
+	};
 }

@@ -1,6 +1,0 @@
-package com.fenlerel.msdict.viewer;
-
-/**
- * Empty class with no members.
- */
-class TOCActivity$1 {}
