@@ -146,19 +146,19 @@ public class CGITalkingDict implements TDictInterface {
                             try {
                                 dataIn.close();
                             } catch (IOException exception) {
-                                if (error != null) {
+                                if (error == null) {
                                     error = new TDictException(3, exception.getMessage());
                                 }
                             }
                             try {
                                 _connection.closeConnection();
                             } catch (IOException exception) {
-                                if (error != null) {
+                                if (error == null) {
                                     error = new TDictException(3, exception.getMessage());
                                 }
                             }
                         } catch (Exception exception) {
-                            if (error != null) {
+                            if (error == null) {
                                 error = new TDictException(3, exception.getMessage());
                             }
                         }

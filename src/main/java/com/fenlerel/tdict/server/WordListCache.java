@@ -6,6 +6,7 @@ import com.fenlerel.tdict.base.TDictCachedWord;
 import com.fenlerel.tdict.base.TDictWordListStorageBase;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Represents a cache with words.
@@ -13,7 +14,7 @@ import java.io.IOException;
 class WordListCache
 {
 	/**
-	 * The window holds 256 consecutive words of the word file, in file order.
+	 * The window holds up to 256 consecutive words of the word file, in file order.
 	 */
 	private static final int SIZEOF_CACHE = 256;
 	protected TDictCachedWord[]		_wordsList;
@@ -68,7 +69,7 @@ class WordListCache
 				}
 				// Word lies after the window: put it near the start. For example, 1000 gives start
 				// 1000 - 25 = 975.
-				if (_strCmp.Strcmp(word.getBytes(), _wordsList[SIZEOF_CACHE-1]._word.getBytes(), false, false) > 0)
+				if (_strCmp.Strcmp(word.getBytes(), _wordsList[_wordsList.length-1]._word.getBytes(), false, false) > 0)
 				{
 					if (fndWord._nNearestPos < SIZEOF_CACHE*1/10)
 						pos = 0;
@@ -87,12 +88,14 @@ class WordListCache
 					pos = fndWord._nNearestPos - SIZEOF_CACHE/2;
 			}
 
-			if (pos + SIZEOF_CACHE >= wordsFile.getWordsCount ())
-				pos = wordsFile.getWordsCount() - SIZEOF_CACHE - 1;
+			if (_wordsList.length > wordsFile.getWordsCount ())
+				_wordsList = Arrays.copyOf (_wordsList, (int)wordsFile.getWordsCount ());
+			if (pos + _wordsList.length >= wordsFile.getWordsCount ())
+				pos = wordsFile.getWordsCount() - _wordsList.length;
 
 			try
 			{
-				wordsFile.getWords (pos, SIZEOF_CACHE, _wordsList);
+				wordsFile.getWords (pos, _wordsList.length, _wordsList);
 			}
 			catch (IOException e)
 			{
@@ -137,7 +140,7 @@ class WordListCache
 			}
 			else
 			{
-				code = _strCmp.Strcmp(word.getBytes(), _wordsList[SIZEOF_CACHE-1]._word.getBytes(), false, false);
+				code = _strCmp.Strcmp(word.getBytes(), _wordsList[_wordsList.length-1]._word.getBytes(), false, false);
 				if (code > 0)
 				{
 					response = new IsCachedResponse (
@@ -146,7 +149,7 @@ class WordListCache
 				else if (code == 0)
 				{
 					response = new IsCachedResponse (
-                                                _wordsList[SIZEOF_CACHE-1]._state, false);
+                                                _wordsList[_wordsList.length-1]._state, false);
 				}
 				else
 				{
@@ -156,8 +159,8 @@ class WordListCache
                                                 1, false);
 					int l, r, m;
 
-					// Slots 0 and 255 were already compared.
-					l = 1; r = SIZEOF_CACHE-2;
+					// The first and last slots were already compared.
+					l = 1; r = _wordsList.length-2;
 					while (l <= r)
 					{
 						m = (l+r) / 2;
