@@ -1,11 +1,13 @@
 package com.fenlerel.msdict.viewer;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import java.io.IOException;
@@ -13,7 +15,10 @@ import java.net.BindException;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import stubserver.AudioServer;
 import stubserver.DictionaryServer;
@@ -56,25 +61,41 @@ public class Host {
 		return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
 	}
 
-	/** Presses a button of the alert on screen, if one is showing. */
-	static void press(int button) {
-		AlertDialog alert = latestAlert();
-		if (alert != null)
-			alert.getButton(button).performClick();
+	/** The alert on screen whose title or message is the given string, or null. */
+	static AlertDialog alert(int textId) {
+		String text = RuntimeEnvironment.getApplication().getString(textId);
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof AlertDialog && dialog.isShowing()) {
+				ShadowAlertDialog shadow = shadowOf((AlertDialog) dialog);
+				if (text.equals(String.valueOf(shadow.getTitle())) || text.equals(String.valueOf(shadow.getMessage())))
+					return (AlertDialog) dialog;
+			}
+		}
+		return null;
+	}
+
+	/** Presses a button of the alert with that title or message; it must be on screen. */
+	static void press(int textId, int button) {
+		AlertDialog alert = alert(textId);
+		assertNotNull(RuntimeEnvironment.getApplication().getString(textId), alert);
+		alert.getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/**
-	 * Starts the app from its launcher as a new user would: keeps the cache on the phone, accepts
-	 * the licence agreement and waits for the word list.
+	 * Starts the app from its launcher as a new user of a device with a memory card would: keeps
+	 * the cache on the phone, accepts the licence agreement, downloads the whole dictionary later,
+	 * and gets the word list of the first dictionary.
 	 */
 	static ListActivity start() throws IOException {
 		startServers();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		ListActivity list = Robolectric.buildActivity(ListActivity.class, launcher).setup().get();
-		press(AlertDialog.BUTTON_NEUTRAL);
+		press(R.string.select_dictionary_storage, AlertDialog.BUTTON_NEUTRAL);
 		waitFor(() -> MSDictApp.getEngine().hasOpenDictionary());
-		press(AlertDialog.BUTTON_POSITIVE);
+		press(R.string.license_agreement_title, AlertDialog.BUTTON_POSITIVE);
+		press(R.string.download_whole_dict, AlertDialog.BUTTON_NEGATIVE);
 		return list;
 	}
 }
