@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import java.io.IOException;
 import java.net.BindException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -42,12 +43,15 @@ public class Host {
 		_serversStarted = true;
 	}
 
-	/** Turns the main looper until done holds; downloads run on their own threads and post their results to it. */
+	/**
+	 * Turns the main looper, its clock moving 10 ms a turn, until done holds; downloads run on
+	 * their own threads and post their results to it.
+	 */
 	static void waitFor(BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 20000;
 		while (!done.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			try {
 				Thread.sleep(5);
 			} catch (InterruptedException e) {
