@@ -65,6 +65,8 @@ public class KeyDialog extends Dialog
 
     public void clearFields()
     {
+        // Robolectric's showDialog prepares a dialog before creating it.
+        create();
         TextView edit1 = (TextView) findViewById(R.id.keyInputEdit1);
 
         edit1.setText("");
