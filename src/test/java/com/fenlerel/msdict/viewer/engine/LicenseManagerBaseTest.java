@@ -2,6 +2,8 @@ package com.fenlerel.msdict.viewer.engine;
 
 import static org.junit.Assert.*;
 
+import android.content.Context;
+
 import com.fenlerel.IntRef;
 import com.fenlerel.registration.MSSNKeyFunctions;
 
@@ -30,6 +32,15 @@ public class LicenseManagerBaseTest {
 		while (MSSNKeyFunctions.GenerateHash("" + i) != hash)
 			++i;
 		return "" + i;
+	}
+
+	/** Moves the first use of (productId, siteId) kept in the user's .reginfo back by days. */
+	public static void moveFirstUseBack(Context context, int productId, int siteId, int days) {
+		LicenseManager lm = new LicenseManager(context);
+		lm.load();
+		lm.getItem(productId, siteId).firstDay -= days;
+		lm._dirty = true;
+		lm.store();
 	}
 
 	static void assertRefused(short type, String id, int bundleId, int productId, int siteId, String key) {
