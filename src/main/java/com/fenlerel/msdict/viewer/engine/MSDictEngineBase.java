@@ -25,7 +25,7 @@ import com.fenlerel.tdict.base.TDictServerConnectionFactory;
  * "rec://<record>/<offset>" for a table-of-contents target) and reports every result through the
  * MSDEngineCallback. A record that is not cached yet makes the operation wait: it runs again when
  * cachingCompleted arrives for the current database. All other errors go to handleError, and every
- * exec ends with operationCompleted.
+ * exec ends with operationCompleted; an audio query's ends when its playing does.
  */
 public abstract class MSDictEngineBase implements DictionaryDbCallback {
 	protected MSDEngineCallback _callback;
@@ -42,6 +42,7 @@ public abstract class MSDictEngineBase implements DictionaryDbCallback {
 	/** An operation waits for a record; _pendingUrl is run again then, or null when only a phrase read waits. */
 	private boolean _pending = false;
 	private String _pendingUrl = null;
+	private boolean _playing = false;
 
 	public MSDictEngineBase(MSDEngineCallback callback) {
 		_callback = callback;
@@ -186,7 +187,8 @@ public abstract class MSDictEngineBase implements DictionaryDbCallback {
 		} catch (Throwable e) {
 			handleError(e);
 		}
-		_callback.operationCompleted();
+		if (!_playing)
+			_callback.operationCompleted();
 	}
 
 	private void waitForRecord(String url) {
@@ -219,6 +221,10 @@ public abstract class MSDictEngineBase implements DictionaryDbCallback {
 	public void audioPlayingFinished(Throwable throwable) {
 		if (throwable != null)
 			handleError(throwable);
+		if (_playing) {
+			_playing = false;
+			_callback.operationCompleted();
+		}
 	}
 
 	private void execute(String url) throws Exception {
@@ -272,6 +278,7 @@ public abstract class MSDictEngineBase implements DictionaryDbCallback {
 			_callback.imageLoaded(url, _dictionary.OpenData(index));
 			break;
 		case Query.WORD_AUDIO:
+			_playing = _tdictMgr != null;
 			playSound(query.text());
 			break;
 		}
