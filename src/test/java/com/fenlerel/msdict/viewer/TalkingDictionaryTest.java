@@ -1,0 +1,161 @@
+package com.fenlerel.msdict.viewer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fenlerel.msdict.viewer.views.ArticleView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+/**
+ * The talking dictionary of English-German (res/xml/dictionary.xml) with the stand-in audio server:
+ * "apple", "cat" and "dog" have sound, "bread" has none. A WAV of n letters holds n * 2400 samples.
+ * The sample articles have no audio link (the stand-in's markup has none), so the article's onLink
+ * is given the href form the engine runs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TalkingDictionaryTest {
+	final ByteArrayOutputStream _played = new ByteArrayOutputStream();
+	final ShadowAudioTrack.OnAudioDataWrittenListener _track = (track, data, format) -> {
+		synchronized (_played) {
+			_played.writeBytes(data);
+		}
+	};
+	final ProxySelector _proxies = ProxySelector.getDefault();
+
+	@Before
+	public void setUp() {
+		ShadowAudioTrack.addAudioDataListener(_track);
+	}
+
+	@After
+	public void tearDown() {
+		ShadowAudioTrack.removeAudioDataListener(_track);
+		ProxySelector.setDefault(_proxies);
+	}
+
+	@Test
+	public void listShowsPlayIconForWordsWithSound() throws Exception {
+		ListActivity list = startWithWordList();
+		assertEquals(R.drawable.missing_sound, icon(list, "bread"));
+		assertFalse(play(list, "bread").isClickable());
+	}
+
+	@Test
+	public void playSendsSoundFromServerThenFromCache() throws Exception {
+		ListActivity list = startWithWordList();
+		byte[] sound = playAndWait(() -> play(list, "apple").performClick());
+		assertEquals(5 * 2400 * 2, sound.length);
+		byte[] cached = Files.readAllBytes(new File(MSDictApp.getEngine().getStoragePathForAudio(),
+				"localhost:8081.tdict.playN.dict=en-de/wav/apple.wav").toPath());
+		assertArrayEquals(Arrays.copyOfRange(cached, 44, cached.length), sound);
+
+		serverDown();
+		assertArrayEquals(sound, playAndWait(() -> play(list, "apple").performClick()));
+	}
+
+	@Test
+	public void audioLinkInArticlePlays() throws Exception {
+		ArticleActivity article = openArticle("dog");
+		assertEquals(3 * 2400 * 2, playAndWait(() -> article.onLink("?audio&txt=dog")).length);
+	}
+
+	@Test
+	public void serverDownShowsError() throws Exception {
+		ArticleActivity article = openArticle("cat");
+		serverDown();
+		article.onLink("?audio&txt=cat");
+		Host.waitFor(() -> Host.latestAlert() != null);
+		TextView message = Host.latestAlert().findViewById(android.R.id.message);
+		assertTrue(message.getText().toString().startsWith(article.getString(R.string.msg_cannotplaysound)));
+	}
+
+	ListActivity startWithWordList() throws IOException {
+		ListActivity list = Host.start();
+		Host.waitFor(() -> icon(list, "apple") == R.drawable.play_sound);
+		return list;
+	}
+
+	/** Taps the word in the list and starts the article screen as the platform would. */
+	ArticleActivity openArticle(String word) throws IOException {
+		ListActivity list = Host.start();
+		ListView rows = list.findViewById(R.id.list);
+		int i = rows.indexOfChild((View) play(list, word).getParent());
+		rows.performItemClick(rows.getChildAt(i), rows.getFirstVisiblePosition() + i, 0);
+		ArticleActivity article = Robolectric.buildActivity(ArticleActivity.class,
+				shadowOf(list).getNextStartedActivity()).setup().get();
+		Host.waitFor(() -> ((ArticleView) article.findViewById(R.id.article)).getDocumnetLength() > 0);
+		return article;
+	}
+
+	byte[] playAndWait(Runnable play) {
+		synchronized (_played) {
+			_played.reset();
+		}
+		play.run();
+		Host.waitFor(() -> played().length > 0);
+		return played();
+	}
+
+	byte[] played() {
+		synchronized (_played) {
+			return _played.toByteArray();
+		}
+	}
+
+	/** From now on the app's connections to port 8081 go to a closed port; the shared server runs on. */
+	void serverDown() {
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				return List.of(uri.getPort() != 8081 ? Proxy.NO_PROXY
+						: new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", 1)));
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+	}
+
+	/** The play icon of the word's row on screen. */
+	static ImageView play(ListActivity list, String word) {
+		ListView rows = list.findViewById(R.id.list);
+		for (int i = 0; i < rows.getChildCount(); i++)
+			if (word.equals(((TextView) rows.getChildAt(i).findViewById(R.id.text)).getText().toString()))
+				return rows.getChildAt(i).findViewById(R.id.play);
+		return null;
+	}
+
+	static int icon(ListActivity list, String word) {
+		ImageView play = play(list, word);
+		return play == null ? 0 : shadowOf(((BitmapDrawable) play.getDrawable()).getBitmap()).getCreatedFromResId();
+	}
+}
