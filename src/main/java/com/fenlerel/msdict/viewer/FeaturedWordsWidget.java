@@ -342,7 +342,6 @@ public class FeaturedWordsWidget extends AppWidgetProvider
 		
 		public void loadRandomWord(String id, int count)
 		{
-			MSDictApp.setCurrentCallback(this);
 			MSDictApp.Callback act = MSDictApp.setCurrentCallback(this);
 			if (!this.equals(act))
 				_oldCallback = act;
