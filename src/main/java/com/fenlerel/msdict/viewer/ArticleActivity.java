@@ -556,8 +556,8 @@ public class ArticleActivity extends DictionaryActivity implements ArticleView.O
 
 			MSDictApp.writeHistory(history);
 			
-			if (getDictionaryName() != null) {
-				text += " - " + getDictionaryName();
+			if (MSDictApp.getEngine().getName() != null) {
+				text += " - " + MSDictApp.getEngine().getName();
 			}
 		}
 		setTitle(text);

@@ -370,11 +370,10 @@ public class SearchSugguestionsProvider extends ContentProvider {
     handler = new Handler(app.getMainLooper());
     // The search runs on the main looper while this thread blocks until Sugguestions calls
     // notify(). So this must be called off the main thread, because the main looper runs the task
-    // that ends the wait.
-    handler.post(suges);
-
+    // that ends the wait. It is posted while holding the lock, so its notify() can't come before the wait.
     try {
       synchronized (suges) {
+        handler.post(suges);
         suges.wait();
       }
       // If interrupted, result stays null.

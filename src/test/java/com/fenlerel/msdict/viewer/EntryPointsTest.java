@@ -133,7 +133,7 @@ public class EntryPointsTest {
 				+ "buch German-English localhost.dict.de-en?idx=4\n", rows.toString());
 		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("localhost.dict.de-en?idx=2"), app, ArticleActivity.class);
 		ArticleActivity article = Robolectric.buildActivity(ArticleActivity.class, view).setup().get();
-		Host.waitFor(() -> article.getTitle().toString().startsWith("Bild - "));
+		Host.waitFor(() -> article.getTitle().toString().equals("Bild - German-English"));
 	}
 
 	@Test
