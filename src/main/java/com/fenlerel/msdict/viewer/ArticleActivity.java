@@ -148,7 +148,7 @@ public class ArticleActivity extends DictionaryActivity implements ArticleView.O
 				menu.add(Menu.NONE, ID_MENU_OPEN, Menu.NONE, R.string.menu_open_article);
 			} else {
 				if (!isDictionarySpecialized()) {
-					menu.add(Menu.NONE, ID_MENU_SEARCH, Menu.NONE, R.string.menu_open_article);
+					menu.add(Menu.NONE, ID_MENU_SEARCH, Menu.NONE, R.string.menu_find_word);
 				}
 			}
 			menu.add(Menu.NONE, ID_MENU_COPY, Menu.NONE, R.string.menu_copy);
