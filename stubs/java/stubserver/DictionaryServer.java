@@ -83,7 +83,7 @@ public class DictionaryServer {
 		ByteArrayOutputStream docs = new ByteArrayOutputStream();
 		int[][] articles = new int[words.size()][];
 		for (int i = 0; i < words.size(); i++)
-			articles[i] = store(records, docs, article(words.get(i), entries.get(words.get(i)), words));
+			articles[i] = store(records, docs, article(words.get(i), entries.get(words.get(i)), words, head.get("translation")));
 		List<byte[]> parts = new ArrayList<>(List.of(el(0x41, utf8(head.get("name"))), el(0x4F, utf8("utf-8")), el(0x4D, u16(1)), el(0x4E, u16(2)),
 				el(0x52, utf8(head.get("publisher"))), el(0x53, utf8(head.get("language"))),
 				el(0x42, el(0x61, el(0x62, text(head.get("title"))))), el(0x43, el(0x61, el(0x62, text(head.get("copyright")))))));
@@ -144,8 +144,9 @@ public class DictionaryServer {
 		return concat(el(0x48, u16(1)), el(0x69, el(0x4A, u16(records.size() - 1)), el(0x4B, u16(keys.size())), el(0x4C, utf8(keys.get(keys.size() - 1)))));
 	}
 
-	static byte[] article(String word, String text, List<String> words) {
-		List<byte[]> parts = new ArrayList<>();
+	/** The entry's headword, then its text in the translation language (language attribute 4F). */
+	static byte[] article(String word, String text, List<String> words, String language) {
+		List<byte[]> parts = new ArrayList<>(List.of(el(0x4F, utf8(language))));
 		Matcher m = MARKUP.matcher(text);
 		int last = 0;
 		while (m.find()) {
