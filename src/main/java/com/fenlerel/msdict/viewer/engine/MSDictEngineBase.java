@@ -179,6 +179,7 @@ public abstract class MSDictEngineBase implements DictionaryDbCallback {
 
 	public void exec(String url) {
 		_pending = false;
+		_playing = false;
 		try {
 			execute(url);
 		} catch (DictionaryInProgressException e) {
