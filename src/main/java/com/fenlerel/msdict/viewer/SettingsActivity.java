@@ -173,18 +173,17 @@ public class SettingsActivity extends PreferenceActivity
   }
 
   /**
-   * Called on the transfer thread. The dialog must be dismissed on the UI thread, while the error
-   * is handled on this thread.
+   * Called on the transfer thread. The dialog is dismissed and the error handled on the UI thread.
    */
-  protected void onCacheTransferred(Throwable error) {
+  protected void onCacheTransferred(final Throwable error) {
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
         dismissDialog(COPY_CACHE_DIALOG);
+        if (error != null)
+          MSDictApp.handleError(error);
       }
     });
-    if (error != null)
-      MSDictApp.handleError(error);
   }
 
   @Override

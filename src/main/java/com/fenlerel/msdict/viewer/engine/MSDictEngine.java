@@ -501,7 +501,7 @@ public class MSDictEngine extends MSDictEngineBase {
 		switch (cacheLocation) {
 		case CACHE_LOCATION_CARD: {
 			// A folder named after the package under external storage.
-			setCacheFolder(Environment.getExternalStorageDirectory() + "/Mobile Systems/" + _context.getPackageName());
+			setCacheFolder(Environment.getExternalStorageDirectory() + "/Acme Apps/" + _context.getPackageName());
 			break;
 		}
 
