@@ -101,7 +101,8 @@ public class HistoryTest {
 		MSDictApp app = MSDictApp.getApp();
 		app.onTerminate();
 		app.onCreate();
-		_list = Host.start();
+		_list = Robolectric.buildActivity(ListActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		Host.waitFor(() -> MSDictApp.getEngine().hasOpenDictionary());
 		assertEquals(Arrays.asList("apple"), rows(history(_list)));
 	}
 
