@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 public class SettingsTest {
 	@Test
 	public void cacheLocationMovesRecordsAndHolds() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ListActivity list = Host.start();
 		String phone = MSDictApp.getEngine().getCacheFolder();
 		String[] cached = records(phone);
@@ -51,12 +50,13 @@ public class SettingsTest {
 
 	@Test
 	public void unavailableCardShowsNotAvailable() throws Exception {
+		ListActivity list = Host.start();
 		// an unmounted card's folder can't be written; as root here, a file in its place does that
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		File card = Environment.getExternalStorageDirectory();
 		FileSystemCache.clear(card.getPath());
 		assertTrue(card.createNewFile());
-		ActivityController<SettingsActivity> settings = settings(Host.start());
+		ActivityController<SettingsActivity> settings = settings(list);
 		chooseCard(settings.get());
 		assertNotNull(ShadowToast.getTextOfLatestToast());
 		leave(settings);
@@ -72,8 +72,7 @@ public class SettingsTest {
 		ActivityController<SettingsActivity> settings = settings(list);
 		ListView rows = settings.get().findViewById(android.R.id.list);
 		rows.performItemClick(rows.getChildAt(1), 1, 1);
-		assertEquals(settings.get().getString(R.string.clear_cache_dialog_title), shadowOf(Host.latestAlert()).getTitle().toString());
-		Host.press(AlertDialog.BUTTON_POSITIVE);
+		Host.press(R.string.clear_cache_dialog_title, AlertDialog.BUTTON_POSITIVE);
 		assertFalse(MSDictApp.getEngine().hasOpenDictionary());
 		assertEquals(0, records(folder).length);
 		leave(settings);
