@@ -32,6 +32,9 @@ public class Host {
 	static boolean _serversStarted = false;
 
 	static void startServers() throws IOException {
+		// each test is a new process of the app: no screen is registered with it yet
+		MSDictApp.setCurrentCallback(null);
+		DictionaryActivity._oldCallback = null;
 		if (_serversStarted)
 			return;
 		try {
