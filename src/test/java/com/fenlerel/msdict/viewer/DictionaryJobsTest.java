@@ -51,10 +51,7 @@ public class DictionaryJobsTest {
 	}
 
 	static List<String> rows(ListView list) {
-		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < list.getChildCount(); i++)
-			rows.add(((TextView) list.getChildAt(i).findViewById(R.id.text)).getText().toString());
-		return rows;
+		return rows(list, R.id.text);
 	}
 
 	static ListView list(Activity activity) {
@@ -122,24 +119,25 @@ public class DictionaryJobsTest {
 		assertEquals("house - English-German", activity.getTitle().toString());
 	}
 
-	@Test
-	public void aLinkOpensTheOtherEntry() throws Exception {
-		ArticleActivity house = openRow(Host.start(), 12);
+	/** Selects the link "home" in the house article and follows it, as a tap on it does. */
+	static void followHome(ArticleActivity house) {
 		ArticleView view = article(house);
 		int home = view.getText().indexOf("home");
 		view.getDocView().SetSelection(home + 4, home, false);
 		house.onLink(view.getSelectedLink());
+	}
+
+	@Test
+	public void aLinkOpensTheOtherEntry() throws Exception {
+		ArticleActivity house = openRow(Host.start(), 12);
+		followHome(house);
 		assertTrue(article(next(house, ArticleActivity.class)).getText().contains("das Zuhause"));
 	}
 
 	@Test
 	public void articleMenuGoesBackForwardAndToTheList() throws Exception {
 		ArticleActivity house = openRow(Host.start(), 12);
-		article(house);
-		ArticleView view = house.findViewById(R.id.article);
-		int home = view.getText().indexOf("home");
-		view.getDocView().SetSelection(home + 4, home, false);
-		house.onLink(view.getSelectedLink());
+		followHome(house);
 		Intent request = shadowOf(house).peekNextStartedActivity();
 		ArticleActivity homeArticle = next(house, ArticleActivity.class);
 		article(homeArticle);

@@ -65,8 +65,6 @@ public class DictionaryV2 {
 	public short SiteId() { return _header.SiteId(); }
 	public String Charset() { return _header.Charset(); }
 	public String Publisher() { return _header.Publisher(); }
-	public String Language() { return _header.Language(); }
-	public String ShortName() { return _header.ShortName(); }
 	public boolean IsSpecialized() { return _header.IsSpecialized(); }
 	public boolean HasSpecialTopics() { return _header.SpecialTopicsTOC(new IntRef(), new IntRef()); }
 	public int PhraseCount() { return _phraseCount; }

@@ -96,10 +96,8 @@ public class DictionaryV2Test {
 	@Test
 	public void opensAndCounts() {
 		assertEquals(18, dict.PhraseCount());
-		assertEquals("English-German", dict.ShortName());
 		assertEquals("utf-8", dict.Charset());
 		assertEquals("Sample Press", dict.Publisher());
-		assertEquals("en", dict.Language());
 		assertTrue(dict.HasSpecialTopics());
 	}
 
