@@ -13,6 +13,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Stands in for the talking-dictionary audio server. It answers the path-mode requests the app
@@ -24,6 +25,9 @@ public class AudioServer
 {
 	/** Words with sound: some of the headwords in stubs/data/en-de.txt; the others have none. */
 	static final String[] WORDS = {"apple", "book", "cat", "dog", "house", "water"};
+
+	/** While set, the word list is answered only once it is counted down: a list that comes late. */
+	public static volatile CountDownLatch listHeld = null;
 
 	public static HttpServer start(int port) throws IOException
 	{
@@ -52,7 +56,19 @@ public class AudioServer
 		if (path.endsWith("/strcmpN"))
 			send(exchange, 200, "aplication/x-msdict-strcmpdata", sortTable());
 		else if (path.endsWith("/audiolistN"))
+		{
+			CountDownLatch held = listHeld;
+			if (held != null)
+				try
+				{
+					held.await();
+				}
+				catch (InterruptedException e)
+				{
+					throw new IOException(e);
+				}
 			send(exchange, 200, "aplication/x-msdict-audiolist", wordList());
+		}
 		else if (!path.endsWith("/playN"))
 			send(exchange, 404, "text/plain", "Unknown request".getBytes(StandardCharsets.UTF_8));
 		else if (Arrays.asList(WORDS).contains(word))

@@ -737,6 +737,8 @@ public class ListActivity extends DictionaryActivity implements TextWatcher, Ada
 		if(!getIntent().getData().getEncodedPath().equals(MSDictApp.getEngine().getDictionaryId())){
 			_adapter.onUpdate();
 		}else{
+			// Rows drawn before the talking dictionary's word list arrived get their play icons.
+			_adapter.onUpdate();
 			MSDictFilter filter = _adapter.getFilter();
 
 			if(filter!=null)

@@ -171,6 +171,10 @@ public class MSDictApp extends Application
     public void listUpdated() {
         if (_currentCallback != null) {
             _currentCallback.listUpdated();
+        } else if (_dictionaryActivity != null) {
+            // The talking dictionary's word list may arrive while no operation runs: the screen in
+            // front redraws its list.
+            ((Callback) _dictionaryActivity).listUpdated();
         }
     }
 

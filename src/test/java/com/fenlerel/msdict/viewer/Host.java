@@ -35,6 +35,7 @@ public class Host {
 		// each test is a new process of the app: no screen is registered with it yet
 		MSDictApp.setCurrentCallback(null);
 		DictionaryActivity._oldCallback = null;
+		MSDictApp._dictionaryActivity = null;
 		if (_serversStarted)
 			return;
 		try {

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import com.fenlerel.msdict.dictionary.v2.dbimpl.FileSystemCache;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -31,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 public class SettingsTest {
 	@Test
 	public void cacheLocationMovesRecordsAndHolds() throws Exception {
-		ListActivity list = Host.start();
+		ListActivity list = start();
 		String phone = MSDictApp.getEngine().getCacheFolder();
 		String[] cached = records(phone);
 		assertTrue(cached.length > 0);
@@ -66,7 +67,7 @@ public class SettingsTest {
 
 	@Test
 	public void clearCacheAsksThenRedownloads() throws Exception {
-		ListActivity list = Host.start();
+		ListActivity list = start();
 		String folder = MSDictApp.getEngine().getCacheFolder();
 		String[] cached = records(folder);
 		ActivityController<SettingsActivity> settings = settings(list);
@@ -77,6 +78,17 @@ public class SettingsTest {
 		assertEquals(0, records(folder).length);
 		leave(settings);
 		Host.waitFor(() -> Arrays.equals(cached, records(folder)));
+	}
+
+	/**
+	 * Starts the app and waits until the list shows its words and no record is being cached, so that
+	 * the records listed are all the app will hold until it is told otherwise.
+	 */
+	private static ListActivity start() throws IOException {
+		ListActivity list = Host.start();
+		DictionaryJobsTest.list(list);
+		Host.waitFor(() -> !MSDictApp.getEngine().isCaching());
+		return list;
 	}
 
 	/** Ends the app and starts it again from the launcher. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -25,6 +26,7 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
+
+import stubserver.AudioServer;
 
 /**
  * The talking dictionary of English-German (res/xml/dictionary.xml) with the stand-in audio server:
@@ -57,15 +61,41 @@ public class TalkingDictionaryTest {
 
 	@After
 	public void tearDown() {
+		if (AudioServer.listHeld != null)
+			AudioServer.listHeld.countDown();
+		AudioServer.listHeld = null;
 		ShadowAudioTrack.removeAudioDataListener(_track);
 		ProxySelector.setDefault(_proxies);
 	}
 
+	/** The word list comes after the list is drawn, while no operation runs. */
 	@Test
 	public void listShowsPlayIconForWordsWithSound() throws Exception {
-		ListActivity list = startWithWordList();
+		AudioServer.listHeld = new CountDownLatch(1);
+		ListActivity list = Host.start();
+		DictionaryJobsTest.list(list);
+		assertEquals(R.drawable.missing_sound, icon(list, "apple"));
+		AudioServer.listHeld.countDown();
+		Host.waitFor(() -> icon(list, "apple") == R.drawable.play_sound);
 		assertEquals(R.drawable.missing_sound, icon(list, "bread"));
 		assertFalse(play(list, "bread").isClickable());
+	}
+
+	/** The word list comes while an article is in front; back on the list its rows show the icons. */
+	@Test
+	public void playIconsComeBackFromArticleWithLateWordList() throws Exception {
+		AudioServer.listHeld = new CountDownLatch(1);
+		ListActivity list = Host.start();
+		DictionaryJobsTest.list(list);
+		list.onPause();
+		openArticle(list, "bread");
+		AudioServer.listHeld.countDown();
+		Host.waitFor(() -> MSDictApp.getEngine().getTDictMgr().hasWord("apple") == 2);
+		Thread.sleep(200); // the download thread posts its report to the main looper
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(R.drawable.missing_sound, icon(list, "apple"));
+		list.onResume();
+		Host.waitFor(() -> icon(list, "apple") == R.drawable.play_sound);
 	}
 
 	@Test
@@ -83,13 +113,13 @@ public class TalkingDictionaryTest {
 
 	@Test
 	public void audioLinkInArticlePlays() throws Exception {
-		ArticleActivity article = openArticle("dog");
+		ArticleActivity article = openArticle(Host.start(), "dog");
 		assertEquals(3 * 2400 * 2, playAndWait(() -> article.onLink("?audio&txt=dog")).length);
 	}
 
 	@Test
 	public void serverDownShowsError() throws Exception {
-		ArticleActivity article = openArticle("cat");
+		ArticleActivity article = openArticle(Host.start(), "cat");
 		serverDown();
 		article.onLink("?audio&txt=cat");
 		Host.waitFor(() -> Host.latestAlert() != null);
@@ -104,8 +134,7 @@ public class TalkingDictionaryTest {
 	}
 
 	/** Taps the word in the list and starts the article screen as the platform would. */
-	ArticleActivity openArticle(String word) throws IOException {
-		ListActivity list = Host.start();
+	ArticleActivity openArticle(ListActivity list, String word) {
 		ListView rows = list.findViewById(R.id.list);
 		int i = rows.indexOfChild((View) play(list, word).getParent());
 		rows.performItemClick(rows.getChildAt(i), rows.getFirstVisiblePosition() + i, 0);
