@@ -135,7 +135,7 @@ public class TalkingDictionaryTest {
 
 	/** Taps the word in the list and starts the article screen as the platform would. */
 	ArticleActivity openArticle(ListActivity list, String word) {
-		ListView rows = list.findViewById(R.id.list);
+		ListView rows = DictionaryJobsTest.list(list);
 		int i = rows.indexOfChild((View) play(list, word).getParent());
 		rows.performItemClick(rows.getChildAt(i), rows.getFirstVisiblePosition() + i, 0);
 		ArticleActivity article = Robolectric.buildActivity(ArticleActivity.class,
