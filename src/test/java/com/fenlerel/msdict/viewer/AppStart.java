@@ -25,6 +25,7 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		ListActivity activity = Host.start();
+		DictionaryJobsTest.list(activity);
 		View window = activity.getWindow().getDecorView();
 		Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
 		window.draw(new Canvas(screen));

@@ -141,7 +141,7 @@ public class ArticleExtrasTest {
 
 	/** Opens the word's article from the list and waits until it shows. */
 	private static ArticleActivity article(ListActivity list, String word) {
-		ListView rows = list.findViewById(R.id.list);
+		ListView rows = DictionaryJobsTest.list(list);
 		int pos = 0;
 		while (!word.equals(MSDictApp.getEngine().getPhraseText(pos)))
 			pos++;

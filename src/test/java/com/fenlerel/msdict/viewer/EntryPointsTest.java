@@ -143,7 +143,8 @@ public class EntryPointsTest {
 		ArticleActivity article = Robolectric.buildActivity(ArticleActivity.class, search).setup().get();
 		list.onNewIntent(shadowOf(article).getNextStartedActivity());
 		ListView rows = list.findViewById(R.id.list);
-		Host.waitFor(() -> ((TextView) rows.getChildAt(0).findViewById(R.id.text)).getText().toString().equals("cat"));
+		Host.waitFor(() -> rows.getChildCount() > 0
+				&& ((TextView) rows.getChildAt(0).findViewById(R.id.text)).getText().toString().equals("cat"));
 		assertEquals("cat", ((EditText) list.findViewById(R.id.edit)).getText().toString());
 	}
 }
