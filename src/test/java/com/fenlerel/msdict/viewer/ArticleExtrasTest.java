@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -26,12 +27,16 @@ import android.widget.TextView;
 import com.fenlerel.msdict.viewer.views.ArticleView;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -105,6 +110,47 @@ public class ArticleExtrasTest {
 		assertTrue(menu(list, R.id.about_viewer));
 		TextView version = ShadowDialog.getLatestDialog().findViewById(R.id.version);
 		assertEquals("Version 1.0", version.getText().toString());
+	}
+
+	/**
+	 * The dictionary's About, also the registration dialog's body, drawn as on a device: below the
+	 * publisher logo its text stands out from the background it is drawn on (contrast of 4.5 or more).
+	 */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aboutTextIsReadable() throws Exception {
+		ListActivity list = Host.start();
+		assertTrue(menu(list, R.id.about_this_dictionary));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		ArticleView about = dialog.findViewById(R.id.about_dict);
+		Host.waitFor(() -> about.getHeight() > 0);
+		View window = dialog.getWindow().getDecorView();
+		Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+		window.draw(new Canvas(screen));
+		int[] at = new int[2];
+		about.getLocationInWindow(at);
+		Map<Integer, Integer> colours = new HashMap<>();
+		for (int y = at[1] + about.getHeight() / 3; y < at[1] + about.getHeight(); y++)
+			for (int x = at[0]; x < at[0] + about.getWidth(); x++)
+				colours.merge(screen.getPixel(x, y), 1, Integer::sum);
+		int background = Collections.max(colours.entrySet(), Map.Entry.comparingByValue()).getKey();
+		double most = 0;
+		for (int colour : colours.keySet()) {
+			double[] l = { luminance(colour), luminance(background) };
+			most = Math.max(most, (Math.max(l[0], l[1]) + 0.05) / (Math.min(l[0], l[1]) + 0.05));
+		}
+		assertTrue("contrast " + most, most >= 4.5);
+	}
+
+	/** Relative luminance (WCAG 2). */
+	private static double luminance(int colour) {
+		double l = 0;
+		double[] weights = { 0.2126, 0.7152, 0.0722 };
+		for (int i = 0; i < 3; i++) {
+			double c = (colour >> (16 - 8 * i) & 0xff) / 255.0;
+			l += weights[i] * (c <= 0.03928 ? c / 12.92 : Math.pow((c + 0.055) / 1.055, 2.4));
+		}
+		return l;
 	}
 
 	@Test
