@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,10 +54,7 @@ public class HistoryTest {
 
 	@Test
 	public void tapOpensArticleAgain() throws Exception {
-		_list = Host.start();
-		open(0);
-		open(2);
-		HistoryActivity history = history(_list);
+		HistoryActivity history = historyOfTwo();
 		ListView rows = history.findViewById(android.R.id.list);
 		rows.performItemClick(rows.getChildAt(1), 1, 1);
 		assertTrue(history.isFinishing());
@@ -67,10 +65,7 @@ public class HistoryTest {
 
 	@Test
 	public void removeFromHistoryRemovesOne() throws Exception {
-		_list = Host.start();
-		open(0);
-		open(2);
-		HistoryActivity history = history(_list);
+		HistoryActivity history = historyOfTwo();
 		ListView rows = history.findViewById(android.R.id.list);
 		rows.getChildAt(0).performLongClick();
 		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -83,10 +78,7 @@ public class HistoryTest {
 
 	@Test
 	public void clearHistoryEmptiesIt() throws Exception {
-		_list = Host.start();
-		open(0);
-		open(2);
-		HistoryActivity history = history(_list);
+		HistoryActivity history = historyOfTwo();
 		shadowOf(history).clickMenuItem(R.id.clear_history);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, rows(history).size());
@@ -104,6 +96,14 @@ public class HistoryTest {
 		_list = Robolectric.buildActivity(ListActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
 		Host.waitFor(() -> MSDictApp.getEngine().hasOpenDictionary());
 		assertEquals(Arrays.asList("apple"), rows(history(_list)));
+	}
+
+	/** Starts the app, opens apple and bread, and shows the history. */
+	private HistoryActivity historyOfTwo() throws IOException {
+		_list = Host.start();
+		open(0);
+		open(2);
+		return history(_list);
 	}
 
 	private ArticleActivity open(int row) {
