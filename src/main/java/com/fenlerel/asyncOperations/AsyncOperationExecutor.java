@@ -134,6 +134,7 @@ public class AsyncOperationExecutor extends Thread
 	public synchronized void StopExecutor()
 	{
 		_runExecutor = false;
+		notifyAll();
 	}
 	
 	public synchronized void WaitForStop()
