@@ -212,13 +212,15 @@ public class AsyncOperationExecutor extends Thread
 			{
 				pOperation.run();
 				// The listener is read again at completion, so a ForgetOperation issued during run
-				// suppresses the callback.
+				// suppresses the callback. It is cleared before the call, so an exception thrown by
+				// OperationFinished does not also reach OperationFailed.
 				synchronized (_currentOperationLock)
 				{
 					_currentExecutingOperation = null;
-					if (_currentOperationListener != null)
-						_currentOperationListener.OperationFinished(pOperation);
+					AsyncOperationListener listener = _currentOperationListener;
 					_currentOperationListener = null;
+					if (listener != null)
+						listener.OperationFinished(pOperation);
 				}
 			}
 			catch (AsyncOperationCanceledException e)
