@@ -52,11 +52,17 @@ public class BufferedFile implements File
 
     public void Close() throws Exception
     {
+        if (file != null)
+        {
+            flushBuffer ();
+            file.Close ();
+        }
         file = null;
     }
 
     public void Flush() throws Exception
     {
+        flushBuffer ();
         file.Flush();
     }
 
@@ -151,9 +157,9 @@ public class BufferedFile implements File
         if ( whence == SEEK_END )
         {
             // SEEK_END subtracts the offset, so a positive offset moves back from the end. For
-            // example, Size 100 and offset 10 give 90. The wrapped file's size is used, not the
-            // buffered size.
-            newPos = file.Size () - offset;
+            // example, Size 100 and offset 10 give 90. The size counts buffered bytes past the
+            // wrapped file's end.
+            newPos = Size () - offset;
             if ( newPos < 0 )
                 newPos = 0;
         }
@@ -212,6 +218,7 @@ public class BufferedFile implements File
             flushBuffer ();
             file.Seek ( filePos, SEEK_BEGIN );
             fileInc =  file.Write ( buf, off, len );
+            filePos += fileInc;
         }
         else
         {

@@ -32,7 +32,8 @@ public interface File
      public void Close() throws Exception;
 
      /**
-      * Pushes out pending writes. BufferedFile forwards this call to the file it wraps.
+      * Pushes out pending writes. BufferedFile writes its buffer, then forwards this call to the
+      * file it wraps.
       */
      public void Flush() throws Exception;
 
