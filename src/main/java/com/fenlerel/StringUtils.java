@@ -232,10 +232,10 @@ public class StringUtils {
 				if (c < '0' || c > '9') 
 					break;
 				len++;
-				int newValue = value * 10;
-				if (newValue < value)
+				int newValue = value * 10 + c - '0';
+				if (value > Integer.MAX_VALUE / 10 || newValue < 0)
 					throw new NumberFormatException();
-				value = newValue + c - '0'; 
+				value = newValue;
 			}
 			pos.value = len;
 			return negative ? -value: value;
