@@ -55,8 +55,8 @@ public class BackgroundOperator {
 
 		@Override
 		public final void done(Object result) {
-			// A result of neither type, such as the null left when run threw, calls neither
-			// callback.
+			// A result of neither type, such as null, calls neither callback. When run throws,
+			// OperationExecutor passes an Error.
 			if (result instanceof Success)
 				onDone(((Success)result).get());
 			else if (result instanceof Error)
@@ -115,6 +115,8 @@ public class BackgroundOperator {
 				result = operation.run();
 			} catch (Exception e) {
 				Log.e(TAG, "Error in run:", e);
+				if (operation instanceof ErroringBackgroundOperation)
+					result = new ErroringBackgroundOperation.Error(e.toString());
 			}
 			synchronized (BackgroundOperator.this) {
 				// Clears any cancel raised during run, so done and the next run start uncancelled.
