@@ -271,12 +271,13 @@ public class StringUtil
             idx = 1;
             if (itmp > 9)
                 idx++;
-            if (str[idx] == '.')
+            if (idx < ib && str[idx] == '.')
             {
                 ib -= idx;
             } else
             {
                 itmp = 1;
+                idx = 0;
             }
         } else
             itmp = 1;
