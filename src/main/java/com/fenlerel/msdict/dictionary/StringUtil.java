@@ -273,6 +273,7 @@ public class StringUtil
                 idx++;
             if (idx < ib && str[idx] == '.')
             {
+                idx++;
                 ib -= idx;
             } else
             {
