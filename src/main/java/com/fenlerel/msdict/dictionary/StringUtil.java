@@ -699,7 +699,7 @@ public class StringUtil
         {
             replacements = repl;
             buf = text;
-            m_len = length;
+            m_len = pos + length;
             this._Encoded = Encoded;
             m_bRemoveTextInBrackets = bRemoveTextInBrackets;
             this.pos = pos;
