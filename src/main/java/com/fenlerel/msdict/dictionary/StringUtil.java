@@ -827,7 +827,7 @@ public class StringUtil
                                 return result;
                             }
                             result = MSByteToChar(replacements[i]._Replacement[replpos]);
-                            this.replpos += len;
+                            this.replpos++;
                             return result;
 
                         } else
