@@ -218,7 +218,8 @@ public class StrComparator implements StrcmpRecordInterface
 					int _tableOffset = _phaseOffsets[(i << 1) + 1];
 					if (_inputStream.seekBeg (_tableOffset) != _tableOffset)
 						throw new DictionaryCorruptedException();							
-					_inputStream.read (_traceTable);
+					if (_inputStream.read (_traceTable) != _traceTable.length)
+						throw new DictionaryCorruptedException();
 					for (int j = 0; j < _charsInCharTable; ++j)
 						_charTable[j] = (short)((((short)(_traceTable[j << 1] & 255)) << 8) + (_traceTable[(j << 1) + 1] & 255));
 					
