@@ -772,7 +772,7 @@ public class StrComparatorV2
       // "X, Y" needs at least four bytes
       if (pLen.value < 4)
         return false;
-      nFirstChar[0] = (char)string[offset];
+      nFirstChar[0] = (char)(string[offset] & 0xFF);
       offset++;
       if (string[offset] != ',')
         return false;
@@ -780,7 +780,7 @@ public class StrComparatorV2
       if (string[offset] != ' ')
         return false;
       offset++;
-      nSecondChar[0] = (char)string[offset];
+      nSecondChar[0] = (char)(string[offset] & 0xFF);
     }
     // The second letter must end exactly at the end of the range.
     if (offset + nSecondLen != pPos.value + pLen.value)
