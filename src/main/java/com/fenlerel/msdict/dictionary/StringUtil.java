@@ -271,12 +271,14 @@ public class StringUtil
             idx = 1;
             if (itmp > 9)
                 idx++;
-            if (str[idx] == '.')
+            if (idx < ib && str[idx] == '.')
             {
+                idx++;
                 ib -= idx;
             } else
             {
                 itmp = 1;
+                idx = 0;
             }
         } else
             itmp = 1;
@@ -697,7 +699,7 @@ public class StringUtil
         {
             replacements = repl;
             buf = text;
-            m_len = length;
+            m_len = pos + length;
             this._Encoded = Encoded;
             m_bRemoveTextInBrackets = bRemoveTextInBrackets;
             this.pos = pos;
@@ -825,7 +827,7 @@ public class StringUtil
                                 return result;
                             }
                             result = MSByteToChar(replacements[i]._Replacement[replpos]);
-                            this.replpos += len;
+                            this.replpos++;
                             return result;
 
                         } else
