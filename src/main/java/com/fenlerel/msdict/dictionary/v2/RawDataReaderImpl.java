@@ -82,7 +82,7 @@ public class RawDataReaderImpl implements DictionaryV2.IRawDataReader, IBERDataH
 			if (!_db.IsCached(_record)) {
 				if (!_db.IsCaching())
 					_db.Cache(_record);
-				if (!_db.IsCached(_record))
+				if (!_db.IsCached(_record) && _dataLen == 0)
 					throw new DictionaryInProgressException();
 				// Once caching had to be triggered, the data collected so far is returned instead
 				// of continuing.

@@ -160,6 +160,38 @@ public class DictionaryV2Test {
 		assertEquals(30, ImageIO.read(new ByteArrayInputStream(png)).getWidth());
 	}
 
+	@Test
+	public void rawDataKeepsWhatItReadBeforeARecordThatArrivesLater() throws Exception {
+		// one element of 4 content bytes: 2 in record 0, 2 in record 1, which is not cached at first
+		byte[][] records = { { 0x04, 0x04, 'a', 'b' }, { 'c', 'd' } };
+		boolean[] cached = { true, false };
+		IDictionaryDb db = new IDictionaryDb() {
+			public void Cache(int record) {}
+			public boolean IsCached(int record) { return cached[record]; }
+			public boolean IsCaching() { return false; }
+			public boolean IsWholeDbCached() { return false; }
+			public int RecordCount() { return records.length; }
+			public int RecordLength(int record) { return records[record].length; }
+			public int Read(int record, int offset, byte[] buf) {
+				System.arraycopy(records[record], offset, buf, 0, records[record].length - offset);
+				return records[record].length - offset;
+			}
+			public void close() {}
+		};
+		DictionaryV2.IRawDataReader reader = new RawDataReaderImpl(db, 0, 0);
+		byte[] buf = new byte[4];
+		String read = "";
+		for (int n = -1; n != 0; ) {
+			try {
+				n = reader.Read(buf, buf.length);
+				read += new String(buf, 0, n, "ASCII");
+			} catch (DictionaryInProgressException e) {
+				cached[1] = true;
+			}
+		}
+		assertEquals("abcd", read);
+	}
+
 	@Test(expected = DictionaryCorruptedException.class)
 	public void corruptedHeaderRaises() throws Exception {
 		FileSystemCache cache = new FileSystemCache(url, Files.createTempDirectory("dictv2bad").toString());
