@@ -191,9 +191,8 @@ public class FilterUtils {
 						if (ch2 == 0) 
 							return true;
 
-						ch1 = textStream.getChar();
 						// After a mismatch the filter restarts and the rest of the current word is
-						// skipped.
+						// skipped; the mismatched char is checked there, as it may be a break char.
 						filterStream.reset();
 						ch2 = filterStream.getChar();
 						matchOnlyAtWordStart = true;

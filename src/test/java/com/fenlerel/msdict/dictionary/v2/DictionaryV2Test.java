@@ -192,6 +192,12 @@ public class DictionaryV2Test {
 		assertEquals("abcd", read);
 	}
 
+	@Test
+	public void keywordFilterMatchesAWordAfterAPartlyMatchingOne() {
+		assertTrue(FilterUtils.correspondToWordFilter("in ink", "ink"));
+		assertFalse(FilterUtils.correspondToWordFilter("think", "ink"));
+	}
+
 	@Test(expected = DictionaryCorruptedException.class)
 	public void corruptedHeaderRaises() throws Exception {
 		FileSystemCache cache = new FileSystemCache(url, Files.createTempDirectory("dictv2bad").toString());
