@@ -150,6 +150,8 @@ public class QueryBuilder extends Query
 		if( m_szLanguage != null )
 		{
 			sb.append( '&' );
+			sb.append( attrLanguage );
+			sb.append( '=' );
 			sb.append( m_szLanguage );
 		}
 
