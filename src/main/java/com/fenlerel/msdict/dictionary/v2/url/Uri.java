@@ -59,7 +59,7 @@ public class Uri
 		if( _scheme != null && _scheme.length() > 0 )
 		{
 			sb.append( _scheme );
-			sb.append( "://" );
+			sb.append( ':' );
 		}
 
 		if( _path != null && _path.length() > 0 )
@@ -75,8 +75,8 @@ public class Uri
 		if( _scheme != null && _scheme.length() > 0 )
 		{
 			sb.append( _scheme );
-			// "://" is always written after a non-empty scheme.
-			sb.append( "://" );
+			// Only ':' follows a non-empty scheme; any "//" belongs to the path, as UriParser keeps it.
+			sb.append( ':' );
 		}
 
 		if( _path != null && _path.length() > 0 )
