@@ -190,11 +190,12 @@ public class FileSystemCache implements DictionaryDbCache
 		else
 		{
 			// The remembered index is cleared before measuring, so a failure cannot pair this
-			// index with an old size. A missing file measures as length 0.
+			// index with an old size. A missing file measures as length 0 and is not remembered.
 			_currentRecordIndex = -1;
 			File f = new File( _cacheFolder, recordName( record ) );
 			_currentRecordSize = (int)f.length();
-			_currentRecordIndex = record;
+			if ( f.exists() )
+				_currentRecordIndex = record;
 			return _currentRecordSize;
 		}
 
