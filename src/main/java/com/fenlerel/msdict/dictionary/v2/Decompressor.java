@@ -34,6 +34,9 @@ class Decompressor {
 			if (size <= 0 || inflater.finished()) {
 				return inflaterResult;
 			}
+			// the article is used up before the stream's end: a truncated record
+			if (articleOffset >= article.length)
+				throw new DictionaryCorruptedException();
 			provideInputToInflater();
 		}
 		}catch (DataFormatException e) { 
