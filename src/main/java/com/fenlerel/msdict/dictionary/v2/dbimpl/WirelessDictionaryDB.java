@@ -183,7 +183,9 @@ public class WirelessDictionaryDB implements IDictionaryDb
 
 	void downloadComplete( Throwable exception )
 	{
-		_thread = null;
+		// A later Cache call may have replaced _thread; only its own end clears it.
+		if ( _thread == Thread.currentThread() )
+			_thread = null;
 		_callback.cachingCompleted( this, exception );
 	}
 
