@@ -7,9 +7,10 @@ public class UriParser extends Uri
 	public void Parse( String szUri )
 	{
 		_scheme = null;
-		// Only a colon at index > 0 marks a scheme; with a leading ':' the path starts at 0.
+		// Only a colon at index > 0 and before any '?' or '#' marks a scheme; with a leading ':'
+		// the path starts at 0.
 		int nIndex = szUri.indexOf( ":" );
-		if( nIndex > 0 )
+		if( nIndex > 0 && szUri.lastIndexOf( '?', nIndex ) < 0 && szUri.lastIndexOf( '#', nIndex ) < 0 )
 		{
 			_scheme = szUri.substring( 0, nIndex );
 			nIndex++;
