@@ -88,6 +88,8 @@ public class MsvDocumentFactory implements IBERDataHandler {
 			if (m_nPendingDataLen > 0) 
 			{
 				// complete the pending partial sequence one byte at a time
+				if (m_bufPendingData.length == m_nPendingDataLen)
+					throw new RuntimeException("bad encoding");
 				m_bufPendingData[m_nPendingDataLen++] = data[nPos++];
 				--nCount;
 				srcBuf.attach(m_bufPendingData, 0, m_nPendingDataLen);
