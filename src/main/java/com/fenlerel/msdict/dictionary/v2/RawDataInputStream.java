@@ -25,6 +25,8 @@ public class RawDataInputStream extends InputStream {
 	@Override
 	public void close() throws IOException {
 		// Nulls the reader, so any read after close throws NullPointerException.
+		if (_rawData == null)
+			return;
 		_rawData.Release();
 		_rawData = null;
 		super.close();
