@@ -50,6 +50,6 @@ public class MSVByteBuffer
 	@Override
 	public String toString()
 	{
-		return new String(m_array, m_nOffset, m_nPosition);
+		return new String(m_array, m_nOffset, m_nPosition - m_nOffset);
 	}
 }
