@@ -137,6 +137,14 @@ public class FeaturedWordsWidget extends AppWidgetProvider
 				engine.setCacheFolder(selectedCache);
 			}
 			
+			// With no dictionary installed there is no word to show, and the update ends here.
+			if (engine.getDictionaries().length == 0)
+			{
+				updateContent(new SpannableString(MSDictApp.getApp().getString(R.string.msg_widget_error)), null);
+				stopSelf();
+				return;
+			}
+			
 			// Math.random() is below 1, so the index is always below the array length, e.g. 3
 			// dictionaries and 0.9 give floor(2.7) = 2.
 			rand = (int)Math.floor(Math.random() * engine.getDictionaries().length);

@@ -14,8 +14,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fenlerel.msdict.viewer.engine.MSDictEngine;
+import com.fenlerel.msdict.viewer.engine.MSDictEngineBase;
+
 import java.io.DataOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.FutureTask;
 
@@ -96,6 +100,17 @@ public class EntryPointsTest {
 		File file = new File(app.getCacheDir(), "file");
 		file.createNewFile();
 		MSDictApp.getEngine().setCacheFolder(file.getPath());
+		assertEquals(app.getString(R.string.msg_widget_error), text(addWidget()));
+	}
+
+	@Test
+	public void widgetSaysNoWordWhenNoDictionaryIsInstalled() throws Exception {
+		Host.startServers();
+		MSDictApp.getEngine().setCacheFolder(MSDictEngine.CACHE_LOCATION_PHONE);
+		// dictionary.xml lists none
+		Field dictionaries = MSDictEngineBase.class.getDeclaredField("_dictionaries");
+		dictionaries.setAccessible(true);
+		dictionaries.set(MSDictApp.getEngine(), new DictDescriptor[0]);
 		assertEquals(app.getString(R.string.msg_widget_error), text(addWidget()));
 	}
 
