@@ -113,7 +113,10 @@ public class SearchSugguestionsProvider extends ContentProvider {
       synchronized (this) {
         notify();
       }
-      MSDictApp.setCurrentCallback(null);
+      // Only a slot this search still holds is cleared; another holder's callback stays.
+      MSDictApp.Callback holder = MSDictApp.setCurrentCallback(null);
+      if (holder != this)
+        MSDictApp.setCurrentCallback(holder);
       if (_oldCallback != null) {
         _oldCallback.canResubmitOperation();
         _oldCallback = null;

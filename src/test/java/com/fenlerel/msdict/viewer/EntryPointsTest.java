@@ -152,6 +152,16 @@ public class EntryPointsTest {
 	}
 
 	@Test
+	public void suggestionsLeaveTheEngineToTheCallbackThatTookIt() throws Exception {
+		Host.startServers();
+		// another search took the engine while the first dictionary was searched
+		SearchSugguestionsProvider.Sugguestions other = new SearchSugguestionsProvider.Sugguestions("c");
+		MSDictApp.setCurrentCallback(other);
+		new SearchSugguestionsProvider.Sugguestions("b").operationCompleted();
+		assertSame(other, MSDictApp.setCurrentCallback(null));
+	}
+
+	@Test
 	public void systemSearchOpensListOnWord() throws Exception {
 		ListActivity list = Host.start();
 		Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "cat");
