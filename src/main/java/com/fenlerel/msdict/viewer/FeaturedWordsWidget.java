@@ -427,6 +427,7 @@ public class FeaturedWordsWidget extends AppWidgetProvider
 						return VA_SUBSCRIPT;
 					if (s.verticalAlign == 2)
 						return VA_SUPERSCRIPT;
+					return VA_BASELINE;
 				}
 				p = p.Parent();
 			}
