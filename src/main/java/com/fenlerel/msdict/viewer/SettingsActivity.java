@@ -132,8 +132,9 @@ public class SettingsActivity extends PreferenceActivity
           // it, so it is overwritten.
           out.createNewFile();
           FileOutputStream outStream = new FileOutputStream(out);
-          FileInputStream inStream = new FileInputStream(list[i]);
+          FileInputStream inStream = null;
           try {
+            inStream = new FileInputStream(list[i]);
             byte[] buffer = new byte[4096];
             int readBytes;
             readBytes = inStream.read(buffer);
@@ -142,7 +143,8 @@ public class SettingsActivity extends PreferenceActivity
               readBytes = inStream.read(buffer);
             }
           } finally {
-            inStream.close();
+            if (inStream != null)
+              inStream.close();
             outStream.close();
           }
         }
