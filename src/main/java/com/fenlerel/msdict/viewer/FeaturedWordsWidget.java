@@ -180,7 +180,7 @@ public class FeaturedWordsWidget extends AppWidgetProvider
 			// word.
 			updateViews.setOnClickPendingIntent(
 					R.id.button_update,
-					PendingIntent.getService(this, 0, ai, 0));
+					PendingIntent.getService(this, 0, ai, PendingIntent.FLAG_IMMUTABLE));
 			// With no url, a tap opens the word list instead of an article.
 			updateViews.setOnClickPendingIntent(
 					R.id.featured_word,
@@ -196,7 +196,7 @@ public class FeaturedWordsWidget extends AppWidgetProvider
 														Uri.parse(url),
 														getApplicationContext(),
 														com.fenlerel.msdict.viewer.ArticleActivity.class),
-							0));
+							PendingIntent.FLAG_IMMUTABLE));
 			
 			ComponentName me = new ComponentName(this, FeaturedWordsWidget.class);
 		    AppWidgetManager.getInstance(this).updateAppWidget(me, updateViews);
