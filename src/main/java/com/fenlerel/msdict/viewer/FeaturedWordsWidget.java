@@ -137,6 +137,14 @@ public class FeaturedWordsWidget extends AppWidgetProvider
 				engine.setCacheFolder(selectedCache);
 			}
 			
+			// With no dictionary installed there is no word to show, and the update ends here.
+			if (engine.getDictionaries().length == 0)
+			{
+				updateContent(new SpannableString(MSDictApp.getApp().getString(R.string.msg_widget_error)), null);
+				stopSelf();
+				return;
+			}
+			
 			// Math.random() is below 1, so the index is always below the array length, e.g. 3
 			// dictionaries and 0.9 give floor(2.7) = 2.
 			rand = (int)Math.floor(Math.random() * engine.getDictionaries().length);
@@ -172,7 +180,7 @@ public class FeaturedWordsWidget extends AppWidgetProvider
 			// word.
 			updateViews.setOnClickPendingIntent(
 					R.id.button_update,
-					PendingIntent.getService(this, 0, ai, 0));
+					PendingIntent.getService(this, 0, ai, PendingIntent.FLAG_IMMUTABLE));
 			// With no url, a tap opens the word list instead of an article.
 			updateViews.setOnClickPendingIntent(
 					R.id.featured_word,
@@ -188,7 +196,7 @@ public class FeaturedWordsWidget extends AppWidgetProvider
 														Uri.parse(url),
 														getApplicationContext(),
 														com.fenlerel.msdict.viewer.ArticleActivity.class),
-							0));
+							PendingIntent.FLAG_IMMUTABLE));
 			
 			ComponentName me = new ComponentName(this, FeaturedWordsWidget.class);
 		    AppWidgetManager.getInstance(this).updateAppWidget(me, updateViews);
@@ -419,6 +427,7 @@ public class FeaturedWordsWidget extends AppWidgetProvider
 						return VA_SUBSCRIPT;
 					if (s.verticalAlign == 2)
 						return VA_SUPERSCRIPT;
+					return VA_BASELINE;
 				}
 				p = p.Parent();
 			}

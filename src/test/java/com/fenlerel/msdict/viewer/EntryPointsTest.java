@@ -14,8 +14,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fenlerel.msdict.viewer.engine.MSDictEngine;
+import com.fenlerel.msdict.viewer.engine.MSDictEngineBase;
+
 import java.io.DataOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.FutureTask;
 
@@ -100,6 +104,17 @@ public class EntryPointsTest {
 	}
 
 	@Test
+	public void widgetSaysNoWordWhenNoDictionaryIsInstalled() throws Exception {
+		Host.startServers();
+		MSDictApp.getEngine().setCacheFolder(MSDictEngine.CACHE_LOCATION_PHONE);
+		// dictionary.xml lists none
+		Field dictionaries = MSDictEngineBase.class.getDeclaredField("_dictionaries");
+		dictionaries.setAccessible(true);
+		dictionaries.set(MSDictApp.getEngine(), new DictDescriptor[0]);
+		assertEquals(app.getString(R.string.msg_widget_error), text(addWidget()));
+	}
+
+	@Test
 	public void widgetHandsTheEngineBackToTheDisplacedCallback() throws Exception {
 		Host.start();
 		boolean[] resubmitted = { false };
@@ -134,6 +149,16 @@ public class EntryPointsTest {
 		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("localhost.dict.de-en?idx=2"), app, ArticleActivity.class);
 		ArticleActivity article = Robolectric.buildActivity(ArticleActivity.class, view).setup().get();
 		Host.waitFor(() -> article.getTitle().toString().equals("Bild - German-English"));
+	}
+
+	@Test
+	public void suggestionsLeaveTheEngineToTheCallbackThatTookIt() throws Exception {
+		Host.startServers();
+		// another search took the engine while the first dictionary was searched
+		SearchSugguestionsProvider.Sugguestions other = new SearchSugguestionsProvider.Sugguestions("c");
+		MSDictApp.setCurrentCallback(other);
+		new SearchSugguestionsProvider.Sugguestions("b").operationCompleted();
+		assertSame(other, MSDictApp.setCurrentCallback(null));
 	}
 
 	@Test
