@@ -30,6 +30,9 @@ public class MSPlayerAndroid implements MSPlayerInterface
             // at the wrong speed or sound distorted.
             int minBufSize = AudioTrack.getMinBufferSize(16000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
 
+            // The previous word's track is released before the next one is made.
+            if (_audioTrack != null)
+                _audioTrack.release();
             _audioTrack = new AudioTrack( AudioManager.STREAM_MUSIC, 16000, AudioFormat.CHANNEL_CONFIGURATION_MONO,
                                           AudioFormat.ENCODING_PCM_16BIT, minBufSize, AudioTrack.MODE_STREAM );
             // In stream mode the track is started first, and write() then feeds it the samples.
@@ -51,6 +54,7 @@ public class MSPlayerAndroid implements MSPlayerInterface
                 
                 i = in.read(tmp_buf);
             }
+            in.close();
 
             byte[] buf = out.toByteArray();
             

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioTrack;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -24,6 +25,7 @@ import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -47,9 +49,11 @@ import stubserver.AudioServer;
 @RunWith(RobolectricTestRunner.class)
 public class TalkingDictionaryTest {
 	final ByteArrayOutputStream _played = new ByteArrayOutputStream();
+	final List<AudioTrack> _tracks = new ArrayList<>();
 	final ShadowAudioTrack.OnAudioDataWrittenListener _track = (track, data, format) -> {
 		synchronized (_played) {
 			_played.writeBytes(data);
+			_tracks.add(track);
 		}
 	};
 	final ProxySelector _proxies = ProxySelector.getDefault();
@@ -109,6 +113,7 @@ public class TalkingDictionaryTest {
 
 		serverDown();
 		assertArrayEquals(sound, playAndWait(() -> play(list, "apple").performClick()));
+		assertEquals("the first word's track is released", AudioTrack.STATE_UNINITIALIZED, _tracks.get(0).getState());
 	}
 
 	@Test
