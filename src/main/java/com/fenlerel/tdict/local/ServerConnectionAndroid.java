@@ -21,6 +21,9 @@ public class ServerConnectionAndroid implements TDictServerConnection {
 		// Connect timeout of 3000 ms. A server that does not accept the connection in time causes
 		// an exception.
 		_connection.setConnectTimeout(3000);
+		// Read timeout of 10000 ms: a server that sends nothing for that long, while the answer or
+		// a part of it is awaited, causes an exception.
+		_connection.setReadTimeout(10000);
 
 		_connection.connect();
 	}

@@ -165,7 +165,10 @@ public class CGITalkingDict implements TDictInterface {
                     }
 
                     // free the dictionary
-                    _downloadInProgress = false;
+                    synchronized (CGITalkingDict.class) {
+                        _downloadInProgress = false;
+                        CGITalkingDict.class.notifyAll();
+                    }
 
                     // Runs after the flag is cleared, so the callback can start another sayWord
                     // without blocking.
@@ -204,22 +207,30 @@ public class CGITalkingDict implements TDictInterface {
         String uiid = _callback.getCacheFactory().getWavCachePath(_uri) + word;
         String cacheFileName = uiid + ".wav";
 
-        // Waits until any running download has finished before checking the cache.
-        while (_downloadInProgress) {
-        }
+        // Waits until any running download has finished before checking the cache; the wait, the
+        // check and the claim of a new download are one step for all callers.
+        synchronized (CGITalkingDict.class) {
+            while (_downloadInProgress) {
+                try {
+                    CGITalkingDict.class.wait();
+                } catch (InterruptedException e) {
+                    throw new TDictException(3, e.getMessage());
+                }
+            }
 
-        if (_callback.getCacheFactory().wavCacheExists(cacheFileName)) {
-            mPlayer.playFile(cacheFileName);
-            if (callback != null)
-                callback.audioPlayingFinished(null);
-        } else {
-            // Set before the thread starts, and cleared only in that thread's finally block.
-            _downloadInProgress = true;
+            if (_callback.getCacheFactory().wavCacheExists(cacheFileName)) {
+                mPlayer.playFile(cacheFileName);
+                if (callback != null)
+                    callback.audioPlayingFinished(null);
+            } else {
+                // Set before the thread starts, and cleared only in that thread's finally block.
+                _downloadInProgress = true;
 
-            // "=wav&" follows outFmt directly, giving "outFmt=wav&wordId=...".
-            String serverQuery = _qBuilder.buildQueryForSound("=wav&", word);
-            TDictServerConnection connection = callback.getServerConnectionFactory().createConnection();
-            playSoundFromServer(connection, serverQuery, cacheFileName);
+                // "=wav&" follows outFmt directly, giving "outFmt=wav&wordId=...".
+                String serverQuery = _qBuilder.buildQueryForSound("=wav&", word);
+                TDictServerConnection connection = callback.getServerConnectionFactory().createConnection();
+                playSoundFromServer(connection, serverQuery, cacheFileName);
+            }
         }
 
     }

@@ -3,6 +3,7 @@ package com.fenlerel.msdict.viewer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,17 +17,24 @@ import android.widget.TextView;
 
 import com.fenlerel.msdict.viewer.views.ArticleView;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -37,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.AudioServer;
 
@@ -57,6 +66,8 @@ public class TalkingDictionaryTest {
 		}
 	};
 	final ProxySelector _proxies = ProxySelector.getDefault();
+	/** The stand-in of answering() and the connections it took; closed when the test ends. */
+	final List<Closeable> _local = Collections.synchronizedList(new ArrayList<>());
 
 	@Before
 	public void setUp() {
@@ -70,6 +81,13 @@ public class TalkingDictionaryTest {
 		AudioServer.listHeld = null;
 		ShadowAudioTrack.removeAudioDataListener(_track);
 		ProxySelector.setDefault(_proxies);
+		synchronized (_local) {
+			for (Closeable c : _local)
+				try {
+					c.close();
+				} catch (IOException e) {
+				}
+		}
 	}
 
 	/** The word list comes after the list is drawn, while no operation runs. */
@@ -114,6 +132,25 @@ public class TalkingDictionaryTest {
 		serverDown();
 		assertArrayEquals(sound, playAndWait(() -> play(list, "apple").performClick()));
 		assertEquals("the first word's track is released", AudioTrack.STATE_UNINITIALIZED, _tracks.get(0).getState());
+	}
+
+	/**
+	 * The server takes the request for "apple" and sends nothing: a word asked for meanwhile on
+	 * another thread waits (not spinning) until that download ends with an error, then plays.
+	 */
+	@Test
+	public void stalledDownloadEndsAndNextWordWaitsForIt() throws Exception {
+		ListActivity list = startWithWordList();
+		answering(null);
+		play(list, "apple").performClick();
+		Host.waitFor(() -> _local.size() > 1);
+		ProxySelector.setDefault(_proxies);
+		Thread next = new Thread(() -> MSDictApp.getEngine().playSound("cat"));
+		next.start();
+		Host.waitFor(() -> next.getState() == Thread.State.WAITING);
+		Host.waitFor(() -> played().length > 0);
+		assertEquals(3 * 2400 * 2, played().length);
+		assertNotNull(ShadowToast.getLatestToast());
 	}
 
 	@Test
@@ -166,11 +203,39 @@ public class TalkingDictionaryTest {
 
 	/** From now on the app's connections to port 8081 go to a closed port; the shared server runs on. */
 	void serverDown() {
+		redirect(1);
+	}
+
+	/**
+	 * From now on the app's connections to port 8081 go to a stand-in on this machine: it reads the
+	 * first request and sends the answer, then closes; given null it sends nothing and keeps it open.
+	 */
+	void answering(String answer) throws IOException {
+		ServerSocket server = new ServerSocket(0);
+		_local.add(server);
+		new Thread(() -> {
+			try {
+				Socket socket = server.accept();
+				_local.add(socket);
+				BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+				for (String line = request.readLine(); line != null && !line.isEmpty(); line = request.readLine())
+					;
+				if (answer != null) {
+					socket.getOutputStream().write(answer.getBytes(StandardCharsets.ISO_8859_1));
+					socket.close();
+				}
+			} catch (IOException e) {
+			}
+		}).start();
+		redirect(server.getLocalPort());
+	}
+
+	void redirect(int port) {
 		ProxySelector.setDefault(new ProxySelector() {
 			@Override
 			public List<Proxy> select(URI uri) {
 				return List.of(uri.getPort() != 8081 ? Proxy.NO_PROXY
-						: new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", 1)));
+						: new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", port)));
 			}
 
 			@Override
