@@ -118,6 +118,23 @@ public class MSPlayerAndroid implements MSPlayerInterface
     }
 
     @Override
+    public void abortPlaying()
+    {
+        try
+        {
+            // Null when startPlaying failed before opening its first stream.
+            if (_outStream != null)
+                _outStream.close();
+        }
+        catch (IOException e)
+        {
+        }
+        
+        // The partly written file is no cached sound.
+        _tmpFile.delete();
+    }
+
+    @Override
     public void writeBuffer(byte[] buf, int start) throws TDictException
     {
         try

@@ -90,6 +90,7 @@ public class CGITalkingDict implements TDictInterface {
             public void run() {
                 InputStream dataIn = null;
                 TDictException error = null;
+                boolean receiving = false;
                 try {
                     _connection.openConnection(_query); // thread hangs until the connection is
                                                         // established
@@ -117,6 +118,7 @@ public class CGITalkingDict implements TDictInterface {
                     int bytesRead = 0;
 
                     // The player gets the cache file name before any audio data is written.
+                    receiving = true;
                     mPlayer.startPlaying(_contentDisposition);
 
                     // Each chunk goes to the player as soon as it is read; read returns -1 only at
@@ -129,7 +131,8 @@ public class CGITalkingDict implements TDictInterface {
                     }
 
                     // Reached only when the whole stream was read; after an exception the player
-                    // is not stopped here.
+                    // drops what it was given (finally).
+                    receiving = false;
                     mPlayer.stopPlaying();
 
                 }
@@ -138,9 +141,19 @@ public class CGITalkingDict implements TDictInterface {
                     error = new TDictException(3, exception.getMessage());
                 } catch (TDictException exception) {
                     error = exception;
+                    // A response whose body is not read still holds its connection.
+                    if (dataIn == null) {
+                        try {
+                            _connection.closeConnection();
+                        } catch (IOException closeError) {
+                        }
+                    }
                 }
 
                 finally {
+                    if (receiving) {
+                        mPlayer.abortPlaying();
+                    }
                     if (dataIn != null) {
                         try {
                             try {

@@ -134,6 +134,18 @@ public class TalkingDictionaryTest {
 		assertEquals("the first word's track is released", AudioTrack.STATE_UNINITIALIZED, _tracks.get(0).getState());
 	}
 
+	/** A download that breaks off is not kept: the next tap gets the whole sound from the server. */
+	@Test
+	public void brokenDownloadIsNotCached() throws Exception {
+		ListActivity list = startWithWordList();
+		answering("HTTP/1.1 200 OK\r\nContent-Type: audio/x-wav\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n"
+				+ "x".repeat(0x400) + "\r\n");
+		play(list, "apple").performClick();
+		Host.waitFor(() -> ShadowToast.getLatestToast() != null);
+		ProxySelector.setDefault(_proxies);
+		assertEquals(5 * 2400 * 2, playAndWait(() -> play(list, "apple").performClick()).length);
+	}
+
 	/**
 	 * The server takes the request for "apple" and sends nothing: a word asked for meanwhile on
 	 * another thread waits (not spinning) until that download ends with an error, then plays.
