@@ -50,6 +50,7 @@ public class FileCmpDataStorage extends TDictCmpDataStorageBase
         		out.write(tmp_buf, 0, i);
         	}
         }
+        in.close();
         
         return out.toByteArray();
     }
@@ -67,6 +68,7 @@ public class FileCmpDataStorage extends TDictCmpDataStorageBase
     	// Truncates the file, so each call replaces the whole previous content.
     	FileOutputStream out = new FileOutputStream(_theFile);
     	out.write(buf);
+    	out.close();
     }
     
     private File _theFile;

@@ -53,8 +53,8 @@ public class ResponseContentType {
     }
 
     /**
-     * Reads the whole body as the server's error message and throws it. If reading fails, the
-     * method returns normally instead; a failure to close throws.
+     * Reads the whole body as the server's error message and throws it. A failure to read or to
+     * close throws a connection error.
      */
     public void processError(TDictServerConnection c) throws TDictException {
         InputStream dataIn = null;
@@ -77,7 +77,7 @@ public class ResponseContentType {
             // toString decodes the bytes with the platform default charset.
             throw new TDictException(8, bs.toString());
         } catch (IOException ex) {
-            // read errors are ignored
+            throw new TDictException(4, ex.getMessage());
         } finally {
             try {
                 if (dataIn != null) {

@@ -33,6 +33,7 @@ class StrCmpData
 			if (nRead != -1)
 				baos.write(buff, 0, nRead);
 		}
+		fis.close();
 		return baos.toByteArray();
 	}
 
@@ -48,6 +49,7 @@ class StrCmpData
 	{
 		FileOutputStream fos = new FileOutputStream(_theFile);
 		fos.write(abData);
+		fos.close();
 	}
 	
 	private File _theFile;
