@@ -19,13 +19,13 @@ import java.io.InputStream;
  */
 public class TDictWordList
 {
-	protected TDictWordListCache		_cache;
+	protected volatile TDictWordListCache	_cache;
 
 	protected MSDictEngineBase			_callback;
-	protected boolean					_bListIsEmpty = false;
+	protected volatile boolean			_bListIsEmpty = false;
 	protected String					_uri;
 	protected QueryBuilder				_qBuilder;
-	protected Thread					_thread;
+	protected volatile Thread			_thread;
 
 	///////////////////////////////////////////////////////
 
@@ -122,6 +122,7 @@ public class TDictWordList
 
 				if (responseContentType.isNull())
 				{
+					try { connection.closeConnection (); } catch (IOException ce) { }
 					TDictException e = new TDictException (4);
 					listReceived (null, null, e);
 					return;
@@ -158,6 +159,8 @@ public class TDictWordList
 			}
 			catch (IOException exc)
 			{
+				if (inStream != null)
+					try { inStream.close (); } catch (IOException ce) { }
 				listReceived (null, null, exc);
 				return;
 			}
@@ -207,10 +210,12 @@ public class TDictWordList
 			catch (TDictException e)
 			{
 				ex = e;
+				// An answer whose body is not read still holds its connection.
+				try { connection.closeConnection (); } catch (IOException ce) { }
 			}
 			finally
 			{
-				if (inStream != null && !isProcessing ())
+				if (inStream != null)
 					try { inStream.close(); } catch (IOException e) { ex = new TDictException (7, e.getMessage()); }
 			}
 
@@ -283,9 +288,6 @@ public class TDictWordList
 
 	void listReceived (InputStream in, byte[] strCmpData, Throwable e)
 	{
-		// Cleared first so that hasWord stops answering 1 before the callback runs.
-		_thread = null;
-
 		Throwable err = e;
 		// A cache is built only when a list arrived without error. The stream becomes the stored
 		// word file.
@@ -309,6 +311,9 @@ public class TDictWordList
 				err = de;
 			}
 		}
+		// Cleared after the cache is built (so hasWord never sees the download over and no cache
+		// yet) and before the callback runs (so hasWord no longer answers 1 there).
+		_thread = null;
 		if (_callback != null)
 			_callback.audioWordListInitFinished (err);
 	}
