@@ -56,6 +56,7 @@ public class FileWordListStorage extends TDictWordListStorageBase
     
     public FileWordListStorage(String cacheFolder, InputStream data) throws IOException, TDictException	
     {           
+        OutputStream out = null;
         try
         {
         	File file = new File(cacheFolder + "AWL.dat");
@@ -65,7 +66,7 @@ public class FileWordListStorage extends TDictWordListStorageBase
         	if (!file.exists())
         		file.createNewFile();
         	
-            OutputStream out = new FileOutputStream(file);
+            out = new FileOutputStream(file);
             
             byte[] tmp_buf = new byte[4096];
             
@@ -86,6 +87,8 @@ public class FileWordListStorage extends TDictWordListStorageBase
             // The assert only flags the failure in debug builds; rethrowing still reports it to
             // the caller.
             DebugUtils.Assert(false);
+            if (out != null)
+                out.close();
             throw e;
         }
     }
@@ -166,6 +169,7 @@ public class FileWordListStorage extends TDictWordListStorageBase
         if (readWord() != 1) 
         {
             DebugUtils.Assert(false);
+            _theFile.close();
             throw new TDictException(6);
         }
 
@@ -173,13 +177,12 @@ public class FileWordListStorage extends TDictWordListStorageBase
         _nWordsCount = readDWord();
     }
 
-    protected int readWord() 
+    protected int readWord() throws IOException
     {
         int t = 0;
         try 
         {
-            // Little-endian, low byte first. Bytes 01 00 give 1. On a read error the partial value
-            // is returned, possibly 0.
+            // Little-endian, low byte first. Bytes 01 00 give 1. A read error is passed on.
             int b = (short) (_theFile.readByte() & 0xFF);
             t = b;
 
@@ -192,12 +195,13 @@ public class FileWordListStorage extends TDictWordListStorageBase
         catch (IOException e) 
         {
             DebugUtils.Assert(false);
+            throw e;
         }
 
         return t;
     }
 
-    protected long readDWord() 
+    protected long readDWord() throws IOException
     {
         long l = 0;
         try 
@@ -222,12 +226,13 @@ public class FileWordListStorage extends TDictWordListStorageBase
         catch (IOException e) 
         {
             DebugUtils.Assert(false);
+            throw e;
         }
 
         return l;
     }
 
-    protected int readAudioState() 
+    protected int readAudioState() throws IOException
     {
         int a = readWord();
         
@@ -252,6 +257,7 @@ public class FileWordListStorage extends TDictWordListStorageBase
     	
     	File file = new File(strFileName);
     	
+    	_theFile.close();
     	file.delete();
     }
     
