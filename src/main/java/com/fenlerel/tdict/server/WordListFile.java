@@ -26,6 +26,8 @@ class WordListFile
 		catch (IOException ex)
 		{
 			DebugUtils.Assert(false);
+			if (_theFile != null)
+				_theFile.close();
 			throw ex;
 		}
 	}
@@ -49,6 +51,7 @@ class WordListFile
 		if (ver != FILE_VER)
 		{
 			DebugUtils.Assert(false);
+			_theFile.close();
 			throw new TDictException(TDictErrorIds.ERR_INVALIDVERSION);
 		}
 		
@@ -161,7 +164,7 @@ class WordListFile
 	/**
 	 * 0 means no audio, 1 single, any other value multiple.
 	 */
-	protected MSTalkingDictionaryManager.EWordState readAudioState()
+	protected MSTalkingDictionaryManager.EWordState readAudioState() throws IOException
 	{
 		int ws = readWord();
 		if (ws == 0)
@@ -171,7 +174,7 @@ class WordListFile
 		return MSTalkingDictionaryManager.EWordState.E_WordMultiple;
 	}
 
-	protected long readDWord()
+	protected long readDWord() throws IOException
 	{
 		long nData = 0;
 		try 
@@ -185,11 +188,12 @@ class WordListFile
 		catch (IOException ex)
 		{
 			DebugUtils.Assert(false);
+			throw ex;
 		}
 		return nData;
 	}
 
-	protected int readWord()
+	protected int readWord() throws IOException
 	{
 		int nData = 0;
 		try {
@@ -199,8 +203,14 @@ class WordListFile
 		catch (IOException ex)
 		{
 			DebugUtils.Assert(false);
+			throw ex;
 		}
 		return nData;
+	}
+
+	void close() throws IOException
+	{
+		_theFile.close();
 	}
 
 	protected RandomAccessFile _theFile;
