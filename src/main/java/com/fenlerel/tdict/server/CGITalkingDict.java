@@ -90,6 +90,7 @@ public class CGITalkingDict implements TDictInterface {
             public void run() {
                 InputStream dataIn = null;
                 TDictException error = null;
+                boolean receiving = false;
                 try {
                     _connection.openConnection(_query); // thread hangs until the connection is
                                                         // established
@@ -117,6 +118,7 @@ public class CGITalkingDict implements TDictInterface {
                     int bytesRead = 0;
 
                     // The player gets the cache file name before any audio data is written.
+                    receiving = true;
                     mPlayer.startPlaying(_contentDisposition);
 
                     // Each chunk goes to the player as soon as it is read; read returns -1 only at
@@ -129,7 +131,8 @@ public class CGITalkingDict implements TDictInterface {
                     }
 
                     // Reached only when the whole stream was read; after an exception the player
-                    // is not stopped here.
+                    // drops what it was given (finally).
+                    receiving = false;
                     mPlayer.stopPlaying();
 
                 }
@@ -138,9 +141,19 @@ public class CGITalkingDict implements TDictInterface {
                     error = new TDictException(3, exception.getMessage());
                 } catch (TDictException exception) {
                     error = exception;
+                    // A response whose body is not read still holds its connection.
+                    if (dataIn == null) {
+                        try {
+                            _connection.closeConnection();
+                        } catch (IOException closeError) {
+                        }
+                    }
                 }
 
                 finally {
+                    if (receiving) {
+                        mPlayer.abortPlaying();
+                    }
                     if (dataIn != null) {
                         try {
                             try {
@@ -165,7 +178,10 @@ public class CGITalkingDict implements TDictInterface {
                     }
 
                     // free the dictionary
-                    _downloadInProgress = false;
+                    synchronized (CGITalkingDict.class) {
+                        _downloadInProgress = false;
+                        CGITalkingDict.class.notifyAll();
+                    }
 
                     // Runs after the flag is cleared, so the callback can start another sayWord
                     // without blocking.
@@ -204,22 +220,30 @@ public class CGITalkingDict implements TDictInterface {
         String uiid = _callback.getCacheFactory().getWavCachePath(_uri) + word;
         String cacheFileName = uiid + ".wav";
 
-        // Waits until any running download has finished before checking the cache.
-        while (_downloadInProgress) {
-        }
+        // Waits until any running download has finished before checking the cache; the wait, the
+        // check and the claim of a new download are one step for all callers.
+        synchronized (CGITalkingDict.class) {
+            while (_downloadInProgress) {
+                try {
+                    CGITalkingDict.class.wait();
+                } catch (InterruptedException e) {
+                    throw new TDictException(3, e.getMessage());
+                }
+            }
 
-        if (_callback.getCacheFactory().wavCacheExists(cacheFileName)) {
-            mPlayer.playFile(cacheFileName);
-            if (callback != null)
-                callback.audioPlayingFinished(null);
-        } else {
-            // Set before the thread starts, and cleared only in that thread's finally block.
-            _downloadInProgress = true;
+            if (_callback.getCacheFactory().wavCacheExists(cacheFileName)) {
+                mPlayer.playFile(cacheFileName);
+                if (callback != null)
+                    callback.audioPlayingFinished(null);
+            } else {
+                // Set before the thread starts, and cleared only in that thread's finally block.
+                _downloadInProgress = true;
 
-            // "=wav&" follows outFmt directly, giving "outFmt=wav&wordId=...".
-            String serverQuery = _qBuilder.buildQueryForSound("=wav&", word);
-            TDictServerConnection connection = callback.getServerConnectionFactory().createConnection();
-            playSoundFromServer(connection, serverQuery, cacheFileName);
+                // "=wav&" follows outFmt directly, giving "outFmt=wav&wordId=...".
+                String serverQuery = _qBuilder.buildQueryForSound("=wav&", word);
+                TDictServerConnection connection = callback.getServerConnectionFactory().createConnection();
+                playSoundFromServer(connection, serverQuery, cacheFileName);
+            }
         }
 
     }
