@@ -1161,9 +1161,9 @@ public class MSVDocView
 			_anchorPos = nSelStart;
 			_cursorPos = nCurPos;
 			
+			CalcCursorInfo( nCurPos, m_CursorInfo );			    
 			if ( nSelStart != nCurPos )
 			{
-				CalcCursorInfo( nCurPos, m_CursorInfo );			    
 				ScrollToMakeCursorVisible( m_CursorInfo );
 			}
 
@@ -2371,6 +2371,7 @@ public class MSVDocView
             for ( ; nCharCount != 0; nCharCount-- )
             {
                 _cursorPos = MoveCursorDown(_cursorPos);
+                CalcCursorInfo(_cursorPos, m_CursorInfo );
             }
 
             if ( !bExtendSelection )
