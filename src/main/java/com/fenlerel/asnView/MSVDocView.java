@@ -2006,10 +2006,10 @@ public class MSVDocView
 				{
 					if ( nLineTop >= VisibleRectOffsetY() )
 					{
-						for ( ; nDocOffset < pFrame.LineLength( j ); nDocOffset++ )
+						for ( int k = nDocOffset; k < nDocOffset + pFrame.LineLength( j ); k++ )
 						{
 							MSVPoint pointInFrameCoords =
-								pFrame.GetPointFromOffset( m_DocViewInternal, nDocOffset );
+								pFrame.GetPointFromOffset( m_DocViewInternal, k );
 							
 					        if ( pointInFrameCoords.x < VisibleRectOffsetX() ||
 					             pointInFrameCoords.x > VisibleRectOffsetX() + getWidth() )
@@ -2017,7 +2017,7 @@ public class MSVDocView
 								continue;
 							}
 					        
-                            nDocumentOffset = pFrame.CalcDocumentOffset() + nDocOffset;
+                            nDocumentOffset = pFrame.CalcDocumentOffset() + k;
 
 							if ( bBackedUp ) {
 								m_DocViewInternal.RestoreState();

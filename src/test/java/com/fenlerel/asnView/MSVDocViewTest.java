@@ -97,6 +97,15 @@ public class MSVDocViewTest {
 		return view(200, 60, el(0x62, text(words.toString())));
 	}
 
+	/** Moved to the start of its third line, the view shows that line first. */
+	@Test
+	public void firstVisibleCharIsTheStartOfTheTopLine() {
+		ArticleView view = paragraph();
+		int third = lineStarts(view.getDocView()).get(2);
+		view.MoveTo(third);
+		assertEquals(third, view.FirstVisibleCharOffset());
+	}
+
 	/** The cursor goes down two lines at once, and down one from where a move put it. */
 	@Test
 	public void cursorMovesDownLineByLine() {
