@@ -801,8 +801,8 @@ public class MSVDocView
 			
 		}
 
-		// Forward extension happens only when the word fills the whole node.
-		if ( pDocNode.ContentLength() == nWordLength_ref.value )
+		// Forward extension happens only when the word reaches the node's end.
+		if ( pDocNode.ContentLength() == nWordOffset_ref.value + nWordLength_ref.value )
 		{
 			MSVDocumentNode pDocNode2 = pDocNode.NextInFlow();
 

@@ -118,4 +118,14 @@ public class MSVDocViewTest {
 		doc.MoveCursorDown(1, false);
 		assertEquals(lines.get(1).intValue(), doc.cursorPos());
 	}
+
+	/** A word that runs on past its text node (a symbol in its own element) is selected whole with the D-pad. */
+	@Test
+	public void dpadSelectsAWordAcrossTextNodes() {
+		ArticleView view = view(300, 100, el(0x62, text("in Hawai\u02BBi")));
+		view.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+		assertEquals("in", view.getSelectedText());
+		view.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+		assertEquals("Hawai\u02BBi", view.getSelectedText());
+	}
 }
