@@ -128,4 +128,13 @@ public class MSVDocViewTest {
 		view.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
 		assertEquals("Hawai\u02BBi", view.getSelectedText());
 	}
+
+	/** The second of two pictures that follow larger text stands on the line as the text after it. */
+	@Test
+	public void pictureAfterPictureKeepsItsLine() {
+		ArticleView view = view(300, 100, el(0x62, text("a "), el(0x63, el(0x40, utf8("big")), text("Big")), el(0x6E), el(0x6E), text("tail")),
+				style("span.big", 0x5F48, 3));
+		MSVDocView doc = view.getDocView();
+		assertEquals(doc.DocOffsetToPoint(7).y, doc.DocOffsetToPoint(6).y);
+	}
 }

@@ -204,6 +204,7 @@ public class TextFrameLayout
 			{
 				// calc text pStyle
 				MSVStyle pMergedStyle = pStyle;
+				pMergedStyle.Empty();
 				pContent.GetMergedStyle(pMergedStyle, 131071);
 				pMergedStyle.MergeWith(m_pView.DefaultStyle(), 131071);
 
