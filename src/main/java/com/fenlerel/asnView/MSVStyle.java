@@ -247,6 +247,12 @@ public class MSVStyle
 			lineSpacing = pOtherStyle.lineSpacing;
 			mask |= EFlgLineSpacing;	
 		}
+		if ((nMergableProperties & EFlgListStyle) != 0 && 
+			(mask & EFlgListStyle)==0 && (pOtherStyle.mask & EFlgListStyle) != 0)
+		{
+			listStyle = pOtherStyle.listStyle;
+			mask |= EFlgListStyle;	
+		}
 	}
 
 	/**

@@ -137,4 +137,18 @@ public class MSVDocViewTest {
 		MSVDocView doc = view.getDocView();
 		assertEquals(doc.DocOffsetToPoint(7).y, doc.DocOffsetToPoint(6).y);
 	}
+
+	/** A list whose style numbers it shows the numbers before its items. */
+	@Test
+	public void numberedListShowsNumbers() {
+		ArticleView view = view(300, 100, el(0x68, el(0x69, text("one")), el(0x69, text("two"))), style("ul", 0x5F5B, 1));
+		List<String> drawn = new ArrayList<>();
+		view.draw(new Canvas(Bitmap.createBitmap(300, 100, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(char[] t, int index, int count, float x, float y, Paint paint) {
+				drawn.add(new String(t, index, count));
+			}
+		});
+		assertTrue(drawn.toString(), drawn.containsAll(List.of("1. ", "2. ", "one", "two")));
+	}
 }
