@@ -271,6 +271,8 @@ public class MSVDocumentNode {
 		m_pNextSibling = n;
 		if (n.m_pNextSibling == null)
 			m_pParent.m_pLastChild = n;
+		else
+			n.m_pNextSibling.m_pPrevSibling = n;
 		
 		return n;
 	}
