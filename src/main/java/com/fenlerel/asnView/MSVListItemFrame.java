@@ -70,11 +70,11 @@ public class MSVListItemFrame extends MSVFrame {
     if (pStyle.listStyle == MSVStyle.EDisc) 
       iWidth = view.TextWidth(m_szPrefix, 0, m_szPrefix.length);
     else {
-      // An index under 100 measures "00. ", under 1000 "000. ", and anything larger the full
-      // "00000. ".
-      if (m_listIndex < 100)
+      // A number (index + 1) under 100 measures "00. ", under 1000 "000. ", and anything larger
+      // the full "00000. ".
+      if (m_listIndex + 1 < 100)
         iWidth = view.TextWidth(MAX_STR_VALUE, 3, MAX_STR_VALUE.length-3); 
-      else if (m_listIndex < 1000)
+      else if (m_listIndex + 1 < 1000)
         iWidth = view.TextWidth(MAX_STR_VALUE, 2, MAX_STR_VALUE.length-2); 
       else
         iWidth = view.TextWidth(MAX_STR_VALUE, 0, MAX_STR_VALUE.length);

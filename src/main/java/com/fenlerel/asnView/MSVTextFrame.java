@@ -524,9 +524,8 @@ public class MSVTextFrame extends MSVFrame
         while( nIdx != nEnd )
         {
             int nCharWidth = pView.CharWidth(pText[nIdx]);
-            // A character that would exactly reach nMaxWidth is rejected here, although the fast
-            // path accepts a total equal to it.
-            if( pLine.nWidth + nCharWidth >= nMaxWidth )
+            // As in the fast path, a character that exactly reaches nMaxWidth still fits.
+            if( pLine.nWidth + nCharWidth > nMaxWidth )
                 break;
             pLine.nWidth += nCharWidth;
             pLine.nCharCount++;
