@@ -801,8 +801,8 @@ public class MSVDocView
 			
 		}
 
-		// Forward extension happens only when the word fills the whole node.
-		if ( pDocNode.ContentLength() == nWordLength_ref.value )
+		// Forward extension happens only when the word reaches the node's end.
+		if ( pDocNode.ContentLength() == nWordOffset_ref.value + nWordLength_ref.value )
 		{
 			MSVDocumentNode pDocNode2 = pDocNode.NextInFlow();
 
@@ -1161,9 +1161,9 @@ public class MSVDocView
 			_anchorPos = nSelStart;
 			_cursorPos = nCurPos;
 			
+			CalcCursorInfo( nCurPos, m_CursorInfo );			    
 			if ( nSelStart != nCurPos )
 			{
-				CalcCursorInfo( nCurPos, m_CursorInfo );			    
 				ScrollToMakeCursorVisible( m_CursorInfo );
 			}
 
@@ -2006,10 +2006,10 @@ public class MSVDocView
 				{
 					if ( nLineTop >= VisibleRectOffsetY() )
 					{
-						for ( ; nDocOffset < pFrame.LineLength( j ); nDocOffset++ )
+						for ( int k = nDocOffset; k < nDocOffset + pFrame.LineLength( j ); k++ )
 						{
 							MSVPoint pointInFrameCoords =
-								pFrame.GetPointFromOffset( m_DocViewInternal, nDocOffset );
+								pFrame.GetPointFromOffset( m_DocViewInternal, k );
 							
 					        if ( pointInFrameCoords.x < VisibleRectOffsetX() ||
 					             pointInFrameCoords.x > VisibleRectOffsetX() + getWidth() )
@@ -2017,7 +2017,7 @@ public class MSVDocView
 								continue;
 							}
 					        
-                            nDocumentOffset = pFrame.CalcDocumentOffset() + nDocOffset;
+                            nDocumentOffset = pFrame.CalcDocumentOffset() + k;
 
 							if ( bBackedUp ) {
 								m_DocViewInternal.RestoreState();
@@ -2371,6 +2371,7 @@ public class MSVDocView
             for ( ; nCharCount != 0; nCharCount-- )
             {
                 _cursorPos = MoveCursorDown(_cursorPos);
+                CalcCursorInfo(_cursorPos, m_CursorInfo );
             }
 
             if ( !bExtendSelection )
