@@ -678,7 +678,8 @@ public class ListActivity extends DictionaryActivity implements TextWatcher, Ada
 		super.onPause();
 
 		//make pending operations cancelable
-		_adapter.getDataProvider().cancelOperation();
+		if(_adapter.getDataProvider()!=null)
+			_adapter.getDataProvider().cancelOperation();
 
 		MSDictFilter filter = _adapter.getFilter();
 
@@ -734,7 +735,7 @@ public class ListActivity extends DictionaryActivity implements TextWatcher, Ada
 
 		// If the engine now holds another dictionary, redrawing makes getView start a reopen.
 		// Otherwise the paused filter can go on.
-		if(!getIntent().getData().getEncodedPath().equals(MSDictApp.getEngine().getDictionaryId())){
+		if(getIntent().getData()==null || !getIntent().getData().getEncodedPath().equals(MSDictApp.getEngine().getDictionaryId())){
 			_adapter.onUpdate();
 		}else{
 			// Rows drawn before the talking dictionary's word list arrived get their play icons.
@@ -902,7 +903,7 @@ public class ListActivity extends DictionaryActivity implements TextWatcher, Ada
 	}
 	
 	protected void updateIntent(String dictionaryId){
-		String url = getIntent().getData().getPath();
+		String url = getIntent().getData()!=null? getIntent().getData().getPath() : null;
 		if(dictionaryId!=null)//If the dictionary id is changed use it as the path
 			url = dictionaryId;
 		

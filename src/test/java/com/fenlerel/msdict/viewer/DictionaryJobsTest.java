@@ -21,9 +21,11 @@ import android.widget.TextView;
 
 import com.fenlerel.msdict.dictionary.v2.dbimpl.FileSystemCache;
 import com.fenlerel.msdict.viewer.engine.MSDictEngine;
+import com.fenlerel.msdict.viewer.engine.MSDictEngineBase;
 import com.fenlerel.msdict.viewer.views.ArticleView;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -245,6 +248,20 @@ public class DictionaryJobsTest {
 		} finally {
 			ProxySelector.setDefault(direct);
 		}
+	}
+
+	@Test
+	public void withNoDictionaryTheListOpensEmpty() throws Exception {
+		Host.startServers();
+		Field known = MSDictEngineBase.class.getDeclaredField("_dictionaries");
+		known.setAccessible(true);
+		known.set(engine(), new DictDescriptor[0]); // an engine that knows no dictionary
+		ActivityController<ListActivity> start = Robolectric.buildActivity(ListActivity.class).setup();
+		ListActivity activity = start.get();
+		((EditText) activity.findViewById(R.id.edit)).setText("a");
+		start.pause();
+		assertEquals(0, ((ListView) activity.findViewById(R.id.list)).getAdapter().getCount());
+		assertFalse(activity.isFinishing());
 	}
 
 	@Test
