@@ -433,8 +433,11 @@ public class ArticleActivity extends DictionaryActivity implements ArticleView.O
 		// Rewrites the url to "?"+encoded query so it matches the key used in getImageInt.
 		url = "?" + Uri.parse(url).getEncodedQuery();
 
-		_images.setData(url, image, image.getWidth(), image.getHeight(), image.getRowBytes() * image.getHeight());
-		_images.removeEmpryImage();
+		// Data that does not decode leaves the entry waiting, so it keeps showing the default image.
+		if (image != null) {
+			_images.setData(url, image, image.getWidth(), image.getHeight(), image.getRowBytes() * image.getHeight());
+			_images.removeEmpryImage();
+		}
 		if(_updateScreen){
 			ArticleView view = (ArticleView) findViewById(R.id.article);
 			view.relayout();

@@ -86,7 +86,7 @@ public class CachedMSVImage implements IMSVImage {
 	 * @param image the image to set
 	 */
 	public void setImage(Object image) {
-		this._image = _image != null ? null : image;
+		this._image = image;
 	}
 	
 	/**

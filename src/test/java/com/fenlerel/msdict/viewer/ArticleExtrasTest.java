@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.fenlerel.msdict.viewer.views.ArticleView;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -69,9 +70,17 @@ public class ArticleExtrasTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes pictures as a device does
 	public void image() throws Exception {
 		ArticleActivity flag = article(Host.start(), "flag");
 		Host.waitFor(() -> drawn(view(flag)).stream().anyMatch(b -> b.getWidth() == 30 && b.getHeight() == 18));
+		// the picture fetched again replaces the one held
+		flag.processURL("?data&idx=0");
+		Host.waitFor(() -> !flag.isWaitingResult());
+		assertNotNull(flag._images.getCachedImage("?data&idx=0").getImage());
+		// data that is no picture leaves it as it is
+		flag.imageLoaded("?data&idx=0", new ByteArrayInputStream("no picture".getBytes()));
+		assertNotNull(flag._images.getCachedImage("?data&idx=0").getImage());
 	}
 
 	@Test
