@@ -29,6 +29,10 @@ public class ImageCache {
 		// All changes lock on _images; freeStorage relies on its caller holding this lock.
 		synchronized (_images)
 		{
+			// An image already held under this ID is replaced, so its size no longer counts.
+			CachedMSVImage old = (CachedMSVImage)_images.remove(ID);
+			if (old != null)
+				_totalSize -= old.getSize();
 			if (img != null)
 			{
 				// The new image is counted first but is not yet in the table, so eviction cannot
