@@ -173,16 +173,12 @@ class MSDictFilter {
 						default: throw new RuntimeException("Invalid fiter Mode");
 					}
 					
-					// After each match the run returns without rescheduling; scanning continues
-					// only when resume() posts it again.
+					// After each match the observer is told and the scan goes on.
 					if (ok) {
 						// update filtered list
 						_vector.add(_position);
 						
-						// advance to the next item
-						_position++;
 						_observer.onUpdate();
-						return;
 					}
 					
 					_position++;

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -204,6 +205,8 @@ public class DictionaryJobsTest {
 			String expected = filters[i][1];
 			Host.waitFor(() -> list.getAdapter().getCount() < 18 && rows(list).contains(expected));
 			assertFalse(rows(list).contains("apple"));
+			// the indicator stops turning once the filter has scanned the list to its end
+			Host.waitFor(() -> !(activity._filterIndicator.getDrawable() instanceof AnimationDrawable));
 		}
 		select(activity, R.id.filter_off);
 		Host.waitFor(() -> list.getAdapter().getCount() == 18);
