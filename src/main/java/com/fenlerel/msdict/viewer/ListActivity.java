@@ -232,7 +232,7 @@ public class ListActivity extends DictionaryActivity implements TextWatcher, Ada
 
 			}else{
 				// The filter is bound to the provider current at creation. Later mode changes
-				// reuse it, which is why changeDictionary drops the filter first.
+				// reuse it, which is why changeDictionary and processIntent drop the filter first.
 				if(_filter == null)
 					_filter = new MSDictFilter(_dataProvider, _filterObserver, value);
 				else
@@ -861,6 +861,11 @@ public class ListActivity extends DictionaryActivity implements TextWatcher, Ada
 		}else	if(getIntent().getData().getPath() == null)
 			throw new RuntimeException("Unsupported intent: " + getIntent().toString());
 		
+		// A filter is bound to the provider it was made with, so it goes with it.
+		if(_adapter.getFilter()!=null){
+			_adapter.setFilteringMode(MSDictListAdapter.FILTER_NONE);
+			updateFilterIndicator();
+		}
 		_adapter.setDictionaryId(getIntent().getData().getEncodedPath());
 
 		String query = getIntent().getData().getEncodedQuery();

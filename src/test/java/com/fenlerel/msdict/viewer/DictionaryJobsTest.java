@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
@@ -42,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /**
  * The word list and article jobs, from the app's start against the stand-in dictionary server.
@@ -210,6 +212,24 @@ public class DictionaryJobsTest {
 		}
 		select(activity, R.id.filter_off);
 		Host.waitFor(() -> list.getAdapter().getCount() == 18);
+	}
+
+	@Test
+	public void aListAskedForAnotherDictionaryDropsTheFilter() throws Exception {
+		ListActivity activity = Host.start();
+		ListView list = list(activity);
+		((EditText) activity.findViewById(R.id.edit)).setText("window");
+		select(activity, R.id.filter_keyword);
+		Host.waitFor(() -> list.getAdapter().getCount() == 1);
+		// an article of the other dictionary goes back to its list, as its List menu item does
+		Intent other = new Intent(activity, ListActivity.class).setData(Uri.parse("localhost.dict.de-en"))
+				.putExtra(ListActivity.CALLED_FROM_OUTERSPACE, false);
+		Instrumentation platform = ShadowInstrumentation.getInstrumentation();
+		platform.callActivityOnPause(activity);
+		platform.callActivityOnNewIntent(activity, other);
+		platform.callActivityOnResume(activity);
+		Host.waitFor(() -> rows(list).contains("Apfel"));
+		assertTrue(list.getAdapter().getCount() > 1);
 	}
 
 	@Test
