@@ -153,7 +153,7 @@ public class TOCActivity extends DictionaryActivity implements AdapterView.OnIte
    * Expanded path in the "/i/j/" form read by ApplyPathToTOC. It must start with '/' for a restore
    * to apply.
    */
-  protected StringBuffer _lastTocPath;
+  protected StringBuffer _lastTocPath = new StringBuffer("/");
 
   protected void LoadListFromTOC() {
     if (_toc.CanCollapse())
@@ -217,7 +217,7 @@ public class TOCActivity extends DictionaryActivity implements AdapterView.OnIte
     boolean done = false;
     // Back collapses one level while the TOC can collapse, and leaves the screen only from the
     // top.
-    if (keyCode == KeyEvent.KEYCODE_BACK && _toc.CanCollapse()) {
+    if (keyCode == KeyEvent.KEYCODE_BACK && _toc != null && _toc.CanCollapse()) {
       int curPos;
       _toc.Collapse();
       LoadListFromTOC();
