@@ -14,9 +14,11 @@ import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,6 +35,7 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 
@@ -123,6 +127,22 @@ public class DictionaryJobsTest {
 		ArticleActivity activity = openRow(Host.start(), 12);
 		assertTrue(article(activity).getText().contains("das Haus"));
 		assertEquals("house - English-German", activity.getTitle().toString());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // measures the article's text as a device does
+	public void aFlingStopsAtTheEndOfTheArticle() throws Exception {
+		ArticleView view = article(openRow(Host.start(), 12));
+		view.setZoomEnabled(false); // Robolectric builds no zoom controls for the zoom buttons shown on touch
+		int x = view.getWidth() / 2, y = view.getHeight() / 2;
+		long t = SystemClock.uptimeMillis();
+		// a quick upward swipe of the finger
+		for (int i = 0; i <= 4; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, action, x, y - 40 * i, 0));
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(Math.max(0, view.getDocView().DocHeightInPixels() - view.getHeight()), view.getScrollY());
 	}
 
 	/** Selects the link "home" in the house article and follows it, as a tap on it does. */

@@ -493,10 +493,10 @@ public class ArticleView extends View
 		{
 			clearSelection();
 			// Velocities are negated because content scrolls against the finger; the scroll is
-			// clamped to the scaled document ranges.
+			// clamped to the scaled document ranges less the view's size.
 			_scroller.fling(computeHorizontalScrollOffset(), computeVerticalScrollOffset(),
-					(int) -velocityX, (int) -velocityY, 0, computeHorizontalScrollRange(),
-					0, computeVerticalScrollRange());
+					(int) -velocityX, (int) -velocityY, 0, computeHorizontalScrollRange() - computeHorizontalScrollExtent(),
+					0, computeVerticalScrollRange() - computeVerticalScrollExtent());
 			Runnable r = new Runnable()
 			{
 				@Override
