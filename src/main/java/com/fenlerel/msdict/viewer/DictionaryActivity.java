@@ -96,8 +96,8 @@ public abstract class DictionaryActivity extends Activity implements Callback
 	public
 	boolean askForDownload() {
 		// Set by dictionaryChanged while the license agreement or registration prompt is up, so
-		// the download question is not stacked on top of them. Returns whether the prompt was
-		// shown.
+		// the download question is not stacked on top of them; cleared when they close. Returns
+		// whether the prompt was shown.
 		if( _delayDownload )
 			return false;
 		
@@ -535,6 +535,12 @@ public abstract class DictionaryActivity extends Activity implements Callback
 			});
 	
 			dialog = builder.create();
+			// Once the prompt is gone, the download question may come.
+			dialog.setOnDismissListener(new OnDismissListener() {
+				public void onDismiss(DialogInterface dialog) {
+					_delayDownload = false;
+				}
+			});
 		}
 			break;
 		case ABOUT_VIEWER_DIALOG:
@@ -1239,6 +1245,7 @@ public abstract class DictionaryActivity extends Activity implements Callback
 		        			
 		        			dialog.dismiss();
 		        			_licenseAgreementDialogShown = false;
+		        			_delayDownload = false;
 		        		}
 		        });
 		        

@@ -75,6 +75,24 @@ public class LicenceTest {
 		assertTrue(shadowOf(Host.latestAlert()).getView() instanceof ArticleView);
 	}
 
+	/** Opens the other sample dictionary, none of whose records are cached yet, and waits for the download question. */
+	void otherDictionaryAsksForDownload() {
+		DictionaryJobsTest.select(list, R.id.switch_direction);
+		Host.waitFor(() -> Host.alert(R.string.download_whole_dict) != null);
+	}
+
+	@Test
+	public void downloadQuestionComesOnceTheAgreementIsAccepted() throws Exception {
+		list = Host.start();
+		otherDictionaryAsksForDownload();
+	}
+
+	@Test
+	public void downloadQuestionComesOnceTheRegistrationPromptIsClosed() throws Exception {
+		press(registration(0), AlertDialog.BUTTON_NEGATIVE);
+		otherDictionaryAsksForDownload();
+	}
+
 	@Test
 	public void trialDaysShownAndContinueGoesToList() throws Exception {
 		AlertDialog dialog = registration(0);
