@@ -232,7 +232,7 @@ public class ListActivity extends DictionaryActivity implements TextWatcher, Ada
 
 			}else{
 				// The filter is bound to the provider current at creation. Later mode changes
-				// reuse it, which is why changeDictionary drops the filter first.
+				// reuse it, which is why changeDictionary and processIntent drop the filter first.
 				if(_filter == null)
 					_filter = new MSDictFilter(_dataProvider, _filterObserver, value);
 				else
@@ -678,7 +678,8 @@ public class ListActivity extends DictionaryActivity implements TextWatcher, Ada
 		super.onPause();
 
 		//make pending operations cancelable
-		_adapter.getDataProvider().cancelOperation();
+		if(_adapter.getDataProvider()!=null)
+			_adapter.getDataProvider().cancelOperation();
 
 		MSDictFilter filter = _adapter.getFilter();
 
@@ -734,7 +735,7 @@ public class ListActivity extends DictionaryActivity implements TextWatcher, Ada
 
 		// If the engine now holds another dictionary, redrawing makes getView start a reopen.
 		// Otherwise the paused filter can go on.
-		if(!getIntent().getData().getEncodedPath().equals(MSDictApp.getEngine().getDictionaryId())){
+		if(getIntent().getData()==null || !getIntent().getData().getEncodedPath().equals(MSDictApp.getEngine().getDictionaryId())){
 			_adapter.onUpdate();
 		}else{
 			// Rows drawn before the talking dictionary's word list arrived get their play icons.
@@ -860,6 +861,11 @@ public class ListActivity extends DictionaryActivity implements TextWatcher, Ada
 		}else	if(getIntent().getData().getPath() == null)
 			throw new RuntimeException("Unsupported intent: " + getIntent().toString());
 		
+		// A filter is bound to the provider it was made with, so it goes with it.
+		if(_adapter.getFilter()!=null){
+			_adapter.setFilteringMode(MSDictListAdapter.FILTER_NONE);
+			updateFilterIndicator();
+		}
 		_adapter.setDictionaryId(getIntent().getData().getEncodedPath());
 
 		String query = getIntent().getData().getEncodedQuery();
@@ -902,7 +908,7 @@ public class ListActivity extends DictionaryActivity implements TextWatcher, Ada
 	}
 	
 	protected void updateIntent(String dictionaryId){
-		String url = getIntent().getData().getPath();
+		String url = getIntent().getData()!=null? getIntent().getData().getPath() : null;
 		if(dictionaryId!=null)//If the dictionary id is changed use it as the path
 			url = dictionaryId;
 		

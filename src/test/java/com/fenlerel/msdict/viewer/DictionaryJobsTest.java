@@ -8,27 +8,34 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenlerel.msdict.dictionary.v2.dbimpl.FileSystemCache;
 import com.fenlerel.msdict.viewer.engine.MSDictEngine;
+import com.fenlerel.msdict.viewer.engine.MSDictEngineBase;
 import com.fenlerel.msdict.viewer.views.ArticleView;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,7 +44,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /**
  * The word list and article jobs, from the app's start against the stand-in dictionary server.
@@ -117,6 +127,22 @@ public class DictionaryJobsTest {
 		ArticleActivity activity = openRow(Host.start(), 12);
 		assertTrue(article(activity).getText().contains("das Haus"));
 		assertEquals("house - English-German", activity.getTitle().toString());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // measures the article's text as a device does
+	public void aFlingStopsAtTheEndOfTheArticle() throws Exception {
+		ArticleView view = article(openRow(Host.start(), 12));
+		view.setZoomEnabled(false); // Robolectric builds no zoom controls for the zoom buttons shown on touch
+		int x = view.getWidth() / 2, y = view.getHeight() / 2;
+		long t = SystemClock.uptimeMillis();
+		// a quick upward swipe of the finger
+		for (int i = 0; i <= 4; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, action, x, y - 40 * i, 0));
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(Math.max(0, view.getDocView().DocHeightInPixels() - view.getHeight()), view.getScrollY());
 	}
 
 	/** Selects the link "home" in the house article and follows it, as a tap on it does. */
@@ -201,9 +227,29 @@ public class DictionaryJobsTest {
 			String expected = filters[i][1];
 			Host.waitFor(() -> list.getAdapter().getCount() < 18 && rows(list).contains(expected));
 			assertFalse(rows(list).contains("apple"));
+			// the indicator stops turning once the filter has scanned the list to its end
+			Host.waitFor(() -> !(activity._filterIndicator.getDrawable() instanceof AnimationDrawable));
 		}
 		select(activity, R.id.filter_off);
 		Host.waitFor(() -> list.getAdapter().getCount() == 18);
+	}
+
+	@Test
+	public void aListAskedForAnotherDictionaryDropsTheFilter() throws Exception {
+		ListActivity activity = Host.start();
+		ListView list = list(activity);
+		((EditText) activity.findViewById(R.id.edit)).setText("window");
+		select(activity, R.id.filter_keyword);
+		Host.waitFor(() -> list.getAdapter().getCount() == 1);
+		// an article of the other dictionary goes back to its list, as its List menu item does
+		Intent other = new Intent(activity, ListActivity.class).setData(Uri.parse("localhost.dict.de-en"))
+				.putExtra(ListActivity.CALLED_FROM_OUTERSPACE, false);
+		Instrumentation platform = ShadowInstrumentation.getInstrumentation();
+		platform.callActivityOnPause(activity);
+		platform.callActivityOnNewIntent(activity, other);
+		platform.callActivityOnResume(activity);
+		Host.waitFor(() -> rows(list).contains("Apfel"));
+		assertTrue(list.getAdapter().getCount() > 1);
 	}
 
 	@Test
@@ -245,6 +291,20 @@ public class DictionaryJobsTest {
 		} finally {
 			ProxySelector.setDefault(direct);
 		}
+	}
+
+	@Test
+	public void withNoDictionaryTheListOpensEmpty() throws Exception {
+		Host.startServers();
+		Field known = MSDictEngineBase.class.getDeclaredField("_dictionaries");
+		known.setAccessible(true);
+		known.set(engine(), new DictDescriptor[0]); // an engine that knows no dictionary
+		ActivityController<ListActivity> start = Robolectric.buildActivity(ListActivity.class).setup();
+		ListActivity activity = start.get();
+		((EditText) activity.findViewById(R.id.edit)).setText("a");
+		start.pause();
+		assertEquals(0, ((ListView) activity.findViewById(R.id.list)).getAdapter().getCount());
+		assertFalse(activity.isFinishing());
 	}
 
 	@Test
