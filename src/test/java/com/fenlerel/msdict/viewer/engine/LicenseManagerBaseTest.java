@@ -64,8 +64,9 @@ public class LicenseManagerBaseTest {
 	}
 
 	@Test
-	public void refusesMalformedKey() {
-		for (String key : new String[] { "", "12345", "1234-567890", "12345-6789a", "123456789012" })
+	public void refusesKeyOfRightLengthWithANonDigit() {
+		// a key of the wrong length is refused in LicenceTest
+		for (String key : new String[] { "1234-567890", "12345-6789a" })
 			assertRefused(TYPE, "0", 1, 1, 1, key);
 	}
 
