@@ -41,6 +41,9 @@ public abstract class TDictWordListStorageBase
 	
 	public abstract void clear() throws IOException;
 	
+	// closes the storage file; a storage no list keeps is closed.
+	public abstract void close() throws IOException;
+	
 	public abstract void getWords(long nIndex, int maxWordsCount, TDictCachedWord[] words) throws IOException;
 	
 	// -------------------------------------

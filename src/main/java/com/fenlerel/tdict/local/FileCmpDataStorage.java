@@ -41,16 +41,22 @@ public class FileCmpDataStorage extends TDictCmpDataStorageBase
 
         byte[] tmp_buf = new byte[4096];
         
-        for (int i = 0; i != -1; )
+        try
         {
-        	i = in.read(tmp_buf);
-        	
-        	if (i != -1)
-        	{
-        		out.write(tmp_buf, 0, i);
-        	}
+            for (int i = 0; i != -1; )
+            {
+            	i = in.read(tmp_buf);
+            	
+            	if (i != -1)
+            	{
+            		out.write(tmp_buf, 0, i);
+            	}
+            }
         }
-        in.close();
+        finally
+        {
+            in.close();
+        }
         
         return out.toByteArray();
     }
@@ -67,8 +73,14 @@ public class FileCmpDataStorage extends TDictCmpDataStorageBase
     {
     	// Truncates the file, so each call replaces the whole previous content.
     	FileOutputStream out = new FileOutputStream(_theFile);
-    	out.write(buf);
-    	out.close();
+    	try
+    	{
+    		out.write(buf);
+    	}
+    	finally
+    	{
+    		out.close();
+    	}
     }
     
     private File _theFile;

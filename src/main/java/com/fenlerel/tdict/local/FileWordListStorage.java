@@ -51,7 +51,16 @@ public class FileWordListStorage extends TDictWordListStorageBase
     {
         _fileName = cacheFolder + "AWL.dat";
         _theFile = new RandomAccessFile(_fileName, "rw");
-        init();
+        try
+        {
+            init();
+        }
+        catch (IOException e)
+        {
+            // A header that can't be read leaves no storage to close the file later.
+            _theFile.close();
+            throw e;
+        }
     }
     
     public FileWordListStorage(String cacheFolder, InputStream data) throws IOException, TDictException	
@@ -89,6 +98,8 @@ public class FileWordListStorage extends TDictWordListStorageBase
             DebugUtils.Assert(false);
             if (out != null)
                 out.close();
+            if (_theFile != null)
+                _theFile.close();
             throw e;
         }
     }
@@ -248,6 +259,12 @@ public class FileWordListStorage extends TDictWordListStorageBase
         }
         
         return 3;
+    }
+    
+    @Override
+    public void close() throws IOException
+    {
+    	_theFile.close();
     }
     
     @Override

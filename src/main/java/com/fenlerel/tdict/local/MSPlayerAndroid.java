@@ -46,15 +46,21 @@ public class MSPlayerAndroid implements MSPlayerInterface
 
             byte[] tmp_buf = new byte[1000];
             
-            int i = in.read(tmp_buf);
-
-            while( i != -1 )
+            try
             {
-                out.write( tmp_buf, 0, i );
-                
-                i = in.read(tmp_buf);
+                int i = in.read(tmp_buf);
+
+                while( i != -1 )
+                {
+                    out.write( tmp_buf, 0, i );
+                    
+                    i = in.read(tmp_buf);
+                }
             }
-            in.close();
+            finally
+            {
+                in.close();
+            }
 
             byte[] buf = out.toByteArray();
             

@@ -27,13 +27,19 @@ class StrCmpData
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		byte buff[] = new byte[4096];
 		int nRead = 0;
-		for (; nRead != -1;)
+		try
 		{
-			nRead = fis.read(buff);
-			if (nRead != -1)
-				baos.write(buff, 0, nRead);
+			for (; nRead != -1;)
+			{
+				nRead = fis.read(buff);
+				if (nRead != -1)
+					baos.write(buff, 0, nRead);
+			}
 		}
-		fis.close();
+		finally
+		{
+			fis.close();
+		}
 		return baos.toByteArray();
 	}
 
@@ -48,8 +54,14 @@ class StrCmpData
 	void set(byte abData[]) throws IOException
 	{
 		FileOutputStream fos = new FileOutputStream(_theFile);
-		fos.write(abData);
-		fos.close();
+		try
+		{
+			fos.write(abData);
+		}
+		finally
+		{
+			fos.close();
+		}
 	}
 	
 	private File _theFile;

@@ -35,6 +35,11 @@ public class TDictWordList
 		// download. Every other failure is reported through audioWordListInitFinished.
 		try
 		{
+			// A list initialised again closes the storage of its previous cache and drops it.
+			if (_cache != null)
+				_cache._wordsFile.close ();
+			_cache = null;
+
 			TDictWordListStorageBase wordsFile = null;
 			try
 			{
@@ -48,11 +53,12 @@ public class TDictWordList
 
 			if (wordsFile != null)
 			{
-				// An empty stored list means the server had no words. No cache is built, and
-				// hasWord answers 1.
+				// An empty stored list means the server had no words. No cache is built, so its
+				// storage is closed, and hasWord answers 1.
 				if (wordsFile.isEmpty ())
 				{
 					_bListIsEmpty = true;
+					wordsFile.close ();
 				}
 				else
 				{
