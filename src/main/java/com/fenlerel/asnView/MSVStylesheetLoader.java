@@ -25,7 +25,7 @@ public class MSVStylesheetLoader implements IBERDataHandler
 		// Stylesheet tags are only containers or attributes, so raw data outside an attribute ends
 		// the load with an exception.
 		DebugUtils.Assert(false);
-		throw new MSVErrorException(2);
+		throw new MSVErrorException(MSVErrorException.msvErrorUnexpected);
 	}
 
 	public BERParser.TTagInfo AppTagInfo(int nTagId)
@@ -74,14 +74,14 @@ public class MSVStylesheetLoader implements IBERDataHandler
 				// Each attribute sets a bit in mask so that only the properties actually given are
 				// marked. Some tags share a bit: all four borders set 8, all four paddings 0x4000
 				// and all four margins 2.
-				m_style.mask|= 1;
+				m_style.mask|= MSVStyle.EFlgIndent;
 				m_style.indent = LoadUInt(bData, nDataPos, nDataBytes);
 			}
 			break;
 			
 			case MSVSS_TAG_ID_PRINT_POS:
 			{
-				m_style.mask|= 0x20;
+				m_style.mask|= MSVStyle.EFlgVerticalAlign;
 				DebugUtils.Assert(1 == nDataBytes);				
 				// The single byte is taken as signed, so 0xFF gives -1.
 				m_style.verticalAlign = bData[nDataPos];
@@ -90,7 +90,7 @@ public class MSVStylesheetLoader implements IBERDataHandler
 			
 			case MSVSS_TAG_ID_TOP_BORDER:
 			{
-				m_style.mask|= 8;
+				m_style.mask|= MSVStyle.EFlgBorder;
 				DebugUtils.Assert(1 == nDataBytes);				
 				m_style.topBorder = bData[nDataPos];
 			}
@@ -98,7 +98,7 @@ public class MSVStylesheetLoader implements IBERDataHandler
 			
 			case MSVSS_TAG_ID_RIGHT_BORDER:
 			{
-				m_style.mask|= 8;
+				m_style.mask|= MSVStyle.EFlgBorder;
 				DebugUtils.Assert(1 == nDataBytes);				
 				m_style.rightBorder = bData[nDataPos];
 			}
@@ -106,7 +106,7 @@ public class MSVStylesheetLoader implements IBERDataHandler
 			
 			case MSVSS_TAG_ID_LEFT_BORDER:
 			{
-				m_style.mask|= 8;
+				m_style.mask|= MSVStyle.EFlgBorder;
 				DebugUtils.Assert(1 == nDataBytes);				
 				m_style.leftBorder = bData[nDataPos];
 			}
@@ -114,7 +114,7 @@ public class MSVStylesheetLoader implements IBERDataHandler
 			
 			case MSVSS_TAG_ID_BOTTOM_BORDER:
 			{
-				m_style.mask|= 8;
+				m_style.mask|= MSVStyle.EFlgBorder;
 				DebugUtils.Assert(1 == nDataBytes);				
 				m_style.bottomBorder = bData[nDataPos];
 			}
@@ -123,7 +123,7 @@ public class MSVStylesheetLoader implements IBERDataHandler
 			
 			case MSVSS_TAG_ID_ALIGNMENT:
 			{
-				m_style.mask|= 4;
+				m_style.mask|= MSVStyle.EFlgAlignment;
 				DebugUtils.Assert(1 == nDataBytes);				
 				m_style.alignment = bData[nDataPos];				
 			}
@@ -131,7 +131,7 @@ public class MSVStylesheetLoader implements IBERDataHandler
 			
 			case MSVSS_TAG_ID_FONT_SIZE:
 			{
-				m_style.mask|= 0x10;
+				m_style.mask|= MSVStyle.EFlgFontSize;
 				DebugUtils.Assert(1 == nDataBytes);				
 				m_style.fontSize = bData[nDataPos];				
 			}
@@ -139,26 +139,26 @@ public class MSVStylesheetLoader implements IBERDataHandler
 			
 			case MSVSS_TAG_ID_FONT_TYPEFACE:
 			{
-				m_style.mask|= 0x80;
+				m_style.mask|= MSVStyle.EFlgFontTypeface;
 				m_style.fontTypeface = LoadUInt(bData, nDataPos, nDataBytes);
 			}
 			break;
 			
 			case MSVSS_TAG_ID_FONT_ITALIC:
 			{
-				m_style.mask|= 0x1000;
+				m_style.mask|= MSVStyle.EFlgFontItalic;
 				int nValue = LoadUInt(bData, nDataPos, nDataBytes);
 				// Only bit 4 of fontStyle changes: it is cleared, then set again only for a value
 				// of exactly 4. Other bits keep what earlier tags set.
-				m_style.fontStyle &= ~ 4;
+				m_style.fontStyle &= ~ MSVStyle.EItalic;
 				if (nValue == 4)
-					m_style.fontStyle |= 4;
+					m_style.fontStyle |= MSVStyle.EItalic;
 			}
 			break;
 			
 			case MSVSS_TAG_ID_BACK_COLOR:
 			{
-				m_style.mask|= 0x400;
+				m_style.mask|= MSVStyle.EFlgBackColor;
 				m_style.backColor = LoadColor(bData, nDataPos, nDataBytes);
 			}
 			break;
@@ -166,7 +166,7 @@ public class MSVStylesheetLoader implements IBERDataHandler
 			
 			case MSVSS_TAG_ID_BORDER_COLOR:
 			{
-				m_style.mask|= 0x100;
+				m_style.mask|= MSVStyle.EFlgBorderColor;
 				m_style.borderColor = LoadColor(bData, nDataPos, nDataBytes);
 			}
 			break;
@@ -174,26 +174,26 @@ public class MSVStylesheetLoader implements IBERDataHandler
 			
 			case MSVSS_TAG_ID_FONT_WEIGHT:
 			{
-				m_style.mask|= 0x40;
+				m_style.mask|= MSVStyle.EFlgFontWeight;
 				int nValue = LoadUInt(bData, nDataPos, nDataBytes);
 				// Only a value of exactly 2 sets bit 2; any other value, e.g. 6, clears it.
 				if (nValue == 2)
-					m_style.fontStyle |= 2;							
-				else m_style.fontStyle &= ~ 2;
+					m_style.fontStyle |= MSVStyle.EBold;							
+				else m_style.fontStyle &= ~ MSVStyle.EBold;
 			}
 			break;
 			
 			
 			case MSVSS_TAG_ID_TEXT_COLOR:
 			{
-				m_style.mask|= 0x200;
+				m_style.mask|= MSVStyle.EFlgTextColor;
 				m_style.textColor = LoadColor(bData, nDataPos, nDataBytes);
 			}
 			break;
 			
 			case MSVSS_TAG_ID_LINE_SPACING:
 			{
-				m_style.mask|= 0x800;
+				m_style.mask|= MSVStyle.EFlgLineSpacing;
 				m_style.lineSpacing = LoadUInt(bData, nDataPos, nDataBytes);
 			}
 			break;
@@ -203,7 +203,7 @@ public class MSVStylesheetLoader implements IBERDataHandler
 				// Sets the same mask bits as the weight (0x40), italic (0x1000) and decoration
 				// (0x2000) tags. fontStyle is replaced outright, so weight or italic tags read
 				// before this one are lost.
-				m_style.mask|= 0x3040;
+				m_style.mask|= MSVStyle.EFlgFontWeight | MSVStyle.EFlgFontItalic | MSVStyle.EFlgTextDecoration;
 				m_style.fontStyle = LoadUInt(bData, nDataPos, nDataBytes);
 				// bit 1 of the style is carried over into the text decoration
 				if ((m_style.fontStyle & 1) != 0)
@@ -217,35 +217,35 @@ public class MSVStylesheetLoader implements IBERDataHandler
 			
 			case MSVSS_TAG_ID_TOP_PADDING:
 			{
-				m_style.mask|= 0x4000;
+				m_style.mask|= MSVStyle.EFlgPadding;
 				m_style.topPadding = LoadUInt(bData, nDataPos, nDataBytes);
 			}
 			break;
 			
 			case MSVSS_TAG_ID_LEFT_PADDING:
 			{
-				m_style.mask|= 0x4000;
+				m_style.mask|= MSVStyle.EFlgPadding;
 				m_style.leftPadding = LoadUInt(bData, nDataPos, nDataBytes);
 			}
 			break;
 			
 			case MSVSS_TAG_ID_RIGHT_PADDING:
 			{
-				m_style.mask|= 0x4000;
+				m_style.mask|= MSVStyle.EFlgPadding;
 				m_style.rightPadding = LoadUInt(bData, nDataPos, nDataBytes);
 			}
 			break;
 			
 			case MSVSS_TAG_ID_BOTTOM_PADDING:
 			{
-				m_style.mask|= 0x4000;
+				m_style.mask|= MSVStyle.EFlgPadding;
 				m_style.bottomPadding = LoadUInt(bData, nDataPos, nDataBytes);
 			}
 			break;
 			
 			case MSVSS_TAG_ID_FONT_DECORATION:
 			{
-				m_style.mask|= 0x2000;
+				m_style.mask|= MSVStyle.EFlgTextDecoration;
 				// Decoration bits only accumulate; a later tag can add bits but cannot clear those
 				// taken over from FONT_ALL_STYLES.
 				m_style.textDecoration |= LoadUInt(bData, nDataPos, nDataBytes);
@@ -254,42 +254,42 @@ public class MSVStylesheetLoader implements IBERDataHandler
 			
 			case MSVSS_TAG_ID_TOP_MARGIN:
 			{
-				m_style.mask|= 2;
+				m_style.mask|= MSVStyle.EFlgMargins;
 				m_style.topMargin = LoadUInt(bData, nDataPos, nDataBytes);
 			}
 			break;
 			
 			case MSVSS_TAG_ID_LEFT_MARGIN:
 			{
-				m_style.mask|= 2;
+				m_style.mask|= MSVStyle.EFlgMargins;
 				m_style.leftMargin = LoadUInt(bData, nDataPos, nDataBytes);
 			}
 			break;
 			
 			case MSVSS_TAG_ID_RIGHT_MARGIN:
 			{
-				m_style.mask|= 2;
+				m_style.mask|= MSVStyle.EFlgMargins;
 				m_style.rightMargin = LoadUInt(bData, nDataPos, nDataBytes);
 			}
 			break;
 			
 			case MSVSS_TAG_ID_BOTTOM_MARGIN:
 			{
-				m_style.mask|= 2;
+				m_style.mask|= MSVStyle.EFlgMargins;
 				m_style.bottomMargin = LoadUInt(bData, nDataPos, nDataBytes);
 			}
 			break;
 			
 			case MSVSS_TAG_ID_LIST_STYLE:
 			{
-				m_style.mask|= 0x8000;
+				m_style.mask|= MSVStyle.EFlgListStyle;
 				m_style.listStyle = LoadUInt(bData, nDataPos, nDataBytes);
 			}
 			break;
 			
 			case MSVSS_TAG_ID_FONT_VARIANT:
 			{
-				m_style.mask|= 0x10000;
+				m_style.mask|= MSVStyle.EFlgFontVariant;
 				m_style.fontVariant = LoadUInt(bData, nDataPos, nDataBytes);
 			}
 			break;
@@ -317,7 +317,7 @@ public class MSVStylesheetLoader implements IBERDataHandler
 		else
 		{
 			DebugUtils.Assert(false);
-			throw new MSVErrorException(2);
+			throw new MSVErrorException(MSVErrorException.msvErrorUnexpected);
 		}
 	}
 
@@ -328,7 +328,7 @@ public class MSVStylesheetLoader implements IBERDataHandler
 			// The style is stored under its lowercased name; a rejected insert is a load error.
 			if (!m_pStylesheet.InsertStyle(m_szStyleName.toLowerCase(), m_style))
 			{
-				throw new MSVErrorException(1);
+				throw new MSVErrorException(MSVErrorException.msvErrorOutOfMemory);
 			}
 			else
 			{
