@@ -322,8 +322,8 @@ public class MSVDocView
 		
 						MSVStyle style = new MSVStyle();
 						
-						// font family, size, style and variant
-						MSVFrame.GetStyle( pDocNode, style, 144, m_DocViewInternal );
+						// font family and size
+						MSVFrame.GetStyle( pDocNode, style, MSVStyle.EFlgFontTypeface | MSVStyle.EFlgFontSize, m_DocViewInternal );
 		
 						m_DocViewInternal.UseFont( style.fontTypeface, style.fontSize, 
 							style.fontStyle, style.fontVariant );
@@ -547,8 +547,8 @@ public class MSVDocView
 	        
             MSVStyle style = new MSVStyle();
         
-            // font family, size, style and variant
-            MSVFrame.GetStyle(pDocNode, style, 144, m_DocViewInternal );
+            // font family and size
+            MSVFrame.GetStyle(pDocNode, style, MSVStyle.EFlgFontTypeface | MSVStyle.EFlgFontSize, m_DocViewInternal );
 
             // UseFont must come before FontHeight and CharWidth: both measure with the font
             // selected last.
@@ -1259,7 +1259,7 @@ public class MSVDocView
 				if ( bSkipSymbolFonts )
 				{					
 					// font family only
-					MSVFrame.GetStyle( pNode, style, 128, m_DocViewInternal );
+					MSVFrame.GetStyle( pNode, style, MSVStyle.EFlgFontTypeface, m_DocViewInternal );
 
 					int fontFamily = style.fontTypeface; 
 					

@@ -423,7 +423,7 @@ public class MSVDocumentNode {
 			aStyle.Set(p.GetStyle());
 	
 		if (p.Parent() != null)
-			p.Parent().MergeStyle(aStyle, 0x19ad5 & aStyleMergeFlags);
+			p.Parent().MergeStyle(aStyle, MSVStyle.EFlgMergable & aStyleMergeFlags);
 	}
 	public boolean IsWordBreak()
 	{
@@ -446,7 +446,7 @@ public class MSVDocumentNode {
 	}
 	protected void MergeStyle(MSVStyle s, int mask)
 	{
-		if ((0x19ad5 & mask) != 0)
+		if ((MSVStyle.EFlgMergable & mask) != 0)
 		{
 	
 			// legacy - adjust font size
@@ -456,17 +456,17 @@ public class MSVDocumentNode {
 			while (true)
 			{
 				// FONT adjustment mechanism
-				if ((mask & s.mask & 0x10) != 0)
+				if ((mask & s.mask & MSVStyle.EFlgFontSize) != 0)
 				{
 					if (s.fontSize == 6) // low
 					{
 						adj--;
-						s.mask &= ~0x10;
+						s.mask &= ~MSVStyle.EFlgFontSize;
 					}
 					else if (s.fontSize == 7) 
 					{
 						adj++;
-						s.mask &= ~0x10;
+						s.mask &= ~MSVStyle.EFlgFontSize;
 					}
 				}
 	
@@ -490,7 +490,7 @@ public class MSVDocumentNode {
 					s.fontSize = (byte) 5;
 				else
 					s.fontSize += adj;
-				DebugUtils.Assert((s.mask & 0x10) != 0);
+				DebugUtils.Assert((s.mask & MSVStyle.EFlgFontSize) != 0);
 			}
 		}
 	}

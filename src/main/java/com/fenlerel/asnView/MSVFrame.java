@@ -101,7 +101,7 @@ public class MSVFrame {
 	 */
 	void CalcEmCoeff(MSVDocViewInternal pDocView) {
 		MSVStyle style = new MSVStyle();
-		GetStyle(style, 69840, pDocView);
+		GetStyle(style, MSVStyle.EFlgFont, pDocView);
 		pDocView.UseFont(style.fontTypeface, style.fontSize, style.fontStyle,
 				style.fontVariant);
 		m_nEmCoeff = pDocView.FontHeight();
@@ -119,17 +119,17 @@ public class MSVFrame {
 		long widthAdd = 0;
 		MSVStyle pStyle = m_pDocumentNode.GetStyle();
 		if (pStyle != null) {
-			if ((pStyle.mask & 2) != 0) {
+			if ((pStyle.mask & MSVStyle.EFlgMargins) != 0) {
 				widthAdd += EmToPix(pStyle.leftMargin);
 				widthAdd += EmToPix(pStyle.rightMargin);
 			}
-			if ((pStyle.mask & 8) != 0) {
+			if ((pStyle.mask & MSVStyle.EFlgBorder) != 0) {
 				DebugUtils.Assert(pStyle.leftBorder <= 3);
 				widthAdd += pStyle.leftBorder;
 				DebugUtils.Assert(pStyle.rightBorder <= 3);
 				widthAdd += pStyle.rightBorder;
 			}
-			if ((pStyle.mask & 0x4000) != 0) {
+			if ((pStyle.mask & MSVStyle.EFlgPadding) != 0) {
 				widthAdd += EmToPix(pStyle.leftPadding);
 				widthAdd += EmToPix(pStyle.rightPadding);
 			}
@@ -473,7 +473,7 @@ public class MSVFrame {
 			// Top and bottom borders span the full width; the background fills inside all borders.
 			int innerLeft = left;
 			int innerRight = right;
-			if ((pStyle.mask & 8) != 0) {
+			if ((pStyle.mask & MSVStyle.EFlgBorder) != 0) {
 				pDocView.SetPenColor(pStyle.borderColor);
 				pDocView.SetBrushColor(pStyle.borderColor);
 				if (pStyle.leftBorder != 0) {
@@ -497,7 +497,7 @@ public class MSVFrame {
 				}
 			}
 			// The background fills inside the borders and is clipped to the redraw rectangle pr.
-			if ((pStyle.mask & 0x400) != 0) {
+			if ((pStyle.mask & MSVStyle.EFlgBackColor) != 0) {
 				pDocView.SetPenColor(pStyle.backColor);
 				pDocView.SetBrushColor(pStyle.backColor);
 				MSVRect pt = pr.Intersection(innerLeft, top, innerRight, bottom);
@@ -557,16 +557,16 @@ public class MSVFrame {
 	public void SetClientHeight(int height) {
 		MSVStyle pStyle = m_pDocumentNode.GetStyle();
 		if (pStyle != null) {
-			if ((pStyle.mask & 2) != 0) {
+			if ((pStyle.mask & MSVStyle.EFlgMargins) != 0) {
 				height += EmToPix(pStyle.topMargin);
 				height += EmToPix(pStyle.bottomMargin);
 			}
-			if ((pStyle.mask & 8) != 0) {
+			if ((pStyle.mask & MSVStyle.EFlgBorder) != 0) {
 				DebugUtils.Assert(pStyle.topBorder <= 3);
 				DebugUtils.Assert(pStyle.bottomBorder <= 3);
 				height += pStyle.topBorder + pStyle.bottomBorder;
 			}
-			if ((pStyle.mask & 0x4000) != 0) {
+			if ((pStyle.mask & MSVStyle.EFlgPadding) != 0) {
 				height += EmToPix(pStyle.topPadding);
 				height += EmToPix(pStyle.bottomPadding);
 			}
@@ -577,16 +577,16 @@ public class MSVFrame {
 	public void SetClientWidth(int width) {
 		MSVStyle pStyle = m_pDocumentNode.GetStyle();
 		if (pStyle != null) {
-			if ((pStyle.mask & 2) != 0) {
+			if ((pStyle.mask & MSVStyle.EFlgMargins) != 0) {
 				width += EmToPix(pStyle.leftMargin);
 				width += EmToPix(pStyle.rightMargin);
 			}
-			if ((pStyle.mask & 8) != 0) {
+			if ((pStyle.mask & MSVStyle.EFlgBorder) != 0) {
 				DebugUtils.Assert(pStyle.leftBorder <= 3);
 				DebugUtils.Assert(pStyle.rightBorder <= 3);
 				width += pStyle.leftBorder + pStyle.rightBorder;
 			}
-			if ((pStyle.mask & 0x4000) != 0) {
+			if ((pStyle.mask & MSVStyle.EFlgPadding) != 0) {
 				width += EmToPix(pStyle.leftPadding);
 				width += EmToPix(pStyle.rightPadding);
 			}
@@ -659,16 +659,16 @@ public class MSVFrame {
 		int height = getHeight();
 		MSVStyle pStyle = m_pDocumentNode.GetStyle();
 		if (pStyle != null) {
-			if ((pStyle.mask & 2) != 0) {
+			if ((pStyle.mask & MSVStyle.EFlgMargins) != 0) {
 				height -= EmToPix(pStyle.topMargin);
 				height -= EmToPix(pStyle.bottomMargin);
 			}
-			if ((pStyle.mask & 8) != 0) {
+			if ((pStyle.mask & MSVStyle.EFlgBorder) != 0) {
 				DebugUtils.Assert(pStyle.topBorder <= 3);
 				DebugUtils.Assert(pStyle.bottomBorder <= 3);
 				height -= pStyle.topBorder + pStyle.bottomBorder;
 			}
-			if ((pStyle.mask & 0x4000) != 0) {
+			if ((pStyle.mask & MSVStyle.EFlgPadding) != 0) {
 				height -= EmToPix(pStyle.topPadding);
 				height -= EmToPix(pStyle.bottomPadding);
 			}
@@ -680,14 +680,14 @@ public class MSVFrame {
 		int left = m_tlx;
 		MSVStyle pStyle = m_pDocumentNode.GetStyle();
 		if (pStyle != null) {
-			if ((pStyle.mask & 2) != 0) {
+			if ((pStyle.mask & MSVStyle.EFlgMargins) != 0) {
 				left += EmToPix(pStyle.leftMargin);
 			}
-			if ((pStyle.mask & 8) != 0) {
+			if ((pStyle.mask & MSVStyle.EFlgBorder) != 0) {
 				DebugUtils.Assert(pStyle.leftBorder <= 3);
 				left += pStyle.leftBorder;
 			}
-			if ((pStyle.mask & 0x4000) != 0) {
+			if ((pStyle.mask & MSVStyle.EFlgPadding) != 0) {
 				left += EmToPix(pStyle.leftPadding);
 			}
 		}
@@ -698,14 +698,14 @@ public class MSVFrame {
 		int top = m_tly;
 		MSVStyle pStyle = m_pDocumentNode.GetStyle();
 		if (pStyle != null) {
-			if ((pStyle.mask & 2) != 0) {
+			if ((pStyle.mask & MSVStyle.EFlgMargins) != 0) {
 				top += EmToPix(pStyle.topMargin);
 			}
-			if ((pStyle.mask & 8) != 0) {
+			if ((pStyle.mask & MSVStyle.EFlgBorder) != 0) {
 				DebugUtils.Assert(pStyle.topBorder <= 3);
 				top += pStyle.topBorder;
 			}
-			if ((pStyle.mask & 0x4000) != 0) {
+			if ((pStyle.mask & MSVStyle.EFlgPadding) != 0) {
 				top += EmToPix(pStyle.topPadding);
 			}
 		}
@@ -716,16 +716,16 @@ public class MSVFrame {
 		int width = getWidth();
 		MSVStyle pStyle = m_pDocumentNode.GetStyle();
 		if (pStyle != null) {
-			if ((pStyle.mask & 2) != 0) {
+			if ((pStyle.mask & MSVStyle.EFlgMargins) != 0) {
 				width -= EmToPix(pStyle.leftMargin);
 				width -= EmToPix(pStyle.rightMargin);
 			}
-			if ((pStyle.mask & 8) != 0) {
+			if ((pStyle.mask & MSVStyle.EFlgBorder) != 0) {
 				DebugUtils.Assert(pStyle.leftBorder <= 3);
 				DebugUtils.Assert(pStyle.rightBorder <= 3);
 				width -= pStyle.leftBorder + pStyle.rightBorder;
 			}
-			if ((pStyle.mask & 0x4000) != 0) {
+			if ((pStyle.mask & MSVStyle.EFlgPadding) != 0) {
 				width -= EmToPix(pStyle.leftPadding);
 				width -= EmToPix(pStyle.rightPadding);
 			}

@@ -47,11 +47,11 @@ public class MSVTextFrame extends MSVFrame
         MSVDocumentNode pNode = m_pDocumentNode;
         MSVDocumentNode pEndNode = EndDocNode();
         MSVStyle pStyle = new MSVStyle();
-        GetStyle(pNode, pStyle, 1, pView);
+        GetStyle(pNode, pStyle, MSVStyle.EFlgIndent, pView);
         
         int nMin = 0, nMax = 0, nAcc = 0;
         
-        if ((pStyle.mask & 1) != 0 && pStyle.indent > 0)
+        if ((pStyle.mask & MSVStyle.EFlgIndent) != 0 && pStyle.indent > 0)
         {
             nMin = nMax = EmToPix(pStyle.indent);
         }
@@ -64,7 +64,7 @@ public class MSVTextFrame extends MSVFrame
             if (pNode.Type() == 1) // text
             {
                 pStyle.Empty();
-                GetStyle(pNode, pStyle, 69840, pView);
+                GetStyle(pNode, pStyle, MSVStyle.EFlgFont, pView);
                 pView.UseFont(pStyle.fontTypeface, pStyle.fontSize, pStyle.fontStyle, pStyle.fontVariant);
                 
                 char[]pText = pNode.Text();
@@ -137,15 +137,14 @@ public class MSVTextFrame extends MSVFrame
         int nIndent = 0;
         
         MSVStyle pStyle = new MSVStyle();
-        // 2049 is 0x800 | 1, the two mask bits tested below (indent and line spacing).
-        GetStyle( pNode, pStyle, 2049, pView );
+        GetStyle( pNode, pStyle, MSVStyle.EFlgLineSpacing | MSVStyle.EFlgIndent, pView );
         int nIndent0 = 0;
-        if( ( pStyle.mask & 1 ) != 0 )
+        if( ( pStyle.mask & MSVStyle.EFlgIndent ) != 0 )
             nIndent = nIndent0 = EmToPix( pStyle.indent );
         
         int nLineSpacing = 0;
         
-        if( ( pStyle.mask & 0x800 ) != 0 )
+        if( ( pStyle.mask & MSVStyle.EFlgLineSpacing ) != 0 )
             nLineSpacing = pStyle.lineSpacing;
         
         int nParentFrameWidth  = clientRectWidth();
@@ -160,7 +159,7 @@ public class MSVTextFrame extends MSVFrame
                 int nTop = TextFrameLayout.CalcVOffset( pNode, pView );
                 
                 pStyle.Empty();
-                GetStyle( pNode, pStyle, 69840, pView );
+                GetStyle( pNode, pStyle, MSVStyle.EFlgFont, pView );
                 pView.UseFont( pStyle.fontTypeface, pStyle.fontSize, pStyle.fontStyle, pStyle.fontVariant );
                 int nBottom = pView.FontDescent();
                 // ascent
@@ -714,12 +713,12 @@ public class MSVTextFrame extends MSVFrame
             while(pNode != null)
             {
                 MSVStyle pStyle = pNode.GetStyle();
-                if(pStyle != null && (pStyle.mask & 0x2000) != 0)
+                if(pStyle != null && (pStyle.mask & MSVStyle.EFlgTextDecoration) != 0)
                 {
                     if((pStyle.textDecoration & style) != 0)
                     {
                         MSVStyle pMergedStyle = new MSVStyle();
-                        pNode.GetMergedStyle(pMergedStyle, 512);
+                        pNode.GetMergedStyle(pMergedStyle, MSVStyle.EFlgTextColor);
                         m_pView.SetPenColor(pMergedStyle.textColor);
                         return true;
                     }

@@ -35,7 +35,7 @@ public abstract class AboutFactory implements ArticleView.ImageDrawer
 	    copyrightStyle.topMargin = 2;
 	    copyrightStyle.bottomMargin = 2;
 	    
-	    copyrightStyle.mask = 2;
+	    copyrightStyle.mask = MSVStyle.EFlgMargins;
 	    
 	    return copyrightStyle;
     }
@@ -51,7 +51,7 @@ public abstract class AboutFactory implements ArticleView.ImageDrawer
 	    regInfoStyle.bottomMargin = 5;
 	    regInfoStyle.lineSpacing = 0;
 	    
-	    regInfoStyle.mask = 2054;
+	    regInfoStyle.mask = MSVStyle.EFlgLineSpacing | MSVStyle.EFlgAlignment | MSVStyle.EFlgMargins;
 	    
 	    return regInfoStyle;
     }
@@ -63,7 +63,7 @@ public abstract class AboutFactory implements ArticleView.ImageDrawer
 	    // Uses the theme color captured in the constructor.
 	    style.textColor = _defaultTextColor;
 	    
-	    style.mask = 512;
+	    style.mask = MSVStyle.EFlgTextColor;
 	    
 	    return style;
     }
@@ -78,7 +78,7 @@ public abstract class AboutFactory implements ArticleView.ImageDrawer
 	    titleStyle.bottomMargin = 2;
 	    titleStyle.topMargin = 2;
 	    	    
-	    titleStyle.mask = 70;
+	    titleStyle.mask = MSVStyle.EFlgFontWeight | MSVStyle.EFlgAlignment | MSVStyle.EFlgMargins;
 	    
 	    return titleStyle;
     }

@@ -38,7 +38,7 @@ public class TextFrameLayout
 		// frame.
 		DebugUtils.Assert(m_iterator.Init(m_pFrame.Content(), m_pFrame.EndDocNode()) || pFrame.ContentLength() == 0);
     m_style = new MSVStyle();
-		MSVFrame.GetStyle(m_pFrame.Content(), m_style, 2053, m_pView);
+		MSVFrame.GetStyle(m_pFrame.Content(), m_style, MSVStyle.EFlgLineSpacing | MSVStyle.EFlgAlignment | MSVStyle.EFlgIndent, m_pView);
 	}
 	
 	/**
@@ -54,7 +54,7 @@ public class TextFrameLayout
 		while (pCurNode != null)
 		{
 			MSVStyle pStyle = pCurNode.GetStyle();
-	    if (pStyle != null && (pStyle.mask & 0x20) != 0)
+	    if (pStyle != null && (pStyle.mask & MSVStyle.EFlgVerticalAlign) != 0)
       {
         MSVStyle pNodeStyle = new MSVStyle();
 
@@ -63,7 +63,7 @@ public class TextFrameLayout
           case 2:
             // move base line 1/2 of fontheight up
   	        pNodeStyle.Empty();
-  	        pCurNode.GetMergedStyle(pNodeStyle, 69840);
+  	        pCurNode.GetMergedStyle(pNodeStyle, MSVStyle.EFlgFont);
             pView.UseFont(pNodeStyle.fontTypeface, pNodeStyle.fontSize, pNodeStyle.fontStyle, pNodeStyle.fontVariant);
 					  nMoveDown -= (pView.FontHeight() - pView.FontDescent() + 1) / 2;
             break;
@@ -71,7 +71,7 @@ public class TextFrameLayout
           case 1:
             // move base line 1/2 of fontheight down
   	        pNodeStyle.Empty();
-  	        pCurNode.GetMergedStyle(pNodeStyle, 69840);
+  	        pCurNode.GetMergedStyle(pNodeStyle, MSVStyle.EFlgFont);
             pView.UseFont(pNodeStyle.fontTypeface, pNodeStyle.fontSize, pNodeStyle.fontStyle, pNodeStyle.fontVariant);
 					  nMoveDown += (pView.FontHeight() - pView.FontDescent() + 1) / 2;
           	break;
@@ -107,14 +107,14 @@ public class TextFrameLayout
 		int nLineWidth = pLine.nWidth;
 
         // apply first line indent
-		if (bFirstLine && (pParaStyle.mask & 1) != 0)
+		if (bFirstLine && (pParaStyle.mask & MSVStyle.EFlgIndent) != 0)
 		{
       nX += m_pFrame.EmToPix(pParaStyle.indent);
       nLineWidth -= m_pFrame.EmToPix(pParaStyle.indent);
 		}
 
 		// apply alignment
-		if ((pParaStyle.mask & 4) != 0)
+		if ((pParaStyle.mask & MSVStyle.EFlgAlignment) != 0)
 		{
 			switch (pParaStyle.alignment)
 			{
@@ -133,7 +133,7 @@ public class TextFrameLayout
 		}
 
         // calc line height
-        if ((pParaStyle.mask & 0x800) != 0)
+        if ((pParaStyle.mask & MSVStyle.EFlgLineSpacing) != 0)
         {
 	        switch (pParaStyle.lineSpacing)
 	        {
@@ -178,8 +178,8 @@ public class TextFrameLayout
 				// calc text pStyle
 				MSVStyle pMergedStyle = pStyle;
 				pMergedStyle.Empty();
-				pContent.GetMergedStyle(pMergedStyle, 131071);
-				pMergedStyle.MergeWith(m_pView.DefaultStyle(), 131071);
+				pContent.GetMergedStyle(pMergedStyle, MSVStyle.EFlgAll);
+				pMergedStyle.MergeWith(m_pView.DefaultStyle(), MSVStyle.EFlgAll);
 
 				// The font is selected after CalcVOffset, which switches fonts itself, so
 				// TextWidth measures with this run's font.
@@ -205,8 +205,8 @@ public class TextFrameLayout
 				// calc text pStyle
 				MSVStyle pMergedStyle = pStyle;
 				pMergedStyle.Empty();
-				pContent.GetMergedStyle(pMergedStyle, 131071);
-				pMergedStyle.MergeWith(m_pView.DefaultStyle(), 131071);
+				pContent.GetMergedStyle(pMergedStyle, MSVStyle.EFlgAll);
+				pMergedStyle.MergeWith(m_pView.DefaultStyle(), MSVStyle.EFlgAll);
 
 				pStyle = pMergedStyle;
 				m_pView.UseFont(pStyle.fontTypeface, pStyle.fontSize, pStyle.fontStyle, pStyle.fontVariant);
