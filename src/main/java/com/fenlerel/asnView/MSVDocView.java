@@ -563,7 +563,7 @@ public class MSVDocView
 
             // at the end of a text node the cursor goes behind the last character
             if ( nContentOffset == nOffset && pDocNode != null &&
-                pDocNode.Type() == 1 )
+                pDocNode.Type() == MSVDocumentNode.EText )
 		    {
 			    char[] pText = pDocNode.Text();	            
                 int nCharOffset = (int)nFrameOffset_ref.value;
@@ -624,7 +624,7 @@ public class MSVDocView
 	}
 	
 	/**
-	 * Returns the content range of the nearest link node (type 7) that is the node at the offset
+	 * Returns the content range of the nearest link node (EAnchor) that is the node at the offset
 	 * or one of its ancestors. The start is found by walking back in flow from the hit node to the
 	 * link node. The end is found by walking back from the link's deepest last descendant to the
 	 * hit node. Example: the link's text nodes have lengths 4, 5 and 3, and offset 11 falls 2 into
@@ -643,7 +643,7 @@ public class MSVDocView
             do
             {				
 				// link node
-				if ( pCurrent.Type() == 7 )
+				if ( pCurrent.Type() == MSVDocumentNode.EAnchor )
 				{
 					TLink pLink = new TLink();
 					pLink.nContentOffset = nContentOffset;
@@ -677,9 +677,8 @@ public class MSVDocView
 						pCurrent2 = pCurrent2.PrevInFlow();						
 					}
 
-					// attribute 1 is the href, attribute 2 the name
-					pLink.szHref = pCurrent.Attribute( 1 );					
-					pLink.szName = pCurrent.Attribute( 2 );
+					pLink.szHref = pCurrent.Attribute( MSVDocumentNode.EAttrHref );					
+					pLink.szName = pCurrent.Attribute( MSVDocumentNode.EAttrName );
 
 					return pLink;
 				}
@@ -743,7 +742,7 @@ public class MSVDocView
 		}
 		
 		// only text nodes contain words
-		if ( pDocNode.Type() != 1 ) {
+		if ( pDocNode.Type() != MSVDocumentNode.EText ) {
 			return null;
 		}
 		
@@ -768,7 +767,7 @@ public class MSVDocView
 
 			while ( pDocNode2 != null )
 			{
-				if ( pDocNode2.Type() == 1 )
+				if ( pDocNode2.Type() == MSVDocumentNode.EText )
 				{
 					if ( pDocNode2.ContentLength() == 0 ) {
 						pDocNode2 = pDocNode2.PrevInFlow();
@@ -808,7 +807,7 @@ public class MSVDocView
 
 			while ( pDocNode2 != null )
 			{
-				if ( pDocNode2.Type() == 1 )
+				if ( pDocNode2.Type() == MSVDocumentNode.EText )
 				{
 					if ( pDocNode2.ContentLength() == 0 ) {
 						pDocNode2 = pDocNode2.NextInFlow();
@@ -1232,7 +1231,7 @@ public class MSVDocView
 	}
 	/**
 	 * Collects up to nLength content units from nStart. Returns "" when nStart is not in the
-	 * document. A non-text node with content is one unit, giving ' ' for type 13 and '\n'
+	 * document. A non-text node with content is one unit, giving ' ' for an image and '\n'
 	 * otherwise. nOffset applies to the first node only.
 	 */
 	public
@@ -1254,7 +1253,7 @@ public class MSVDocView
 		while ( pNode != null && nLength > 0 )
 		{
 			// text node
-			if ( pNode.Type() == 1 )
+			if ( pNode.Type() == MSVDocumentNode.EText )
 			{
 				if ( bSkipSymbolFonts )
 				{					
@@ -1315,12 +1314,12 @@ public class MSVDocView
 				{
 					DebugUtils.Assert( pNode.ContentLength() > 0 );
 
-					DebugUtils.Assert( pNode.Type() == 10 ||
-						pNode.Type() == 11 ||
-						pNode.Type() == 13 );
+					DebugUtils.Assert( pNode.Type() == MSVDocumentNode.ELineBreak ||
+						pNode.Type() == MSVDocumentNode.EHiddenBreak ||
+						pNode.Type() == MSVDocumentNode.EImage );
 
-					// node type 13 becomes a space, the others a line break
-					if ( pNode.Type() == 13 )
+					// an image becomes a space, the others a line break
+					if ( pNode.Type() == MSVDocumentNode.EImage )
 					{
 						pDst.append(' ');						
 					}
@@ -2579,10 +2578,10 @@ public class MSVDocView
         
 		while ( pDocNode != null )
 		{	
-			// link node, attribute 2 is its name
-			if ( pDocNode.Type() == 7 )
+			// link node
+			if ( pDocNode.Type() == MSVDocumentNode.EAnchor )
 			{	
-				String szCurrentAnchor = pDocNode.Attribute( 2 );
+				String szCurrentAnchor = pDocNode.Attribute( MSVDocumentNode.EAttrName );
 				
 				if ( szCurrentAnchor != null && anchorName.equals( szCurrentAnchor) )
 					break;

@@ -527,7 +527,7 @@ public class MSVFrame {
 			// earlier ones.
 			pCurrentChild.SetSize(maxwidth, pCurrentChild.getHeight());
 			// List item nodes get their running index within this frame.
-			if (pCurrentChild.Content().Type() == 9) {
+			if (pCurrentChild.Content().Type() == MSVDocumentNode.EListItem) {
 				((MSVListItemFrame) pCurrentChild).SetItemIndex(itemIndex);
 				itemIndex++;
 			}

@@ -102,30 +102,30 @@ public class MSVFrameFactory
   void EndElement(MSVDocumentNode pNode) {
 
     switch (pNode.Type()) {
-    case 0:
+    case MSVDocumentNode.EBody:
       AddTextFrame();
       DebugUtils.Assert(m_pCurrent == m_pRoot);
       break;
-    case 1:
-    case 3:
-    case 7:
-    case 10:
-    case 11:
+    case MSVDocumentNode.EText:
+    case MSVDocumentNode.EInlineFormat:
+    case MSVDocumentNode.EAnchor:
+    case MSVDocumentNode.ELineBreak:
+    case MSVDocumentNode.EHiddenBreak:
       break;
-    case 2:
+    case MSVDocumentNode.EParagraph:
       AddTextFrame();
       break;
-    case 4:
-    case 5:
-    case 6:
-    case 8:
-    case 9:
-    case 12:
+    case MSVDocumentNode.ETable:
+    case MSVDocumentNode.ETableRow:
+    case MSVDocumentNode.ETableCell:
+    case MSVDocumentNode.EList:
+    case MSVDocumentNode.EListItem:
+    case MSVDocumentNode.EDiv:
       AddTextFrame();
       m_pCurrent = m_pCurrent.Parent();
       break;
-    case 13:
-      // StartElement always places type 13 inside a text frame, so this pops only the image frame
+    case MSVDocumentNode.EImage:
+      // StartElement always places an image inside a text frame, so this pops only the image frame
       // and leaves the text frame open.
       DebugUtils.Assert(m_pCurrentTextFrame != null);
       m_pCurrent = m_pCurrent.Parent();
@@ -145,22 +145,22 @@ public class MSVFrameFactory
     DebugUtils.Assert (m_pCurrent != null);
 
     switch (pNode.Type()) {
-    case 0:
+    case MSVDocumentNode.EBody:
       DebugUtils.Assert( ( m_pRoot != null ) && ( m_pRoot == m_pCurrent ));
       return true;
     default:
       DebugUtils.Assert( false );
       // unknown nodes are handled like inline text
-    case 1:
-    case 3:
-    case 7:
-    case 10:
-    case 11:
+    case MSVDocumentNode.EText:
+    case MSVDocumentNode.EInlineFormat:
+    case MSVDocumentNode.EAnchor:
+    case MSVDocumentNode.ELineBreak:
+    case MSVDocumentNode.EHiddenBreak:
       m_pLastTextNode = pNode;
       if (m_pCurrentTextFrame != null)  // keep adding to the current text frame
         return true;
       // otherwise start a new text frame
-    case 2:
+    case MSVDocumentNode.EParagraph:
       // Closes any open text frame first, so the new frame is attached to the text frame's parent
       // and not inside it.
       AddTextFrame();
@@ -168,26 +168,26 @@ public class MSVFrameFactory
       pNewFrame = m_pCurrentTextFrame;
       m_pLastTextNode = pNode;
       break;
-    case 4:
+    case MSVDocumentNode.ETable:
       AddTextFrame();
       pNewFrame = MSVTableFrame.Create(pNode);
       break;
-    case 5:
+    case MSVDocumentNode.ETableRow:
       DebugUtils.Assert( m_pCurrentTextFrame == null );
       AddTextFrame();
       pNewFrame = MSVTableRowFrame.Create(pNode);
       break;
-    case 6:
-    case 8:
-    case 12:
+    case MSVDocumentNode.ETableCell:
+    case MSVDocumentNode.EList:
+    case MSVDocumentNode.EDiv:
       AddTextFrame();
       pNewFrame = MSVFrame.CreateFrame(pNode);
       break;
-    case 9:
+    case MSVDocumentNode.EListItem:
       AddTextFrame();
       pNewFrame = MSVListItemFrame.Create(pNode);
       break;
-    case 13:
+    case MSVDocumentNode.EImage:
       // An image outside text gets a text frame of its own. That frame stays open, so following
       // inline nodes join it.
       if (m_pCurrentTextFrame == null) {

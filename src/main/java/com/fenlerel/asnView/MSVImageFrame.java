@@ -48,7 +48,7 @@ public class MSVImageFrame extends MSVFrame
 	}
 
   /**
-   * Loads the image lazily and caches it, naming it by attribute 4 of the content node. Any
+   * Loads the image lazily and caches it, naming it by the EAttrSrc attribute of its node. Any
    * exception from the view leaves the result null, and a null result is retried on the next call.
    */
   IMSVImage GetImage(MSVDocViewInternal view) {
@@ -56,7 +56,7 @@ public class MSVImageFrame extends MSVFrame
 
     if (m_pImage != null)
       return m_pImage;
-    if ((str = Content().Attribute(4)) != null) {
+    if ((str = Content().Attribute(MSVDocumentNode.EAttrSrc)) != null) {
       try {
         m_pImage = view.GetImage(str);
       } catch (Exception e) {

@@ -46,7 +46,7 @@ public class MSVListItemFrame extends MSVFrame {
   }
 
   /**
-   * Counts nodes of type 8 from this item's content node up to the root, the node itself included.
+   * Counts list nodes from this item's content node up to the root, the node itself included.
    */
   int NestingLevel() {    // nesting level of this item in the local list
 
@@ -55,7 +55,7 @@ public class MSVListItemFrame extends MSVFrame {
 
     iLevel = 0;
     for (pNode = Content(); pNode != null; pNode = pNode.Parent()) 
-       if (pNode.Type() == 8)
+       if (pNode.Type() == MSVDocumentNode.EList)
          iLevel++;
     return iLevel;
   }

@@ -33,14 +33,14 @@ public class MSVTableFrame extends MSVFrame
         for (MSVFrame rowPtr = FirstChild(); rowPtr != null; rowPtr = rowPtr.NextSibling())        
         {
             // row frame
-            DebugUtils.Assert(5 == rowPtr.Content().Type());
+            DebugUtils.Assert(MSVDocumentNode.ETableRow == rowPtr.Content().Type());
             
             int nCurrentColumn = 0;
             MSVFrame cellPtr = rowPtr.FirstChild();
             while (cellPtr != null)
             {
                 // cell frame
-                DebugUtils.Assert(6 == cellPtr.Content().Type());
+                DebugUtils.Assert(MSVDocumentNode.ETableCell == cellPtr.Content().Type());
 
                 // Walks to the requested column; a row with fewer cells adds nothing.
                 if (nCurrentColumn != column)
@@ -149,7 +149,7 @@ public class MSVTableFrame extends MSVFrame
     	    while (cellPtr != null)
     	    {
     	        // cell frame
-    	        DebugUtils.Assert(6 == cellPtr.Content().Type());
+    	        DebugUtils.Assert(MSVDocumentNode.ETableCell == cellPtr.Content().Type());
 
     	        if (nCurrentColumn != col)
     	        {

@@ -61,7 +61,7 @@ public class MSVTextFrame extends MSVFrame
             // nAcc carries a word across node boundaries. Text without a break point is added to
             // it, and it is only closed off by a break found later, by a word-break node, or by
             // the end of the frame.
-            if (pNode.Type() == 1) // text
+            if (pNode.Type() == MSVDocumentNode.EText) // text
             {
                 pStyle.Empty();
                 GetStyle(pNode, pStyle, MSVStyle.EFlgFont, pView);
@@ -187,7 +187,7 @@ public class MSVTextFrame extends MSVFrame
             }
             MSVDocumentNode pNextNode = NextDocNode( pNode, pEndNode);
             // add character width
-            if( pNode.Type() == 10 ) // line break
+            if( pNode.Type() == MSVDocumentNode.ELineBreak ) // line break
             {
                 // The break character belongs to the line it ends.
                 current.nCharCount += pNode.ContentLength();
@@ -206,7 +206,7 @@ public class MSVTextFrame extends MSVFrame
             }
             else if( FrameByNode( pNode) != null )
             {
-                DebugUtils.Assert( pNode.Type() == 13  );
+                DebugUtils.Assert( pNode.Type() == MSVDocumentNode.EImage  );
                 
                 MSVFrame pFrame = FrameByNode(pNode);
                 if( !pFrame.Reflow( pView ) )
@@ -239,7 +239,7 @@ public class MSVTextFrame extends MSVFrame
             else
             {
                 // Other nodes, and text nodes without text, add characters but no width.
-                if( pNode.Type() == 1 && pNode.Text() != null ) // text is not null
+                if( pNode.Type() == MSVDocumentNode.EText && pNode.Text() != null ) // text is not null
                 {
                     char[] pText = pNode.Text();
                     int nContentLength = pText.length;

@@ -170,7 +170,7 @@ public class TextFrameLayout
 				nPartLength = nLineChars;
 			
 			// layout text chunk
-			if (pContent.Type() == 1)
+			if (pContent.Type() == MSVDocumentNode.EText)
 			{
 				// vertical offset of the baseline for this node
 				int nMoveDown = pLine.nBaselineOffset + CalcVOffset(pContent, m_pView);
