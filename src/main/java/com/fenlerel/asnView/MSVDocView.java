@@ -1262,9 +1262,9 @@ public class MSVDocView
 
 					int fontFamily = style.fontTypeface; 
 					
-					// text in font families 1 and 3 is skipped, in family 2 it becomes '?'
-					if ( fontFamily == 1 ||
-						 fontFamily == 3 )
+					// text in the symbol fonts is skipped, in the transcription font it becomes '?'
+					if ( fontFamily == MSVStyle.ETfSymbol ||
+						 fontFamily == MSVStyle.ETfSymbol2 )
 					{
 						// Skipped text still uses up the requested length. A remainder shorter
 						// than the node ends the extraction.
@@ -1276,7 +1276,7 @@ public class MSVDocView
 						 	nLength -= pNode.ContentLength();
 						}
 					}			    
-					else if ( fontFamily == 2 )
+					else if ( fontFamily == MSVStyle.ETfTrancription )
 					{
 						for ( int i = 0; nLength > 0 && i < pNode.ContentLength(); i++ )
 						{

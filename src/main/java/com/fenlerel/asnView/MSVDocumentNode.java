@@ -458,12 +458,12 @@ public class MSVDocumentNode {
 				// FONT adjustment mechanism
 				if ((mask & s.mask & MSVStyle.EFlgFontSize) != 0)
 				{
-					if (s.fontSize == 6) // low
+					if (s.fontSize == MSVStyle.ESizeSmaller) // low
 					{
 						adj--;
 						s.mask &= ~MSVStyle.EFlgFontSize;
 					}
-					else if (s.fontSize == 7) 
+					else if (s.fontSize == MSVStyle.ESizeLarger) 
 					{
 						adj++;
 						s.mask &= ~MSVStyle.EFlgFontSize;
@@ -484,10 +484,10 @@ public class MSVDocumentNode {
 			if (adj != 0)
 			{
 				// The adjusted size is clamped to 0..5: base 4 with two raising steps gives 5.
-				if (s.fontSize + adj < 0)
-					s.fontSize = (byte)0;
-				else if (s.fontSize + adj > 5)
-					s.fontSize = (byte) 5;
+				if (s.fontSize + adj < MSVStyle.ESizeSuperSmall)
+					s.fontSize = MSVStyle.ESizeSuperSmall;
+				else if (s.fontSize + adj > MSVStyle.ESizeXXLarge)
+					s.fontSize = MSVStyle.ESizeXXLarge;
 				else
 					s.fontSize += adj;
 				DebugUtils.Assert((s.mask & MSVStyle.EFlgFontSize) != 0);

@@ -88,15 +88,15 @@ public class MSVImageFrame extends MSVFrame
         int iDrawMode = view.GetSelectionDrawMode();
         long l_textColor = view.GetSelectionBackColor(pStyle.textColor, pStyle.backColor);
         // The draw-mode bits are independent, so several of these effects may combine.
-        if ((iDrawMode & 4) != 0) {   // highlight text background
+        if ((iDrawMode & IMSVGraphicContext.ESelDrawBackground) != 0) {   // highlight text background
           view.SetPenColor(l_textColor);
           view.SetBrushColor(l_textColor);
           view.DrawRect(m_tlx, m_tly, m_brx, m_bry);
         }
-        if ((iDrawMode & 1) != 0) {      // 'invert' text
+        if ((iDrawMode & IMSVGraphicContext.ESelDrawText) != 0) {      // 'invert' text
           view.DrawImage(clientRectLeft(), clientRectTop(), GetImage(view));
         }
-        if ((iDrawMode & 2) != 0) {     // 'outline' text
+        if ((iDrawMode & IMSVGraphicContext.ESelDrawFrame) != 0) {     // 'outline' text
           view.SetPenColor(l_textColor);
           view.DrawLine(m_tlx, m_tly, m_brx, m_tly);
           view.DrawLine(m_tlx, m_bry, m_brx, m_bry);

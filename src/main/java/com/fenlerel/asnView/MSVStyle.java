@@ -156,7 +156,7 @@ public class MSVStyle
 		mask				  = 0; 
 		verticalAlign	  = 0;			
 		textDecoration  = 0; 
-		fontSize				= 2;
+		fontSize				= ESizeNormal;
 		fontStyle				= 0;
 		fontTypeface		= 0;
 		fontVariant			= 0;

@@ -326,10 +326,10 @@ public class MSVTextFrame extends MSVFrame
             {
                 // 1 means one and a half: height 20 becomes 20 + 10 = 30. 2 doubles it, 20 becomes
                 // 40. Any other value leaves the height as it is.
-                case 1:
+                case MSVStyle.ELineAndAHalf:
                     pL.nHeight += pL.nHeight >> 1;
                     break;
-                case 2:
+                case MSVStyle.EDoubleSpacing:
                     pL.nHeight <<= 1;
                     break;
             }
@@ -686,13 +686,13 @@ public class MSVTextFrame extends MSVFrame
             int nOffset = 0;
             switch(dec)
             {
-                case 4: // line-through
+                case MSVStyle.ELineThrough: // line-through
                     nOffset = (m_pView.FontDescent() - m_pView.FontHeight()) / 3;
                     break;
-                case 2: // overline
+                case MSVStyle.EOverline: // overline
                     nOffset = m_pView.FontDescent() - m_pView.FontHeight();
                     break;
-                case 1: // underline
+                case MSVStyle.EUnderline: // underline
                     nOffset = m_pView.FontDescent()/2 + 1;
                     break;
             }
@@ -742,21 +742,21 @@ public class MSVTextFrame extends MSVFrame
             {
                 m_pView.DrawText(pContent, nContentOffset, nContentLength, x1, y1);
                 
-                if(SetPenColor(1))
+                if(SetPenColor(MSVStyle.EUnderline))
                 {
-                    y1 = pRect.tly + (nBaseLine + DecorationOffset(1));
+                    y1 = pRect.tly + (nBaseLine + DecorationOffset(MSVStyle.EUnderline));
                     m_pView.DrawLine(pRect.tlx, y1, pRect.brx, y1);
                 }
                 
-                if(SetPenColor(2))
+                if(SetPenColor(MSVStyle.EOverline))
                 {
-                    y1 = pRect.tly + (nBaseLine + DecorationOffset(2));
+                    y1 = pRect.tly + (nBaseLine + DecorationOffset(MSVStyle.EOverline));
                     m_pView.DrawLine(pRect.tlx, y1, pRect.brx, y1);
                 }
                 
-                if(SetPenColor(4))
+                if(SetPenColor(MSVStyle.ELineThrough))
                 {
-                    y1 = pRect.tly + (nBaseLine + DecorationOffset(4));
+                    y1 = pRect.tly + (nBaseLine + DecorationOffset(MSVStyle.ELineThrough));
                     m_pView.DrawLine(pRect.tlx, y1, pRect.brx, y1);
                 }
             }
@@ -798,16 +798,16 @@ public class MSVTextFrame extends MSVFrame
             int nMode = m_pView.GetSelectionDrawMode();
             // Bit 4 fills the box, bit 2 draws an outline, and bit 1 redraws the selected text in
             // the selection text color.
-            if( ( nMode & 4 ) != 0 )
+            if( ( nMode & IMSVGraphicContext.ESelDrawBackground ) != 0 )
             {
                 m_pView.SetBrushColor(nOBG);
-                if( ( nMode & 2 ) != 0 )
+                if( ( nMode & IMSVGraphicContext.ESelDrawFrame ) != 0 )
                     m_pView.SetPenColor(nOBG);
                 else
                     m_pView.SetPenColor(pStyle.backColor);
                 m_pView.DrawRect(nX1, nY1, nX1 + nX2 , nY1 + pRect.getHeight());
             }
-            else if( ( nMode & 2 ) != 0 )
+            else if( ( nMode & IMSVGraphicContext.ESelDrawFrame ) != 0 )
             {
                 m_pView.SetPenColor(nOBG);
                 {
@@ -829,7 +829,7 @@ public class MSVTextFrame extends MSVFrame
                 }
             }
             
-            if( ( nMode & 1 ) != 0 && pContent != null)
+            if( ( nMode & IMSVGraphicContext.ESelDrawText ) != 0 && pContent != null)
             {
                 m_pView.SetTextColor(nOFG);
                 m_pView.DrawText(pContent, nContentOffset + nRelOffset, nMarkLen, nX1, nY1 + nBaseLine);

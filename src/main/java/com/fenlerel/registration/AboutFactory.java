@@ -44,12 +44,12 @@ public abstract class AboutFactory implements ArticleView.ImageDrawer
     {
 	    MSVStyle regInfoStyle = MSVStyle.BasicStyle();
 	    
-	    regInfoStyle.alignment = 2;
+	    regInfoStyle.alignment = MSVStyle.ECentered;
 	    regInfoStyle.leftMargin = 2;
 	    regInfoStyle.rightMargin = 2;
 	    regInfoStyle.topMargin = 2;
 	    regInfoStyle.bottomMargin = 5;
-	    regInfoStyle.lineSpacing = 0;
+	    regInfoStyle.lineSpacing = MSVStyle.ESingleSpacing;
 	    
 	    regInfoStyle.mask = MSVStyle.EFlgLineSpacing | MSVStyle.EFlgAlignment | MSVStyle.EFlgMargins;
 	    
@@ -71,8 +71,8 @@ public abstract class AboutFactory implements ArticleView.ImageDrawer
     {
 	    MSVStyle titleStyle = MSVStyle.BasicStyle();
 	    
-	    titleStyle.fontStyle= 2;
-	    titleStyle.alignment = 2;
+	    titleStyle.fontStyle= MSVStyle.EBold;
+	    titleStyle.alignment = MSVStyle.ECentered;
 	    titleStyle.leftMargin = 2;
 	    titleStyle.rightMargin = 2;
 	    titleStyle.bottomMargin = 2;

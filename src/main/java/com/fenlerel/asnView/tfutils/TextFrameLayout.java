@@ -60,7 +60,7 @@ public class TextFrameLayout
 
         switch (pStyle.verticalAlign)
         {
-          case 2:
+          case MSVStyle.EPosSuperscript:
             // move base line 1/2 of fontheight up
   	        pNodeStyle.Empty();
   	        pCurNode.GetMergedStyle(pNodeStyle, MSVStyle.EFlgFont);
@@ -68,7 +68,7 @@ public class TextFrameLayout
 					  nMoveDown -= (pView.FontHeight() - pView.FontDescent() + 1) / 2;
             break;
             
-          case 1:
+          case MSVStyle.EPosSubscript:
             // move base line 1/2 of fontheight down
   	        pNodeStyle.Empty();
   	        pCurNode.GetMergedStyle(pNodeStyle, MSVStyle.EFlgFont);
@@ -76,7 +76,7 @@ public class TextFrameLayout
 					  nMoveDown += (pView.FontHeight() - pView.FontDescent() + 1) / 2;
           	break;
 
-          case 0:
+          case MSVStyle.EPosBaseline:
           	break;
           	
           default:
@@ -121,12 +121,12 @@ public class TextFrameLayout
 			default:
    		// left if default, do nothing
 				break;
-			case 1:
-        // Case 1 puts the line flush with the right edge and case 2 centres it. With client width
+			case MSVStyle.ERightAlignment:
+        // Here the line goes flush with the right edge, and below it is centred. With client width
         // 200 and line width 150, the shift is 50 or 25.
         nX += (m_pFrame.clientRectWidth() - nLineWidth);
 				break;
-			case 2:
+			case MSVStyle.ECentered:
         nX += (m_pFrame.clientRectWidth() - nLineWidth) / 2;
 				break;
 			}
@@ -137,11 +137,11 @@ public class TextFrameLayout
         {
 	        switch (pParaStyle.lineSpacing)
 	        {
-	        case 1:
+	        case MSVStyle.ELineAndAHalf:
 	            lineHeight *= 2;
 	            lineHeight /= 3;
 	        break;
-	        case 2:
+	        case MSVStyle.EDoubleSpacing:
 	            lineHeight = lineHeight / 2;
 	        break;
 	        default:
@@ -150,7 +150,7 @@ public class TextFrameLayout
         }
         else
         {
-          // With no line spacing setting, this falls back to the same two-thirds as case 1.
+          // With no line spacing setting, this falls back to the same two-thirds as ELineAndAHalf.
           DebugUtils.Assert(false);
           lineHeight *= 2;
           lineHeight /= 3;
