@@ -11,7 +11,7 @@ public interface IMSVGraphicContext {
 	final static int ESelDrawBackground = 0x0004;
 	final static int ESelDrawRectAndText = (ESelDrawBackground | ESelDrawFrame | ESelDrawText);
 
-	public void UseFont(int size, int weight, int fontStyle, int textDecoration);
+	public void UseFont(int typeface, int size, int fontStyle, int fontVariant);
     public int FontHeight();
     public int FontDescent();
     public void BackupState();

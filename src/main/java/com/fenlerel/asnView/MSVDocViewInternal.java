@@ -117,8 +117,8 @@ public class MSVDocViewInternal {
     public void SetBrushColor(long brushcolor) { m_pGraphicContext.SetBrushColor(brushcolor);}
 	public void SetPenColor(long pencolor) {m_pGraphicContext.SetPenColor(pencolor);}
     public void SetTextColor(long textcolor) {m_pGraphicContext.SetTextColor(textcolor);}
-    public void UseFont(int size, int weight, int fontStyle, int textDecoration) {
-    	m_pGraphicContext.UseFont(size, weight, fontStyle, textDecoration);
+    public void UseFont(int typeface, int size, int fontStyle, int fontVariant) {
+    	m_pGraphicContext.UseFont(typeface, size, fontStyle, fontVariant);
     }
 
     public void DrawText(char[] text, int startpos, int len, int x, int y) {
