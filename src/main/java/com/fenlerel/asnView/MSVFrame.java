@@ -13,10 +13,10 @@ public class MSVFrame {
 		return new MSVFrame(aResponsibleNode);
 	}
 
-	public static void GetStyle(MSVDocumentNode node, MSVStyle ret, int contentOffset,
+	public static void GetStyle(MSVDocumentNode node, MSVStyle ret, int mergeFlags,
 			MSVDocViewInternal pDocView) {
-		node.GetMergedStyle(ret, contentOffset);
-		ret.MergeWith(pDocView.DefaultStyle(), contentOffset);
+		node.GetMergedStyle(ret, mergeFlags);
+		ret.MergeWith(pDocView.DefaultStyle(), mergeFlags);
 	}
 
 	protected MSVFrame(MSVDocumentNode aResponsibleNode) {
@@ -345,10 +345,10 @@ public class MSVFrame {
 				this.clientRectTop() + this.clientRectHeight());
 	}
 
-	public void GetStyle(MSVStyle ret, int contentOffset,
+	public void GetStyle(MSVStyle ret, int mergeFlags,
 			MSVDocViewInternal pDocView) {
-		Content().GetMergedStyle(ret, contentOffset);
-		ret.MergeWith(pDocView.DefaultStyle(), contentOffset);
+		Content().GetMergedStyle(ret, mergeFlags);
+		ret.MergeWith(pDocView.DefaultStyle(), mergeFlags);
 	}
 
 	public boolean IsInRect(int x, int y) {
