@@ -1568,9 +1568,9 @@ public class MSVDocView
 		
 		boolean bBackedUp = m_DocViewInternal.BackupState();
 	    
-		BoolRef nextLinkFound_ref = new BoolRef(false); 
+		BoolRef docEndReached_ref = new BoolRef(false); 
 
-		if ( bSkipLinks && SelectNextLink( nextLinkFound_ref) )
+		if ( bSkipLinks && SelectNextLink( docEndReached_ref) )
 		{
 			if ( bBackedUp ) {
 				m_DocViewInternal.RestoreState();
@@ -1665,7 +1665,7 @@ public class MSVDocView
 		else
 			bScrolled = false;
 		
-		if ( bSkipLinks && SelectNextLink( nextLinkFound_ref ))
+		if ( bSkipLinks && SelectNextLink( docEndReached_ref ))
 		{
 			if ( bBackedUp ) {
 				m_DocViewInternal.RestoreState();
@@ -1690,7 +1690,7 @@ public class MSVDocView
 		// onto the cursor.
 		if ( selectionLength() != 0 &&
 			 !bScrolled &&
-			 nextLinkFound_ref.value
+			 docEndReached_ref.value
 			)
 		{
 			SetSelection( _cursorPos, _cursorPos, false );
@@ -1719,9 +1719,9 @@ public class MSVDocView
 		
 		boolean bBackedUp = m_DocViewInternal.BackupState();
 	    
-		BoolRef prevLinkFound_ref = new BoolRef(false); 
+		BoolRef docStartReached_ref = new BoolRef(false); 
 
-		if ( bSkipLinks && SelectPrevLink(prevLinkFound_ref ))
+		if ( bSkipLinks && SelectPrevLink(docStartReached_ref ))
 		{
 			if ( bBackedUp )
 				m_DocViewInternal.RestoreState();
@@ -1819,7 +1819,7 @@ public class MSVDocView
 		else
 			bScrolled = false;
 		
-		if ( bSkipLinks && SelectPrevLink( prevLinkFound_ref ) )
+		if ( bSkipLinks && SelectPrevLink( docStartReached_ref ) )
 		{
 			if ( bBackedUp ) {
 				m_DocViewInternal.RestoreState();
@@ -1840,7 +1840,7 @@ public class MSVDocView
 	    
 		if ( _cursorPos != _anchorPos &&
 			 !bScrolled &&
-			 prevLinkFound_ref.value
+			 docStartReached_ref.value
 			 )
 		{
 			SetSelection( _cursorPos, _cursorPos, false );
@@ -2063,11 +2063,11 @@ public class MSVDocView
 	/**
 	 * Selects the first link after the visible selection, or after the first visible character,
 	 * that overlaps the visible area. The anchor goes to the link's start and the cursor to its
-	 * end. nextLinkFound_ref is set true only when the scan runs past the last node of the
+	 * end. docEndReached_ref is set true only when the scan runs past the last node of the
 	 * document.
 	 */
 	public
-	boolean SelectNextLink( BoolRef nextLinkFound_ref )
+	boolean SelectNextLink( BoolRef docEndReached_ref )
 	{
 		boolean bBackedUp = m_DocViewInternal.BackupState();
 
@@ -2081,7 +2081,7 @@ public class MSVDocView
 			return false;
 		}
 
-		nextLinkFound_ref.value = false;
+		docEndReached_ref.value = false;
 
 		TCursorInfo lastVisibleCursorInfo = new TCursorInfo();
 		CalcCursorInfo( nLastVisibleCharOffset, lastVisibleCursorInfo );
@@ -2196,7 +2196,7 @@ public class MSVDocView
 		}		
 
 		if ( pDocNode == null )
-			nextLinkFound_ref.value = true;
+			docEndReached_ref.value = true;
 
 		if ( bBackedUp )
 			m_DocViewInternal.RestoreState();
@@ -2206,15 +2206,15 @@ public class MSVDocView
 	
 	/**
 	 * Mirror of SelectNextLink, scanning backward from the last visible character, or from just
-	 * before a visible selection. prevLinkFound_ref is set true only when the scan runs past the
+	 * before a visible selection. docStartReached_ref is set true only when the scan runs past the
 	 * first node.
 	 */
 	public
-	boolean SelectPrevLink( BoolRef prevLinkFound_ref )
+	boolean SelectPrevLink( BoolRef docStartReached_ref )
 	{
 		boolean bBackedUp = m_DocViewInternal.BackupState();
 
-		prevLinkFound_ref.value = false;
+		docStartReached_ref.value = false;
 		int nStart = FirstVisibleCharOffset();
 		
 		if ( nStart == -1 )
@@ -2343,7 +2343,7 @@ public class MSVDocView
 		}
 
 		if ( pDocNode == null ) {
-			prevLinkFound_ref.value = true;
+			docStartReached_ref.value = true;
 		}
 
 		if ( bBackedUp ) {
