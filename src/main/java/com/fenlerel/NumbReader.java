@@ -86,7 +86,7 @@ public class NumbReader {
 	public static int read2Unsigned(InputStream inS, byte endian)
 		throws NumbReaderStreamEndException, IOException
 	{
-		LittleEndianByteArray array = read(inS, 2, (byte) endian);
+		LittleEndianByteArray array = read(inS, 2, endian);
 		// Bytes 34 12 (little-endian) or 12 34 (big-endian) both give 0x1234 = 4660. The result is
 		// in 0..65535.
 		return ((array.getElement(0) & 0xFF) << 0 | (array.getElement(1) & 0xFF) << 8);
@@ -95,7 +95,7 @@ public class NumbReader {
 	public static int read4Signed(InputStream stream, byte endian)
 		throws NumbReaderStreamEndException, IOException
 	{
-		LittleEndianByteArray array = read(stream, 4, (byte) endian);
+		LittleEndianByteArray array = read(stream, 4, endian);
 		// The byte at bit 24 carries the sign, so FF FF FF FF gives -1.
 		return (array.getElement(0) & 0xFF) << 0 | (array.getElement(1) & 0xFF) << 8 | (array.getElement(2) & 0xFF) << 16
 				| (array.getElement(3) & 0xFF) << 24;
