@@ -62,8 +62,7 @@ public class MSVTableRowFrame extends MSVFrame
                 return false;
             }
 
-            int nChildWidth = pChild.getWidth(); 
-            nWidthSum += nChildWidth;
+            nWidthSum += pChild.getWidth();
 
             if (nMaxHeight < pChild.getHeight())
             {
