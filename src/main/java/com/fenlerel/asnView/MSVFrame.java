@@ -138,24 +138,24 @@ public class MSVFrame {
 	}
 
 	public void CalcWidths(MSVDocViewInternal pDocView,
-			IntRef pPreferredWidth, IntRef pMinWidth) {
+			IntRef pMinWidth, IntRef pMaxWidth) {
 		CalcEmCoeff(pDocView);
-		pPreferredWidth.value = 0;
 		pMinWidth.value = 0;
+		pMaxWidth.value = 0;
 		IntRef r = new IntRef();
 		IntRef m = new IntRef();
 		// r and m can be reused because each child call overwrites them. The result is the widest
 		// child plus this frame's own extra width; a leaf gets only the extra width.
 		for (MSVFrame p = m_pFirstChild; p != null; p = p.NextSibling()) {
 			p.CalcWidths(pDocView, r, m);
-			if (pPreferredWidth.value < r.value)
-				pPreferredWidth.value = r.value;
-			if (pMinWidth.value < m.value)
-				pMinWidth.value = m.value;
+			if (pMinWidth.value < r.value)
+				pMinWidth.value = r.value;
+			if (pMaxWidth.value < m.value)
+				pMaxWidth.value = m.value;
 		}
 		long widthadd = CalcExtraWidth(pDocView);
-		pPreferredWidth.value += widthadd;
 		pMinWidth.value += widthadd;
+		pMaxWidth.value += widthadd;
 	}
 
 	public MSVDocumentNode Content() {

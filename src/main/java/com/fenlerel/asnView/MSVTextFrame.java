@@ -38,22 +38,22 @@ public class MSVTextFrame extends MSVFrame
         return ((TLine)m_pLines.elementAt(i)).nHeight; 
     }
     @Override
-    public void CalcWidths( MSVDocViewInternal pView, IntRef pWidth, IntRef pHeight)
+    public void CalcWidths( MSVDocViewInternal pView, IntRef pMinWidth, IntRef pMaxWidth)
     { 
         CalcEmCoeff(pView);
         
-        super.CalcWidths(pView, pWidth, pHeight); 
+        super.CalcWidths(pView, pMinWidth, pMaxWidth); 
         
         MSVDocumentNode pNode = m_pDocumentNode;
         MSVDocumentNode pEndNode = EndDocNode();
         MSVStyle pStyle = new MSVStyle();
         GetStyle(pNode, pStyle, MSVStyle.EFlgIndent, pView);
         
-        int nMin = 0, nMax = 0, nAcc = 0;
+        int nTotal = 0, nLongest = 0, nAcc = 0;
         
         if ((pStyle.mask & MSVStyle.EFlgIndent) != 0 && pStyle.indent > 0)
         {
-            nMin = nMax = EmToPix(pStyle.indent);
+            nTotal = nLongest = EmToPix(pStyle.indent);
         }
 
         while (pNode != null)
@@ -85,9 +85,9 @@ public class MSVTextFrame extends MSVFrame
                         // The piece runs up to and including the break character that NextWord
                         // stopped after.
                         int l = nAcc + pView.TextWidth(pText, nOffset, nWordPos - nOffset);
-                        if (nMax < l)
-                            nMax = l;
-                        nMin += l;
+                        if (nLongest < l)
+                            nLongest = l;
+                        nTotal += l;
                         nAcc = 0;
                     }
                     // Consume the measured piece. nLen reaches 0 when the text ends exactly at a
@@ -98,22 +98,22 @@ public class MSVTextFrame extends MSVFrame
             }
             else if (pNode.IsWordBreak())
             {
-                if (nMax < nAcc)
-                    nMax = nAcc;
-                nMin += nAcc;
+                if (nLongest < nAcc)
+                    nLongest = nAcc;
+                nTotal += nAcc;
                 nAcc = 0;
             }
             
             pNode = NextDocNode(pNode, pEndNode);
         }
         
-        if (nMax < nAcc)
-            nMax = nAcc;
+        if (nLongest < nAcc)
+            nLongest = nAcc;
 
-        nMin += nAcc;
+        nTotal += nAcc;
 
-        pWidth.value += nMax;
-        pHeight.value += nMin;
+        pMinWidth.value += nLongest;
+        pMaxWidth.value += nTotal;
     }
     @Override
     public boolean Reflow( MSVDocViewInternal pView)
