@@ -885,7 +885,7 @@ public class MSVDocView
 	MSVDocumentNode GetDocNodeByOffset(int nOffset, IntRef nContentOffsetRef)
 	{
 		MSVDocumentNode pCurrent = m_pDocument;
-		MSVDocumentNode pFresh = ( m_pFrame != null ) ? 
+		MSVDocumentNode pEnd = ( m_pFrame != null ) ? 
 		    m_pFrame.EndDocNode() :
 			null;
 
@@ -918,7 +918,7 @@ public class MSVDocView
 
 		    nOffset -= pCurrent.ContentLength();
 			
-			pCurrent = MSVFrame.NextDocNode( pCurrent, pFresh );
+			pCurrent = MSVFrame.NextDocNode( pCurrent, pEnd );
 		}
 
 		return pCurrent;
