@@ -18,6 +18,6 @@ public interface DictionaryDbCache
 	int readRecord( int record, int offset, byte[] buf ) throws IOException;
 	void setDownloadingMode( int downloadingMode ) throws IOException;
 	void setRecord( int record, byte[] buf ) throws IOException;
-	void setRecordsCount( int wholeWitchd ) throws IOException;
+	void setRecordsCount( int recordsCount ) throws IOException;
 	void setTimestamp( String timestamp ) throws IOException;
 }

@@ -315,9 +315,9 @@ public class FileSystemCache implements DictionaryDbCache
 		}
 	}
 
-	public synchronized void setRecordsCount( int wholeDictSize ) throws IOException
+	public synchronized void setRecordsCount( int recordsCount ) throws IOException
 	{
-		_recordCount = wholeDictSize;
+		_recordCount = recordsCount;
 		flushHeader();
 	}
 

@@ -86,7 +86,7 @@ public class RamCache implements DictionaryDbCache
 		_dataLen = buf.length;
 	}
 
-	public void setRecordsCount( int wholeWitchd ) throws IOException
+	public void setRecordsCount( int recordsCount ) throws IOException
 	{
 		// not maintained, the count is always one
 	}

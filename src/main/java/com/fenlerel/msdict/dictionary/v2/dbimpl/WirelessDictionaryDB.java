@@ -63,24 +63,24 @@ public class WirelessDictionaryDB implements IDictionaryDb
 						// Load RecordCount
 						//
 						{
-							int wholeWitchd = 0;
+							int recordsCount = 0;
 							synchronized( WirelessDictionaryDB.this )
 							{
 								// close() may run at any time, so the cache is rechecked under the
 								// lock after each network step. If it is gone, run ends without
 								// calling the callback.
 								if ( _cache == null ) return;
-								wholeWitchd = _cache.getChachedRecordsCount();
+								recordsCount = _cache.getChachedRecordsCount();
 							}
 							// The server count is requested only when the cache reports no stored
 							// records.
-							if ( wholeWitchd == 0 )
+							if ( recordsCount == 0 )
 							{
-								wholeWitchd = _recordLoader.LoadRecordCount();
+								recordsCount = _recordLoader.LoadRecordCount();
 								synchronized( WirelessDictionaryDB.this )
 								{
 									if ( _cache == null ) return;
-									_cache.setRecordsCount( wholeWitchd );
+									_cache.setRecordsCount( recordsCount );
 								}
 							}
 						}
