@@ -155,20 +155,20 @@ public class StrComparatorV2
     public BERParser.TTagInfo AppTagInfo(int nTag)
     {
       BERParser.TTagInfo infos[] = {
-          new BERParser.TTagInfo(0, 0), /* SORTSCHEME */
-          new BERParser.TTagInfo(1, 1), /* FLAGS */
-          new BERParser.TTagInfo(2, 0), /* CLEVEL */
-          new BERParser.TTagInfo(3, 0), /* BRACKET */
-          new BERParser.TTagInfo(4, 1), /* LEFTB */
-          new BERParser.TTagInfo(5, 1), /* RIGHTB */
-          new BERParser.TTagInfo(6, 0), /* REPLACE */
-          new BERParser.TTagInfo(7, 1), /* FROM */
-          new BERParser.TTagInfo(8, 1), /* TO */
-          new BERParser.TTagInfo(9, 0), /* SUBSTITUTE */
-          new BERParser.TTagInfo(10, 1), /* FROM */
-          new BERParser.TTagInfo(11, 1), /* WEIGHT */
-          new BERParser.TTagInfo(12, 1), /* COUNT */
-          new BERParser.TTagInfo(13, 1)  /* SEARCHSTRENGTH */
+          new BERParser.TTagInfo(StrcmpBER.ETagStrcmp, 0), /* SORTSCHEME */
+          new BERParser.TTagInfo(StrcmpBER.EAttrFlags, 1), /* FLAGS */
+          new BERParser.TTagInfo(StrcmpBER.ETagPhase, 0), /* CLEVEL */
+          new BERParser.TTagInfo(StrcmpBER.ETagBrackets, 0), /* BRACKET */
+          new BERParser.TTagInfo(StrcmpBER.EAttrOpening, 1), /* LEFTB */
+          new BERParser.TTagInfo(StrcmpBER.EAttrClosing, 1), /* RIGHTB */
+          new BERParser.TTagInfo(StrcmpBER.ETagReplace, 0), /* REPLACE */
+          new BERParser.TTagInfo(StrcmpBER.EAttrStr, 1), /* FROM */
+          new BERParser.TTagInfo(StrcmpBER.EAttrWith, 1), /* TO */
+          new BERParser.TTagInfo(StrcmpBER.ETagWeightSeg, 0), /* SUBSTITUTE */
+          new BERParser.TTagInfo(StrcmpBER.EAttrChar, 1), /* FROM */
+          new BERParser.TTagInfo(StrcmpBER.EAttrWeight, 1), /* WEIGHT */
+          new BERParser.TTagInfo(StrcmpBER.EAttrCount, 1), /* COUNT */
+          new BERParser.TTagInfo(StrcmpBER.EAttrSearchStrength, 1)  /* SEARCHSTRENGTH */
       };
       // Tags past the table yield null.
       if (nTag >= infos.length)
@@ -202,19 +202,19 @@ public class StrComparatorV2
         
         switch (nTag)
         {
-        case 0: // SORTSCHEME
+        case StrcmpBER.ETagStrcmp: // SORTSCHEME
           break;
-        case 2: // CLEVEL
+        case StrcmpBER.ETagPhase: // CLEVEL
           break;
-        case 3: // BRACKET
+        case StrcmpBER.ETagBrackets: // BRACKET
           m_pCmp.AddBrackets(m_brackets.nOpen, m_brackets.nClose);
           break;
-        case 6: // REPLACE
+        case StrcmpBER.ETagReplace: // REPLACE
           m_pCmp.AddReplacement(m_replacement.szIn, m_replacement.szOut);
           m_replacement.szIn = null;
           m_replacement.szOut = null;
           break;
-        case 9: // SUBSTITUTE
+        case StrcmpBER.ETagWeightSeg: // SUBSTITUTE
           m_pCmp.AddWeightSegment(m_segment.nFirstChar, m_segment.nFirstWeight, m_segment.nCount);
           break;
         }
@@ -234,37 +234,37 @@ public class StrComparatorV2
     {
       switch (m_nCurrentTag)
       {
-      case 0: // SORTSCHEME
-        if (1 == nAttr) // FLAGS
+      case StrcmpBER.ETagStrcmp: // SORTSCHEME
+        if (StrcmpBER.EAttrFlags == nAttr) // FLAGS
         {
           m_pCmp.m_nFlags = UInt(data, nOffset, nLength);
         }
-        else if (13 == nAttr) // SEARCHSTRENGTH
+        else if (StrcmpBER.EAttrSearchStrength == nAttr) // SEARCHSTRENGTH
         {
           m_pCmp.m_nSearchStrength = UInt(data, nOffset, nLength);
         }
         else
           throw new DictionaryExceptionWrapper(new DictionaryCorruptedException());
         break;
-      case 3: // BRACKET
-        if (4 == nAttr) // LEFTB
+      case StrcmpBER.ETagBrackets: // BRACKET
+        if (StrcmpBER.EAttrOpening == nAttr) // LEFTB
         {
           m_brackets.nOpen = (char)UInt(data, nOffset, nLength);
         }
-        else if (5 == nAttr) // RIGHTB
+        else if (StrcmpBER.EAttrClosing == nAttr) // RIGHTB
         {
           m_brackets.nClose = (char)UInt(data, nOffset, nLength);
         }
         else
           throw new DictionaryExceptionWrapper(new DictionaryCorruptedException());
         break;
-      case 6: // REPLACE
-        if (7 == nAttr) // FROM
+      case StrcmpBER.ETagReplace: // REPLACE
+        if (StrcmpBER.EAttrStr == nAttr) // FROM
         {
           DebugUtils.Assert(m_replacement.szIn == null);
           m_replacement.szIn = copy(data, nOffset, nLength);
         }
-        else if (8 == nAttr) // TO
+        else if (StrcmpBER.EAttrWith == nAttr) // TO
         {
           DebugUtils.Assert(m_replacement.szOut == null);
           m_replacement.szOut = copy(data, nOffset, nLength);
@@ -272,16 +272,16 @@ public class StrComparatorV2
         else
           throw new DictionaryExceptionWrapper(new DictionaryCorruptedException());
         break;
-      case 9: // SUBSTITUTE
-        if (10 == nAttr) // FROM
+      case StrcmpBER.ETagWeightSeg: // SUBSTITUTE
+        if (StrcmpBER.EAttrChar == nAttr) // FROM
         {
           m_segment.nFirstChar = (char)UInt(data, nOffset, nLength);
         }
-        else if (11 == nAttr) // WEIGHT
+        else if (StrcmpBER.EAttrWeight == nAttr) // WEIGHT
         {
           m_segment.nFirstWeight = UInt(data, nOffset, nLength);
         }
-        else if (12 == nAttr) // COUNT
+        else if (StrcmpBER.EAttrCount == nAttr) // COUNT
         {
           m_segment.nCount = UInt(data, nOffset, nLength);
         }
@@ -301,24 +301,24 @@ public class StrComparatorV2
       
       switch (nTag)
       {
-      case 0: // SORTSCHEME
+      case StrcmpBER.ETagStrcmp: // SORTSCHEME
         DebugUtils.Assert(m_nLevel == 1);
         break;
-      case 2: // CLEVEL
+      case StrcmpBER.ETagPhase: // CLEVEL
         DebugUtils.Assert(m_nLevel == 2);
         m_pCmp.AddCollationLevel();
         break;
-      case 3: // BRACKET
+      case StrcmpBER.ETagBrackets: // BRACKET
         DebugUtils.Assert(m_nLevel == 3);
         break;
-      case 6: // REPLACE
+      case StrcmpBER.ETagReplace: // REPLACE
         // Both ends are reset so a FROM or TO left from a previous REPLACE cannot leak into this
         // one.
         m_replacement.szIn = null;
         m_replacement.szOut = null;
         DebugUtils.Assert(m_nLevel == 3);
         break;
-      case 9: // SUBSTITUTE
+      case StrcmpBER.ETagWeightSeg: // SUBSTITUTE
         // COUNT is optional, and a substitution without it covers one character.
         m_segment.nCount = 1;
         DebugUtils.Assert(m_nLevel == 3);
