@@ -789,8 +789,8 @@ public class StrComparatorV2
       return false;
     if ((m_nFlags & switchLetterPlaces) != 0)
     {
-      pPos.value = (long)offset;
-      pLen.value = (long)nSecondLen;
+      pPos.value = offset;
+      pLen.value = nSecondLen;
     }
     else
     {
@@ -1037,21 +1037,20 @@ public class StrComparatorV2
     IntRef nIndex1 = new IntRef();
     IntRef nIndex2 = new IntRef();
     IntRef pCurrentLen1 = new IntRef();
-    IntRef pCurrentLen2 = new IntRef();
+    IntRef pCurrentPos = new IntRef();
 
     if ((m_nFlags & indexInfront) != 0)
     {
       pCurrentLen1.value = nLen1;
-      // pCurrentLen2 carries the start position here, not a length.
-      pCurrentLen2.value = nPos1;
-      GetLengthAndIndexInFront(pString1, pCurrentLen2, pCurrentLen1, nIndex1);
+      pCurrentPos.value = nPos1;
+      GetLengthAndIndexInFront(pString1, pCurrentPos, pCurrentLen1, nIndex1);
       nLen1 = (int)pCurrentLen1.value;
-      nPos1 = (int)pCurrentLen2.value;
+      nPos1 = (int)pCurrentPos.value;
       pCurrentLen1.value = nLen2;
-      pCurrentLen2.value = nPos2;
-      GetLengthAndIndexInFront(pString2, pCurrentLen2, pCurrentLen1, nIndex2);
+      pCurrentPos.value = nPos2;
+      GetLengthAndIndexInFront(pString2, pCurrentPos, pCurrentLen1, nIndex2);
       nLen2 = (int)pCurrentLen1.value;
-      nPos2 = (int)pCurrentLen2.value;
+      nPos2 = (int)pCurrentPos.value;
     }
     else
     {
@@ -1065,20 +1064,20 @@ public class StrComparatorV2
     if ((m_nFlags & letterCheck) != 0)
     {
       pCurrentLen1.value = nLen1;
-      pCurrentLen2.value = nPos1;
-      if (LetterCheck(pString1, pCurrentLen2, pCurrentLen1))
+      pCurrentPos.value = nPos1;
+      if (LetterCheck(pString1, pCurrentPos, pCurrentLen1))
       {
-        nPos1 = (int)pCurrentLen2.value;
+        nPos1 = (int)pCurrentPos.value;
         nLen1 = (int)pCurrentLen1.value;
         // An "X, Y" entry gets index -1, so it orders before the same word with the default index
         // 1.
         nIndex1.value = -1;
       }
       pCurrentLen1.value = nLen2;
-      pCurrentLen2.value = nPos2;
-      if (LetterCheck(pString2, pCurrentLen2, pCurrentLen1))
+      pCurrentPos.value = nPos2;
+      if (LetterCheck(pString2, pCurrentPos, pCurrentLen1))
       {
-        nPos2 = (int)pCurrentLen2.value;
+        nPos2 = (int)pCurrentPos.value;
         nLen2 = (int)pCurrentLen1.value;
         nIndex2.value = -1;
       }
