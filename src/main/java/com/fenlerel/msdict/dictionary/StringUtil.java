@@ -19,7 +19,7 @@ public class StringUtil
             IntRef length, StrcmpRecordInterface strcmpRecord)
     {
         boolean result = false;
-        boolean bEncoded = (strcmpRecord.getFlags() & 0x20) == 0x20;
+        boolean bEncoded = (strcmpRecord.getFlags() & StrcmpRecordInterface.UTF8ENCODED) == StrcmpRecordInterface.UTF8ENCODED;
         int end = (int) length.value;
         int p = (int) pos.value;
         char ch[] = new char[1];
@@ -44,7 +44,7 @@ public class StringUtil
                     if (p + len == end && isSameLetter(ch[0], ch2[0]))
                     {
                         result = true;
-                        if ((strcmpRecord.getFlags() & 4) == 4)
+                        if ((strcmpRecord.getFlags() & StrcmpRecordInterface.SWITCH_LETTER_PLACES) == StrcmpRecordInterface.SWITCH_LETTER_PLACES)
                         {
                             pos.value = p;
                             length.value = len;
@@ -469,8 +469,8 @@ public class StringUtil
         int result = 0;
         int itmp1, itmp2;
         char ch1, ch2;
-        boolean bEncoded = (pSRecord.getFlags() & 0x20) == 0x20;
-        boolean bRemoveBrackets = (pSRecord.getFlags() & 1) == 1;
+        boolean bEncoded = (pSRecord.getFlags() & StrcmpRecordInterface.UTF8ENCODED) == StrcmpRecordInterface.UTF8ENCODED;
+        boolean bRemoveBrackets = (pSRecord.getFlags() & StrcmpRecordInterface.REMOVE_BRACKETS) == StrcmpRecordInterface.REMOVE_BRACKETS;
         StringUtil.TCharStream CStreamW1 = new StringUtil.TCharStream(
                 (TReplacement[]) pSRecord.getReplacePhases()
                         .elementAt(currentPhaseIndex), OEdata, pos1, len1,
@@ -591,7 +591,7 @@ public class StringUtil
         int min_phases = strcmpRecord.getNonStrictPhases();
         int max_phases;
 
-        if ((strcmpRecord.getFlags() & 0x10) == 0x10)
+        if ((strcmpRecord.getFlags() & StrcmpRecordInterface.INDEX_IN_FRONT) == StrcmpRecordInterface.INDEX_IN_FRONT)
         {
             int[] itmp = new int[2];
             w1 = getLengthAndIndexInFront(s1, itmp);
@@ -627,7 +627,7 @@ public class StringUtil
 
         pos2.value = pos1.value = 0;
 
-        if ((strcmpRecord.getFlags() & 2) == 2)
+        if ((strcmpRecord.getFlags() & StrcmpRecordInterface.LETTER_CHECK) == StrcmpRecordInterface.LETTER_CHECK)
         {
             tmpLen.value = len1;
             if (LetterCheck(w1, pos1, tmpLen, strcmpRecord))
@@ -645,7 +645,7 @@ public class StringUtil
             len2 = (int) tmpLen.value;
         }
 
-        if ((strcmpRecord.getFlags() & 0x8) == 0x8)
+        if ((strcmpRecord.getFlags() & StrcmpRecordInterface.EVALUATE_SUFFIX) == StrcmpRecordInterface.EVALUATE_SUFFIX)
         {
             byte[] tmp;
             tmp = getLengthAndSuffix(w1, (int) pos1.value, len1,
