@@ -554,11 +554,11 @@ public class StringUtil
             StrcmpRecordInterface strcmpRecord)
     {
         // The range is copied to a fresh array because strcmp_int reads from index 0.
-        byte[] f2 = new byte[len1];
-        System.arraycopy(s1, pos1, f2, 0, f2.length);
-        byte[] f1 = new byte[len2];
-        System.arraycopy(s2, pos2, f1, 0, f1.length);
-        return strcmp_int(f2, f1, flip, strcmpRecord);
+        byte[] f1 = new byte[len1];
+        System.arraycopy(s1, pos1, f1, 0, f1.length);
+        byte[] f2 = new byte[len2];
+        System.arraycopy(s2, pos2, f2, 0, f2.length);
+        return strcmp_int(f1, f2, flip, strcmpRecord);
     }
 
     public static int strcmp(byte[] s1, byte[] s2, boolean flip,
