@@ -105,18 +105,15 @@ public class StringUtil
 
     public static boolean MS_isDelimiter(byte ch)
     {
-        boolean result;
         for (int i = 0; i < delimiters.length; i++)
         {
             if (ch == delimiters[i])
             {
-                result = true;
-                return result;
+                return true;
             }
 
         }
-        result = false;
-        return result;
+        return false;
     }
 
     /**
@@ -284,9 +281,7 @@ public class StringUtil
             itmp = 1;
 
         f = new byte[ib];
-        byte[] dst = f;
-        int dstIndex = 0;
-        System.arraycopy(str, idx, dst, dstIndex, ib);
+        System.arraycopy(str, idx, f, 0, ib);
 
         index[0] = ib;
         index[1] = itmp;
@@ -385,7 +380,6 @@ public class StringUtil
     public static int ms_strncmp(byte[] s1, byte[] s2, int n)
     {
         int i;
-        int ret;
         boolean ends1;
         boolean ends2;
         for (i = 0; i < n; i++)
@@ -394,18 +388,15 @@ public class StringUtil
             ends2 = (i == s2.length || s2[i] == 0);
             if (ends1)
             {
-                ret = ends2 ? 0 : -1;
-                return ret;
+                return ends2 ? 0 : -1;
             }
             if (ends2)
             {
-                ret = ends1 ? 0 : 1;
-                return ret;
+                return ends1 ? 0 : 1;
             }
             if (s1[i] != s2[i])
             {
-                ret = s1[i] - s2[i];
-                return ret;
+                return s1[i] - s2[i];
             }
         }
         return 0;
@@ -613,8 +604,7 @@ public class StringUtil
             w2 = s2;
         }
 
-        boolean bEncoded = flip;
-        if (bEncoded)
+        if (flip)
             max_phases = strcmpRecord.getStrictPhases();
         else
             max_phases = min_phases;
@@ -823,8 +813,7 @@ public class StringUtil
                             {
                                 this.replpos = 0;
                                 pos += len;
-                                result = getNextChar();
-                                return result;
+                                return getNextChar();
                             }
                             result = MSByteToChar(replacements[i]._Replacement[replpos]);
                             this.replpos++;
@@ -834,15 +823,13 @@ public class StringUtil
                         {
                             this.replpos = 0;
                             pos += len;
-                            result = getNextChar();
-                            return result;
+                            return getNextChar();
                         }
                     }
                 }
                 pos += len;
             }
-            result = ch[0];
-            return result;
+            return ch[0];
         }
     }
 
