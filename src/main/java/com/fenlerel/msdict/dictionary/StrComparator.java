@@ -88,7 +88,7 @@ public class StrComparator implements StrcmpRecordInterface
 					}
 				while (_idx != 0);
 						
-				NumbReader	_numbReader = new NumbReader (_inputStream, (byte)1);
+				NumbReader	_numbReader = new NumbReader (_inputStream, NumbReader.BIG_ENDIAN);
 				_PhasesNonStrict = _numbReader.read2Unsigned();
 				_PhasesStrict    = _numbReader.read2Unsigned();
 				_Flags           = _numbReader.read2Unsigned();
@@ -136,10 +136,10 @@ public class StrComparator implements StrcmpRecordInterface
 							}
 						else
 							{
-							int 	delme = _inputStream.read();
-							if (delme == -1)
+							int 	_byte = _inputStream.read();
+							if (_byte == -1)
 								throw new DictionaryCorruptedException();
-							_replacements[i]._Character = (char)delme;							
+							_replacements[i]._Character = (char)_byte;							
 							}
 	
 						// Saves the position and returns after reading the string, so the next
@@ -168,10 +168,10 @@ public class StrComparator implements StrcmpRecordInterface
 						{
 						_SuffixEvaluateTable[_suffixIdx] = new Suffix();
 		
-						int delme = _inputStream.read();
-						if (delme == -1)
+						int _byte = _inputStream.read();
+						if (_byte == -1)
 							throw new DictionaryCorruptedException();							
-						_SuffixEvaluateTable[_suffixIdx].ch = (byte)delme;
+						_SuffixEvaluateTable[_suffixIdx].ch = (byte)_byte;
 							
 						int _stringOffset = _numbReader.read2Unsigned() + _validField.length;
 						int _sourceOffset = _inputStream.getCurrentOffset();
