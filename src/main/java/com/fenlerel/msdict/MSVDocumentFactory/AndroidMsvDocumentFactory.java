@@ -1,6 +1,7 @@
 package com.fenlerel.msdict.MSVDocumentFactory;
 
 import com.fenlerel.StringUtils;
+import com.fenlerel.asnView.MSVDocumentNode;
 import com.fenlerel.asnView.MSVStyle;
 import com.fenlerel.asnView.MSVStyleSheet;
 import com.fenlerel.msdict.viewer.listActivity.localisation.SpecialSymbols;
@@ -36,8 +37,8 @@ public class AndroidMsvDocumentFactory extends MsvDocumentFactory
         {
             MSVStyle newStyle = new MSVStyle();
             {
-				newStyle.fontTypeface = 1;
-				newStyle.mask |= 0x80;
+				newStyle.fontTypeface = MSVStyle.ETfSymbol;
+				newStyle.mask |= MSVStyle.EFlgFontTypeface;
             }
             Stylesheet.InsertStyle(SYMBOL_STYLE_NAME, newStyle);
             _symbolFontStyle = Stylesheet.Style(SYMBOL_STYLE_NAME);
@@ -49,12 +50,12 @@ public class AndroidMsvDocumentFactory extends MsvDocumentFactory
         {
             MSVStyle newStyle = new MSVStyle();
             {
-				newStyle.fontTypeface = 1;
+				newStyle.fontTypeface = MSVStyle.ETfSymbol;
 				// AddData picks this style when the merged verticalAlign is 2, and the subscript
 				// style when it is 1.
-				newStyle.verticalAlign = 2;
-				newStyle.mask |= 0x80;
-				newStyle.mask |= 0x20;
+				newStyle.verticalAlign = MSVStyle.EPosSuperscript;
+				newStyle.mask |= MSVStyle.EFlgFontTypeface;
+				newStyle.mask |= MSVStyle.EFlgVerticalAlign;
             }
             Stylesheet.InsertStyle(SUP_SYMBOL_STYLE_NAME, newStyle);
             _symbolFontSuperscriptStyle = Stylesheet.Style(SUP_SYMBOL_STYLE_NAME);
@@ -66,10 +67,10 @@ public class AndroidMsvDocumentFactory extends MsvDocumentFactory
         {
             MSVStyle newStyle = new MSVStyle();
             {
-            	newStyle.fontTypeface = 1;
-				newStyle.verticalAlign = 1;
-				newStyle.mask |= 0x80;
-				newStyle.mask |= 0x20;
+            	newStyle.fontTypeface = MSVStyle.ETfSymbol;
+				newStyle.verticalAlign = MSVStyle.EPosSubscript;
+				newStyle.mask |= MSVStyle.EFlgFontTypeface;
+				newStyle.mask |= MSVStyle.EFlgVerticalAlign;
             }
             Stylesheet.InsertStyle(SUB_SYMBOL_STYLE_NAME, newStyle);
             _symbolFontSubscriptStyle = Stylesheet.Style(SUB_SYMBOL_STYLE_NAME);
@@ -88,10 +89,10 @@ public class AndroidMsvDocumentFactory extends MsvDocumentFactory
         m_pCurrentNode.GetMergedStyle(
         		_currentStyleFont, 
         		
-        		160);
-        if (	_currentStyleFont.fontTypeface == 2 || 
-        		_currentStyleFont.fontTypeface == 1 || 
-        		_currentStyleFont.fontTypeface == 3 )
+        		MSVStyle.EFlgFontTypeface | MSVStyle.EFlgVerticalAlign);
+        if (	_currentStyleFont.fontTypeface == MSVStyle.ETfTrancription || 
+        		_currentStyleFont.fontTypeface == MSVStyle.ETfSymbol || 
+        		_currentStyleFont.fontTypeface == MSVStyle.ETfSymbol2 )
         {
             super.AddData(text);
         }
@@ -113,14 +114,14 @@ public class AndroidMsvDocumentFactory extends MsvDocumentFactory
                 if (next != -1)
                 {
                     // wrap the symbol in its own element so it gets the symbol font
-                    StartElement(3);
+                    StartElement(MSVDocumentNode.EInlineFormat);
                     // For any other verticalAlign, the element keeps whatever style StartElement
                     // gave it.
-                    if (_currentStyleFont.verticalAlign == 0)
+                    if (_currentStyleFont.verticalAlign == MSVStyle.EPosBaseline)
                         m_pCurrentNode.SetStyle(_symbolFontStyle);
-                    else if (_currentStyleFont.verticalAlign == 2)
+                    else if (_currentStyleFont.verticalAlign == MSVStyle.EPosSuperscript)
                         m_pCurrentNode.SetStyle(_symbolFontSuperscriptStyle);
-                    else if (_currentStyleFont.verticalAlign == 1)
+                    else if (_currentStyleFont.verticalAlign == MSVStyle.EPosSubscript)
                         m_pCurrentNode.SetStyle(_symbolFontSubscriptStyle);
 
                     // Advancing by the symbol's full length keeps the next search from starting
@@ -130,7 +131,7 @@ public class AndroidMsvDocumentFactory extends MsvDocumentFactory
                     super.AddData(text.substring(next,next + symLen));
                     // As with any element end, this also drops pending bytes and resets the
                     // converter.
-                    EndElement(3);
+                    EndElement(MSVDocumentNode.EInlineFormat);
 
                     pos = next + symLen;
                 }
