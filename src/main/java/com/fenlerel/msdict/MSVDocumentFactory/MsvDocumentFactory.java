@@ -145,7 +145,7 @@ public class MsvDocumentFactory implements IBERDataHandler {
 			MSVDocumentNode pNode = m_pCurrentNode;
 			while (pNode.LastChild() != null && pNode.Type() != ePN_TEXT)
 				pNode = pNode.LastChild();
-			pNode.AppendChild(11);
+			pNode.AppendChild(MSVDocumentNode.EHiddenBreak);
 			m_bAddBreakAtTheEndOfTheBlock = false;
 		}
 	}
@@ -177,7 +177,7 @@ public class MsvDocumentFactory implements IBERDataHandler {
 			throw new RuntimeException("Misplaced tag");
 
 		// Ending a type-10 element disarms the hidden break, so none follows its content.
-		if (m_pCurrentNode.Type() == 10)
+		if (m_pCurrentNode.Type() == MSVDocumentNode.ELineBreak)
 			m_bAddBreakAtTheEndOfTheBlock = false;
 		
 		if (m_pCurrentNode.IsWordBreak()) 
@@ -192,20 +192,20 @@ public class MsvDocumentFactory implements IBERDataHandler {
 	int GetElementType(int nTag) 
 	{
 		// All tags from 14 upward share element type 14.
-		return nTag < 14 ? nTag : 14;
+		return nTag < MSVDocumentNode.EUnknown ? nTag : MSVDocumentNode.EUnknown;
 	}
 
 	boolean IsBlockElement(int nElementType) {
 		switch (nElementType) 
 		{
-		case 0:
-		case 2:
-		case 4:
-		case 5:
-		case 6:
-		case 8:
-		case 9:
-		case 12:
+		case MSVDocumentNode.EBody:
+		case MSVDocumentNode.EParagraph:
+		case MSVDocumentNode.ETable:
+		case MSVDocumentNode.ETableRow:
+		case MSVDocumentNode.ETableCell:
+		case MSVDocumentNode.EList:
+		case MSVDocumentNode.EListItem:
+		case MSVDocumentNode.EDiv:
 			return true;
 		default:
 			return false;
@@ -218,7 +218,7 @@ public class MsvDocumentFactory implements IBERDataHandler {
 
 		// Attribute 0 names a style. For element "p" and value "bold", this tries "p.bold" and
 		// then ".bold".
-		if (nAttr == 0) 
+		if (nAttr == MSVDocumentNode.EAttrClass) 
 		{
 			MSVCharBuffer dstBuf = MSVCharBuffer.alloc(nCount+10);
 			String elementName = m_pCurrentNode.GetElementName();
