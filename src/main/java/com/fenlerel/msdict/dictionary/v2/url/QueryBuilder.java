@@ -25,7 +25,7 @@ public class QueryBuilder extends Query
 		// "%20".
 		if( (ch >= '0' && ch <= '9') || (ch >= 'A' && ch <= 'Z') || (ch >= 'a' && ch <= 'z') )
 		{
-			s.append( (char) ch );
+			s.append( ch );
 		}
 		else
 		{
