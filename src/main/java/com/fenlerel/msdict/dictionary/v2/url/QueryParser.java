@@ -156,13 +156,13 @@ public class QueryParser extends Query
 				++i;
 				{
 					int nibble;
-					int lowerCase = text.charAt( i );
-					if ( lowerCase >= 'a' && lowerCase <= 'f')
-						nibble = (lowerCase + 10 - 'a');
-					else if (lowerCase >= 'A' && lowerCase <= 'F')
-						nibble = (lowerCase + 10 - 'A');
-					else if (lowerCase >= '0' && lowerCase <= '9')
-						nibble = (lowerCase - '0');
+					int hexDigit = text.charAt( i );
+					if ( hexDigit >= 'a' && hexDigit <= 'f')
+						nibble = (hexDigit + 10 - 'a');
+					else if (hexDigit >= 'A' && hexDigit <= 'F')
+						nibble = (hexDigit + 10 - 'A');
+					else if (hexDigit >= '0' && hexDigit <= '9')
+						nibble = (hexDigit - '0');
 					else
 					{
 						throw new UnsupportedEncodingException();
@@ -173,13 +173,13 @@ public class QueryParser extends Query
 				++i;
 				{
 					int nibble;
-					int lowerCase = text.charAt( i );
-					if (lowerCase >= 'a' && lowerCase <= 'f')
-						nibble = (lowerCase + 10 - 'a');
-					else if (lowerCase >= 'A' && lowerCase <= 'F')
-						nibble = (lowerCase + 10 - 'A');
-					else if (lowerCase >= '0' && lowerCase <= '9')
-						nibble = (lowerCase - '0');
+					int hexDigit = text.charAt( i );
+					if (hexDigit >= 'a' && hexDigit <= 'f')
+						nibble = (hexDigit + 10 - 'a');
+					else if (hexDigit >= 'A' && hexDigit <= 'F')
+						nibble = (hexDigit + 10 - 'A');
+					else if (hexDigit >= '0' && hexDigit <= '9')
+						nibble = (hexDigit - '0');
 					else
 					{
 						throw new UnsupportedEncodingException();
