@@ -163,9 +163,7 @@ public DictV2TOC GetChildTOC(int nItem)
 {
 	DebugUtils.Assert(IsExpandable(nItem));
 	
-	MSVDocumentNode pDummy = ItemAtIndex(nItem);
-	DictV2TOC pDocument = new DictV2TOC(m_pRootNode, pDummy);
-	return pDocument;
+	return new DictV2TOC(m_pRootNode, ItemAtIndex(nItem));
 }
 public void Collapse()
 {
