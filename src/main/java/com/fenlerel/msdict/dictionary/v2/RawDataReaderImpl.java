@@ -75,7 +75,7 @@ public class RawDataReaderImpl implements DictionaryV2.IRawDataReader, IBERDataH
 		_bytesToRead = bufferLength;
 		_dataLen = 0;
 		
-		byte m_TmpBuffer[] = new byte[1024];
+		byte chunk[] = new byte[1024];
 		
 		while (true) {
 			// check if data exists
@@ -101,7 +101,7 @@ public class RawDataReaderImpl implements DictionaryV2.IRawDataReader, IBERDataH
 			}
 			
 			// reading data
-			int readLen = _db.Read(_record, _offset, m_TmpBuffer);
+			int readLen = _db.Read(_record, _offset, chunk);
 			if (readLen < 0)
 				throw new DictionaryCorruptedException();
 			
@@ -110,7 +110,7 @@ public class RawDataReaderImpl implements DictionaryV2.IRawDataReader, IBERDataH
 			if (_bytesToRead - _dataLen < readLen)
 				readLen = _bytesToRead - _dataLen;
 			// The parser ended the element, so later calls return 0 without touching _db.
-			if (_parser.Parse(m_TmpBuffer, readLen) == false) {
+			if (_parser.Parse(chunk, readLen) == false) {
 				_complete = true;
 				return _dataLen;
 			}
