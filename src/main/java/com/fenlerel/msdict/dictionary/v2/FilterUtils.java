@@ -211,19 +211,19 @@ public class FilterUtils {
 	public static boolean correspondToWordFilter(String text2, String filter) {
 
 		FilterCharStream filterStream = new FilterCharStream(filter, false);
-		FilterCharStream filterStream2 = new FilterCharStream(text2, false);
+		FilterCharStream textStream = new FilterCharStream(text2, false);
 
-		if (correspondToWordFilter(filterStream2, filterStream)) 
+		if (correspondToWordFilter(textStream, filterStream)) 
 			return true;
 
 		// No retry when the filter itself contains a bracket.
 		if (filterStream.containsBrakcets()) return false;
-		if (!filterStream2.containsBrakcets()) return false;
+		if (!textStream.containsBrakcets()) return false;
 
-		filterStream2 = new FilterCharStream(text2, true);
+		textStream = new FilterCharStream(text2, true);
 		filterStream.reset();
 
-		return correspondToWordFilter(filterStream2, filterStream);	
+		return correspondToWordFilter(textStream, filterStream);	
 	}	
 	
 	/**
