@@ -303,7 +303,7 @@ public class FilterUtils {
 				ch += '\u00e0' - '\u00c0';
 			else if (ch >= '\u00d8' && ch <= '\u00dd')
 				ch += '\u00f8' - '\u00d8';			
-			return (char)ch;
+			return ch;
 		}			
 
 		/**

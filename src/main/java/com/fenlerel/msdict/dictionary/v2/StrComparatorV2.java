@@ -692,7 +692,7 @@ public class StrComparatorV2
   {
     for (int i = 0; i < s1.length && i < s2.length; i++)
     {
-      int nCmp = ((int)s1[i] & 0xff) - ((int)s2[i] & 0xff);
+      int nCmp = (s1[i] & 0xff) - (s2[i] & 0xff);
       if (nCmp != 0)
         return nCmp;
     }
