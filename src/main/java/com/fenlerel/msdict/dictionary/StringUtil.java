@@ -19,7 +19,7 @@ public class StringUtil
             IntRef length, StrcmpRecordInterface strcmpRecord)
     {
         boolean result = false;
-        boolean bEncoded = (strcmpRecord.getFlags() & 0x20) == 0x20;
+        boolean bEncoded = (strcmpRecord.getFlags() & StrcmpRecordInterface.UTF8ENCODED) == StrcmpRecordInterface.UTF8ENCODED;
         int end = (int) length.value;
         int p = (int) pos.value;
         char ch[] = new char[1];
@@ -44,7 +44,7 @@ public class StringUtil
                     if (p + len == end && isSameLetter(ch[0], ch2[0]))
                     {
                         result = true;
-                        if ((strcmpRecord.getFlags() & 4) == 4)
+                        if ((strcmpRecord.getFlags() & StrcmpRecordInterface.SWITCH_LETTER_PLACES) == StrcmpRecordInterface.SWITCH_LETTER_PLACES)
                         {
                             pos.value = p;
                             length.value = len;
@@ -105,18 +105,15 @@ public class StringUtil
 
     public static boolean MS_isDelimiter(byte ch)
     {
-        boolean result;
         for (int i = 0; i < delimiters.length; i++)
         {
             if (ch == delimiters[i])
             {
-                result = true;
-                return result;
+                return true;
             }
 
         }
-        result = false;
-        return result;
+        return false;
     }
 
     /**
@@ -284,9 +281,7 @@ public class StringUtil
             itmp = 1;
 
         f = new byte[ib];
-        byte[] dst = f;
-        int dstIndex = 0;
-        System.arraycopy(str, idx, dst, dstIndex, ib);
+        System.arraycopy(str, idx, f, 0, ib);
 
         index[0] = ib;
         index[1] = itmp;
@@ -385,7 +380,6 @@ public class StringUtil
     public static int ms_strncmp(byte[] s1, byte[] s2, int n)
     {
         int i;
-        int ret;
         boolean ends1;
         boolean ends2;
         for (i = 0; i < n; i++)
@@ -394,18 +388,15 @@ public class StringUtil
             ends2 = (i == s2.length || s2[i] == 0);
             if (ends1)
             {
-                ret = ends2 ? 0 : -1;
-                return ret;
+                return ends2 ? 0 : -1;
             }
             if (ends2)
             {
-                ret = ends1 ? 0 : 1;
-                return ret;
+                return ends1 ? 0 : 1;
             }
             if (s1[i] != s2[i])
             {
-                ret = s1[i] - s2[i];
-                return ret;
+                return s1[i] - s2[i];
             }
         }
         return 0;
@@ -469,8 +460,8 @@ public class StringUtil
         int result = 0;
         int itmp1, itmp2;
         char ch1, ch2;
-        boolean bEncoded = (pSRecord.getFlags() & 0x20) == 0x20;
-        boolean bRemoveBrackets = (pSRecord.getFlags() & 1) == 1;
+        boolean bEncoded = (pSRecord.getFlags() & StrcmpRecordInterface.UTF8ENCODED) == StrcmpRecordInterface.UTF8ENCODED;
+        boolean bRemoveBrackets = (pSRecord.getFlags() & StrcmpRecordInterface.REMOVE_BRACKETS) == StrcmpRecordInterface.REMOVE_BRACKETS;
         StringUtil.TCharStream CStreamW1 = new StringUtil.TCharStream(
                 (TReplacement[]) pSRecord.getReplacePhases()
                         .elementAt(currentPhaseIndex), OEdata, pos1, len1,
@@ -554,11 +545,11 @@ public class StringUtil
             StrcmpRecordInterface strcmpRecord)
     {
         // The range is copied to a fresh array because strcmp_int reads from index 0.
-        byte[] f2 = new byte[len1];
-        System.arraycopy(s1, pos1, f2, 0, f2.length);
-        byte[] f1 = new byte[len2];
-        System.arraycopy(s2, pos2, f1, 0, f1.length);
-        return strcmp_int(f2, f1, flip, strcmpRecord);
+        byte[] f1 = new byte[len1];
+        System.arraycopy(s1, pos1, f1, 0, f1.length);
+        byte[] f2 = new byte[len2];
+        System.arraycopy(s2, pos2, f2, 0, f2.length);
+        return strcmp_int(f1, f2, flip, strcmpRecord);
     }
 
     public static int strcmp(byte[] s1, byte[] s2, boolean flip,
@@ -591,7 +582,7 @@ public class StringUtil
         int min_phases = strcmpRecord.getNonStrictPhases();
         int max_phases;
 
-        if ((strcmpRecord.getFlags() & 0x10) == 0x10)
+        if ((strcmpRecord.getFlags() & StrcmpRecordInterface.INDEX_IN_FRONT) == StrcmpRecordInterface.INDEX_IN_FRONT)
         {
             int[] itmp = new int[2];
             w1 = getLengthAndIndexInFront(s1, itmp);
@@ -613,8 +604,7 @@ public class StringUtil
             w2 = s2;
         }
 
-        boolean bEncoded = flip;
-        if (bEncoded)
+        if (flip)
             max_phases = strcmpRecord.getStrictPhases();
         else
             max_phases = min_phases;
@@ -627,7 +617,7 @@ public class StringUtil
 
         pos2.value = pos1.value = 0;
 
-        if ((strcmpRecord.getFlags() & 2) == 2)
+        if ((strcmpRecord.getFlags() & StrcmpRecordInterface.LETTER_CHECK) == StrcmpRecordInterface.LETTER_CHECK)
         {
             tmpLen.value = len1;
             if (LetterCheck(w1, pos1, tmpLen, strcmpRecord))
@@ -645,7 +635,7 @@ public class StringUtil
             len2 = (int) tmpLen.value;
         }
 
-        if ((strcmpRecord.getFlags() & 0x8) == 0x8)
+        if ((strcmpRecord.getFlags() & StrcmpRecordInterface.EVALUATE_SUFFIX) == StrcmpRecordInterface.EVALUATE_SUFFIX)
         {
             byte[] tmp;
             tmp = getLengthAndSuffix(w1, (int) pos1.value, len1,
@@ -823,8 +813,7 @@ public class StringUtil
                             {
                                 this.replpos = 0;
                                 pos += len;
-                                result = getNextChar();
-                                return result;
+                                return getNextChar();
                             }
                             result = MSByteToChar(replacements[i]._Replacement[replpos]);
                             this.replpos++;
@@ -834,15 +823,13 @@ public class StringUtil
                         {
                             this.replpos = 0;
                             pos += len;
-                            result = getNextChar();
-                            return result;
+                            return getNextChar();
                         }
                     }
                 }
                 pos += len;
             }
-            result = ch[0];
-            return result;
+            return ch[0];
         }
     }
 
