@@ -267,8 +267,8 @@ public class ArticleActivity extends DictionaryActivity implements ArticleView.O
 		case R.id.open_toc:
 			QueryBuilder toc = new QueryBuilder();
 			toc.setIndex(0);
-			toc.setArticleType((byte) 1);
-			toc.setOperation((byte) 0);
+			toc.setArticleType(Query.ARTICLE_TYPE_SPECIAL_TOPIC);
+			toc.setOperation(Query.OPERATION_LOCATE);
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("?" + toc.toString()),
 				getApplicationContext(), ArticleActivity.class);
 			startActivityForResult(intent, REQUEST_FORWARD);
@@ -336,7 +336,7 @@ public class ArticleActivity extends DictionaryActivity implements ArticleView.O
 		// Requires more than just "?" so that an empty query is never parsed.
 		if (url.length() > 1 && url.charAt(0) == '?') { // image link
 			QueryParser qp = new QueryParser();
-			if (qp.Parse(url.substring(1)) && qp.articleType() == 2) {
+			if (qp.Parse(url.substring(1)) && qp.articleType() == Query.RAW_DATA) {
 				setDefaultBitmap();
 
 				res = _images.getCachedImage(url);
@@ -407,8 +407,8 @@ public class ArticleActivity extends DictionaryActivity implements ArticleView.O
 		if (text != null) {
 			QueryBuilder builder = new QueryBuilder();
 			builder.setText(text);
-			builder.setOperation((byte) 0);
-			builder.setArticleType((byte) 0);
+			builder.setOperation(Query.OPERATION_LOCATE);
+			builder.setArticleType(Query.ARTICLE_TYPE_PHRASE_DEFINITION);
 			dictionaryId += ("?" + builder.toString());
 		}
 		intent.setData(Uri.parse(dictionaryId));
@@ -472,7 +472,7 @@ public class ArticleActivity extends DictionaryActivity implements ArticleView.O
 		}
 		QueryBuilder builder = new QueryBuilder();
 		builder.setText(text);
-		builder.setOperation((byte) 2);
+		builder.setOperation(Query.OPERATION_VARIANTS);
 		String url = "?" + builder.toString();
 		if (dictionaryId != null) {
 			url = dictionaryId + url;

@@ -34,6 +34,7 @@ import com.fenlerel.asnView.MSVStyle;
 import com.fenlerel.debug.DebugUtils;
 import com.fenlerel.msdict.dictionary.DictionaryCorruptedException;
 import com.fenlerel.msdict.dictionary.v2.DictionaryChangedException;
+import com.fenlerel.msdict.dictionary.v2.url.Query;
 import com.fenlerel.msdict.dictionary.v2.url.QueryBuilder;
 import com.fenlerel.msdict.viewer.MSDictApp.Callback;
 import com.fenlerel.msdict.viewer.engine.LicenseManager;
@@ -738,8 +739,8 @@ public abstract class DictionaryActivity extends Activity implements Callback
 		 		// opened in ArticleActivity.
 		 		QueryBuilder builder = new QueryBuilder();
 		 		builder.setIndex(0);
-		 		builder.setArticleType((byte)1);
-		 		builder.setOperation((byte)0);
+		 		builder.setArticleType(Query.ARTICLE_TYPE_SPECIAL_TOPIC);
+		 		builder.setOperation(Query.OPERATION_LOCATE);
 		 		
 		 		Intent intent = new Intent( Intent.ACTION_VIEW, 
 	 									Uri.parse(_dictionaryId + "?" + builder.toString() ),

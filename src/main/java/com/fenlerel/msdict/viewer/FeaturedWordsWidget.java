@@ -24,6 +24,7 @@ import android.widget.RemoteViews;
 
 import com.fenlerel.asnView.MSVDocumentNode;
 import com.fenlerel.asnView.MSVStyle;
+import com.fenlerel.msdict.dictionary.v2.url.Query;
 import com.fenlerel.msdict.dictionary.v2.url.QueryBuilder;
 import com.fenlerel.msdict.viewer.engine.LicenseManager;
 import com.fenlerel.msdict.viewer.engine.MSDictEngine;
@@ -362,8 +363,8 @@ public class FeaturedWordsWidget extends AppWidgetProvider
 			int rand = (int)Math.floor(Math.random() * count);
 			QueryBuilder qb = new QueryBuilder();
 			qb.setIndex(rand);
-			qb.setArticleType((byte)0);
-			qb.setOperation((byte)1);
+			qb.setArticleType(Query.ARTICLE_TYPE_PHRASE_DEFINITION);
+			qb.setOperation(Query.OPERATION_OPEN);
 			MSDictEngine engine = MSDictApp.getEngine();
 			word = id + "?" + qb.toString();
 			engine.exec(word);

@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import com.fenlerel.asnView.MSVDocumentNode;
 import com.fenlerel.debug.DebugUtils;
+import com.fenlerel.msdict.dictionary.v2.url.Query;
 import com.fenlerel.msdict.dictionary.v2.url.QueryBuilder;
 import com.fenlerel.msdict.dictionary.v2.url.QueryParser;
 import com.fenlerel.msdict.viewer.engine.MSDictEngine;
@@ -575,8 +576,8 @@ public class ListActivity extends DictionaryActivity implements TextWatcher, Ada
 		QueryBuilder qb = new QueryBuilder();
 		qb.setIndex(pos);
 		//just view the article
-		qb.setArticleType((byte)0);
-		qb.setOperation((byte)1);
+		qb.setArticleType(Query.ARTICLE_TYPE_PHRASE_DEFINITION);
+		qb.setOperation(Query.OPERATION_OPEN);
 		
 		// Article URL: the dictionary path, followed by a query that views the article at the
 		// chosen index.
@@ -875,7 +876,7 @@ public class ListActivity extends DictionaryActivity implements TextWatcher, Ada
 			if(qParser.Parse(query)){
 				int locationMethod = qParser.getLocationMethod();
 				// Location method 1 carries search text, which is copied into the search box.
-				if(locationMethod == 1){
+				if(locationMethod == Query.LOCATION_METHOD_SEARCH){
 					edit.setText(qParser.text());	
 					edit.selectAll();
 				}
@@ -913,7 +914,7 @@ public class ListActivity extends DictionaryActivity implements TextWatcher, Ada
 			url = dictionaryId;
 		
 		QueryBuilder qb = new QueryBuilder();
-		qb.setOperation((byte)0);
+		qb.setOperation(Query.OPERATION_LOCATE);
 		
 		qb.setText(edit.getText().toString());
 		String qStr = "?" + qb.toString();

@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.fenlerel.asnView.MSVDocumentNode;
+import com.fenlerel.msdict.dictionary.v2.url.Query;
 import com.fenlerel.msdict.dictionary.v2.url.QueryBuilder;
 import com.fenlerel.msdict.viewer.engine.MSDictEngine;
 import com.fenlerel.tdict.base.MSTalkingDictionaryManager;
@@ -54,7 +55,7 @@ public class SearchSugguestionsProvider extends ContentProvider {
       _searchText = searchText.toLowerCase();
 
       qb = new QueryBuilder();
-      qb.setOperation((byte) 3);
+      qb.setOperation(Query.OPERATION_VARIANT_LIST);
       qb.setText(searchText);
       _query = qb.toString();
     }
