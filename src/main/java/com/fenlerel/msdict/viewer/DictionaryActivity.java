@@ -668,11 +668,11 @@ public abstract class DictionaryActivity extends Activity implements Callback
 					String cacheFolder;
 					switch( which ) {
 						case DialogInterface.BUTTON_POSITIVE:
-							cacheFolderId = 0;
+							cacheFolderId = MSDictEngine.CACHE_LOCATION_CARD;
 							cacheFolder   = "sdcard";
 							break;
 						case DialogInterface.BUTTON_NEUTRAL:
-							cacheFolderId = 1;
+							cacheFolderId = MSDictEngine.CACHE_LOCATION_PHONE;
 							cacheFolder   = "phone";
 							break;
 						default:
@@ -955,9 +955,9 @@ public abstract class DictionaryActivity extends Activity implements Callback
 			int cacheFolder = -1;
 			if( cacheProperty != null ) {
 				if( cacheProperty.equals("phone") )
-					cacheFolder = 1;
+					cacheFolder = MSDictEngine.CACHE_LOCATION_PHONE;
 				else if( cacheProperty.equals("sdcard") )
-					cacheFolder = 0;
+					cacheFolder = MSDictEngine.CACHE_LOCATION_CARD;
 			}
 			
 			if( cacheFolder < 0 ) {
@@ -967,7 +967,7 @@ public abstract class DictionaryActivity extends Activity implements Callback
 					showDialog(SELECT_DICTIONARY_STORAGE_DIALOG);
 					return;
 				} else
-					cacheFolder = 1;
+					cacheFolder = MSDictEngine.CACHE_LOCATION_PHONE;
 			}
 			
 			MSDictApp.getEngine().setCacheFolder(cacheFolder);

@@ -108,9 +108,9 @@ public class FeaturedWordsWidget extends AppWidgetProvider
 				if (str != null)
 				{
 					if (str.equals("phone"))
-						selectedCache = 1;
+						selectedCache = MSDictEngine.CACHE_LOCATION_PHONE;
 					else if (str.equals("sdcard"))
-						selectedCache = 0;
+						selectedCache = MSDictEngine.CACHE_LOCATION_CARD;
 				}
 				
 				if (selectedCache < 0)
@@ -131,7 +131,7 @@ public class FeaturedWordsWidget extends AppWidgetProvider
 					else
 					{
 						// we have no sdcard, use the phone memory
-						selectedCache = 1;
+						selectedCache = MSDictEngine.CACHE_LOCATION_PHONE;
 					}
 				}
 				

@@ -231,9 +231,9 @@ public class MSDictApp extends Application
                 PREFKEY_CACHE_LOCATION, null);
         if (sCacheLocation != null) {
             if (sCacheLocation.equals(PREFVAL_CACHE_LOCATION_DEVICE))                
-                    getEngine().setCacheFolder(1);
+                    getEngine().setCacheFolder(MSDictEngine.CACHE_LOCATION_PHONE);
             else if (sCacheLocation.equals(PREFVAL_CACHE_LOCATION_CARD))                
-                getEngine().setCacheFolder(0);
+                getEngine().setCacheFolder(MSDictEngine.CACHE_LOCATION_CARD);
         }
     }
 

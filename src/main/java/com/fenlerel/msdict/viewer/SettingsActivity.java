@@ -14,6 +14,7 @@ import android.preference.PreferenceScreen;
 
 import com.fenlerel.msdict.dictionary.v2.dbimpl.DictionaryDbCache;
 import com.fenlerel.msdict.dictionary.v2.dbimpl.FileSystemCache;
+import com.fenlerel.msdict.viewer.engine.MSDictEngine;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -293,12 +294,12 @@ public class SettingsActivity extends PreferenceActivity
       new CacheTransferThread(newPath, oldPath);
       // The new cache folder is set right after the copy thread starts, not after it finishes.
       // "sdcard" goes with 0 and "phone" with 1.
-      MSDictApp.getEngine().setCacheFolder(0);
+      MSDictApp.getEngine().setCacheFolder(MSDictEngine.CACHE_LOCATION_CARD);
     } else if (newValueSt.equals("phone")) {
       MSDictApp.getEngine().closeDictionary();
       showDialog(COPY_CACHE_DIALOG);
       new CacheTransferThread(oldPath, newPath);
-      MSDictApp.getEngine().setCacheFolder(1);
+      MSDictApp.getEngine().setCacheFolder(MSDictEngine.CACHE_LOCATION_PHONE);
     }
 
     // Set for any new value, even one that moved nothing.
