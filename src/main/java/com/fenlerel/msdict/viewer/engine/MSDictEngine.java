@@ -117,8 +117,8 @@ public class MSDictEngine extends MSDictEngineBase {
 
 						// Mode 2 falls back to 0, so the next successful caching asks about
 						// downloading again.
-						if (_db.getDownloadingMode() == 2)
-							_db.setDownloadingMode(0);
+						if (_db.getDownloadingMode() == WirelessDictionaryDB.DM_DOWNLOAD_WHOLE)
+							_db.setDownloadingMode(WirelessDictionaryDB.DM_ASK_USER);
 					}
 
 					if (DictionaryChangedException.class.isInstance(_throwable)) {
@@ -133,16 +133,16 @@ public class MSDictEngine extends MSDictEngineBase {
 				} else {
 					// downloading modes: 0 - not decided, 1 - stopped, 2 - downloading
 					switch (_db.getDownloadingMode()) {
-					case 0:
+					case WirelessDictionaryDB.DM_ASK_USER:
 						if (_downloadUI != null) {
 							if (_downloadUI.askForDownload()) {
-								_db.setDownloadingMode(1);
+								_db.setDownloadingMode(WirelessDictionaryDB.DM_ON_DEMAND);
 							}
 						}
 						break;
-					case 1:
+					case WirelessDictionaryDB.DM_ON_DEMAND:
 						break;
-					case 2:
+					case WirelessDictionaryDB.DM_DOWNLOAD_WHOLE:
 						// While downloading, each completed record starts the next step.
 						downloadRecord();
 						break;
@@ -215,7 +215,7 @@ public class MSDictEngine extends MSDictEngineBase {
 			return;
 		}
 
-		db.setDownloadingMode(2);
+		db.setDownloadingMode(WirelessDictionaryDB.DM_DOWNLOAD_WHOLE);
 
 		if (_downloadUI != null) {
 			_downloadUI.setProgress(db.getChachedRecordsCount(), recordCount);
@@ -525,7 +525,7 @@ public class MSDictEngine extends MSDictEngineBase {
 	}
 
 	public void stopDownloading() {
-		((WirelessDictionaryDB) _dictionaryDb).setDownloadingMode(1);
+		((WirelessDictionaryDB) _dictionaryDb).setDownloadingMode(WirelessDictionaryDB.DM_ON_DEMAND);
 	}
 
 	@Override
