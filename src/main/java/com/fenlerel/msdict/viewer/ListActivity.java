@@ -135,21 +135,21 @@ public class ListActivity extends DictionaryActivity implements TextWatcher, Ada
 			MSTalkingDictionaryManager tDictMgr = MSDictApp.getEngine().getTDictMgr();
 			// 1 is also the result when no lookup is made, for example while filtering. It leaves
 			// the icon unclickable. Codes 2 and 3 make it play.
-			int hasWord = 1;
+			int hasWord = MSTalkingDictionaryManager.EWordState.E_WordMissing;
 			if (tDictMgr != null && s != null && ( _filter==null || !_filter.isFiltering())) {
 				hasWord = tDictMgr.hasWord(s);
 			}
 			int res;
-			if (hasWord == 2) {
+			if (hasWord == MSTalkingDictionaryManager.EWordState.E_WordSingle) {
 		        res = R.drawable.play_sound;
-			} else if (hasWord == 3) {
+			} else if (hasWord == MSTalkingDictionaryManager.EWordState.E_WordMultiple) {
 		        res = R.drawable.multiple_sound;
 			} else {
 		        res = R.drawable.missing_sound;
 			}
 			Bitmap bmp = BitmapFactory.decodeResource(getResources(), res);
 			play.setImageBitmap(bmp);
-			if (hasWord != 1) {
+			if (hasWord != MSTalkingDictionaryManager.EWordState.E_WordMissing) {
 				play.setOnClickListener(new PlayClickListener());
 			} else {
 			    play.setOnClickListener(null);
