@@ -42,6 +42,7 @@ import com.fenlerel.msdict.viewer.engine.MSDictEngine;
 import com.fenlerel.msdict.viewer.engine.MSDictEngine.DownloadUI;
 import com.fenlerel.msdict.viewer.views.ArticleView;
 import com.fenlerel.registration.KeyDialog;
+import com.fenlerel.tdict.base.TDictErrorIds;
 import com.fenlerel.tdict.base.TDictException;
 
 import java.io.IOException;
@@ -325,28 +326,28 @@ public abstract class DictionaryActivity extends Activity implements Callback
 		int resourceId = 0;
 		
 		switch( errorId ) {
-		case 1:
+		case TDictErrorIds.ERR_MEDIAPLAYER_UNINITIALIZED:
 			resourceId	= R.string.msg_audioplayer_notinitialized;
 			break;
-		case 3:
+		case TDictErrorIds.ERR_CANNOTPLAYSOUND:
 			resourceId	= R.string.msg_cannotplaysound;
 			break;
-		case 4:
+		case TDictErrorIds.ERR_CONNECTION:
 			resourceId	= R.string.msg_connection_error;
 			break;	
-		case 5:
+		case TDictErrorIds.ERR_INVALIDRESPONSE:
 			resourceId	= R.string.msg_invalidresponse;
 			break;
-		case 6:
+		case TDictErrorIds.ERR_INVALIDVERSION:
 			resourceId	= R.string.msg_invalidversion;
 			break;
-		case 2:
+		case TDictErrorIds.ERR_MODULE_NOTLOADED:
 			resourceId	= R.string.msg_module_notloaded;
 			break;
-		case 7:
+		case TDictErrorIds.ERR_GETLISTFAILURE:
 			resourceId  = R.string.msg_getlistfailure;
 			break;
-		case 8:
+		case TDictErrorIds.ERR_SERVERERROR:
 			resourceId  = R.string.msg_servererror;
 			break;
 		default:
