@@ -507,10 +507,10 @@ public class ArticleActivity extends DictionaryActivity implements ArticleView.O
 		s.textColor = 0x808080;
 		s.mask = 514;
 
-		MSVDocumentNode root = MSVDocumentNode.Create(0);
+		MSVDocumentNode root = MSVDocumentNode.Create(MSVDocumentNode.EBody);
 		root.SetStyle(s);
 
-		MSVDocumentNode letterA = root.AppendChild(1);
+		MSVDocumentNode letterA = root.AppendChild(MSVDocumentNode.EText);
 		letterA.SetText(getString(R.string.word_not_found));
 		((ArticleView) findViewById(R.id.article)).setDocument(root);
 	}

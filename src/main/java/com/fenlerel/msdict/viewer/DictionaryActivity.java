@@ -156,19 +156,19 @@ public abstract class DictionaryActivity extends Activity implements Callback
 	
 	MSVDocumentNode loadDictAbout() {
 		
-		MSVDocumentNode document = MSVDocumentNode.Create(0);
+		MSVDocumentNode document = MSVDocumentNode.Create(MSVDocumentNode.EBody);
 
 		MSDictEngine engine = MSDictApp.getEngine();
 
 		MSVDocumentNode p;
-		p = document.AppendChild(12);
+		p = document.AppendChild(MSVDocumentNode.EDiv);
 		MSVStyle style =  MSVStyle.BasicStyle();
 		style.alignment = 2;
 		style.mask = 4;
 		p.SetStyle(style);
 
-		MSVDocumentNode image = p.AppendChild(13);
-		image.SetAttribute(4, engine.getPublisher());
+		MSVDocumentNode image = p.AppendChild(MSVDocumentNode.EImage);
+		image.SetAttribute(MSVDocumentNode.EAttrSrc, engine.getPublisher());
 
 		style =  MSVStyle.BasicStyle();
 		style.fontStyle = 2;
@@ -181,17 +181,17 @@ public abstract class DictionaryActivity extends Activity implements Callback
 		} catch (DictionaryCorruptedException e) {
 			handleError(e);
 		}
-		p = document.AppendChild(10);
+		p = document.AppendChild(MSVDocumentNode.ELineBreak);
 
 		style =  MSVStyle.BasicStyle();
 		style.alignment = 2;
 		style.mask = 4;
 
-		p = document.AppendChild(2);
+		p = document.AppendChild(MSVDocumentNode.EParagraph);
 		p.SetStyle(style);
 
 		MSVDocumentNode text;
-		text = p.AppendChild(1);
+		text = p.AppendChild(MSVDocumentNode.EText);
 		// Registered shows about_registered_product; otherwise 0 or fewer days shows
 		// about_no_trial, and for example 5 days formats about_trial_period with 5.
 		text.SetText(
@@ -202,7 +202,7 @@ public abstract class DictionaryActivity extends Activity implements Callback
 						: String.format(
 								getString(R.string.about_trial_period), 
 								_trialDays));
-		p = document.AppendChild(10);
+		p = document.AppendChild(MSVDocumentNode.ELineBreak);
 
 		style =  MSVStyle.BasicStyle();
 		style.leftMargin = style.rightMargin = 2;
@@ -214,7 +214,7 @@ public abstract class DictionaryActivity extends Activity implements Callback
 		} catch (DictionaryCorruptedException e) {
 			handleError(e);
 		}
-		p = document.AppendChild(10);
+		p = document.AppendChild(MSVDocumentNode.ELineBreak);
 
         // Load the text color from the theme
         final int[] textColorAttr = new int[3];
@@ -235,19 +235,19 @@ public abstract class DictionaryActivity extends Activity implements Callback
 
 	MSVDocumentNode loadHandmarkAbout() {
 		
-		MSVDocumentNode document = MSVDocumentNode.Create(0);
+		MSVDocumentNode document = MSVDocumentNode.Create(MSVDocumentNode.EBody);
 
 		MSDictEngine engine = MSDictApp.getEngine();
 
 		MSVDocumentNode p;
-		p = document.AppendChild(12);
+		p = document.AppendChild(MSVDocumentNode.EDiv);
 		MSVStyle style =  MSVStyle.BasicStyle();
 		style.alignment = 2;
 		style.mask = 4;
 		p.SetStyle(style);
 
-		MSVDocumentNode image = p.AppendChild(13);
-		image.SetAttribute(4, "handmark");
+		MSVDocumentNode image = p.AppendChild(MSVDocumentNode.EImage);
+		image.SetAttribute(MSVDocumentNode.EAttrSrc, "handmark");
 
 		style =  MSVStyle.BasicStyle();
 		style.fontStyle = 2;
@@ -260,19 +260,19 @@ public abstract class DictionaryActivity extends Activity implements Callback
 		} catch (DictionaryCorruptedException e) {
 			handleError(e);
 		}
-		p = document.AppendChild(10);
+		p = document.AppendChild(MSVDocumentNode.ELineBreak);
 
 		style =  MSVStyle.BasicStyle();
 		style.alignment = 2;
 		style.mask = 4;
 
-		p = document.AppendChild(2);
+		p = document.AppendChild(MSVDocumentNode.EParagraph);
 		p.SetStyle(style);
 
 		MSVDocumentNode text;
-		text = p.AppendChild(1);
+		text = p.AppendChild(MSVDocumentNode.EText);
 		text.SetText("Developed by Sample Vendor, Inc.");
-		p.AppendChild(10);
+		p.AppendChild(MSVDocumentNode.ELineBreak);
 		
 		// Stays empty if the package lookup fails, so the line reads just "version ".
 		String version = "";
@@ -280,7 +280,7 @@ public abstract class DictionaryActivity extends Activity implements Callback
 			 version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 		}catch(Exception ex) { }
 		
-		text = p.AppendChild(1);
+		text = p.AppendChild(MSVDocumentNode.EText);
 		text.SetText("version " + version);
 
 		style =  MSVStyle.BasicStyle();
@@ -288,10 +288,10 @@ public abstract class DictionaryActivity extends Activity implements Callback
 		style.bottomMargin = style.topMargin = 2;
 		style.mask = 2;
 		try {
-			p = document.AppendChild(2);
+			p = document.AppendChild(MSVDocumentNode.EParagraph);
 			p.SetStyle(style);
 			
-			text = p.AppendChild(1);
+			text = p.AppendChild(MSVDocumentNode.EText);
 			text.SetText("Sample Vendor and the distinctive hand design are registered trademarks of " +
 					"Sample Vendor, Inc. in the U.S. and other territories.");
 

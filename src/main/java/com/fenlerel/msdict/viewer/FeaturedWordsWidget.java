@@ -287,7 +287,7 @@ public class FeaturedWordsWidget extends AppWidgetProvider
 				p = doc;
 				while (p != null)
 				{
-					if (p.Type() == 1)
+					if (p.Type() == MSVDocumentNode.EText)
 					{
 						style.Empty();
 						p.GetMergedStyle(style, 128);
@@ -309,7 +309,7 @@ public class FeaturedWordsWidget extends AppWidgetProvider
 					pos = 0;
 					while (p != null)
 					{
-						if (p.Type() == 1)
+						if (p.Type() == MSVDocumentNode.EText)
 						{
 							style.Empty();
 							p.GetMergedStyle(style, 4160);

@@ -135,8 +135,8 @@ public class SearchSugguestionsProvider extends ContentProvider {
       for (curParagraph = documentNode; curParagraph != null; curParagraph = curParagraph
           .NextInFlow()) {
         // Collect linked entries as suggestions
-        if (curParagraph.Type() == 7) {
-          href = curParagraph.Attribute(1);
+        if (curParagraph.Type() == MSVDocumentNode.EAnchor) {
+          href = curParagraph.Attribute(MSVDocumentNode.EAttrHref);
           // The href gets the current dictionary's id as a prefix, so the intent data points into
           // the dictionary that produced the link.
           extra = MSDictApp.getEngine().getDictionaries()[_idxDictionary].getId() + href;

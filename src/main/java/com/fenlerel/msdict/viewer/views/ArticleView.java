@@ -174,7 +174,7 @@ public class ArticleView extends View
 		if(m_docView.selectionLength() > 0)
 		{
 			// attribute 3 holds the language
-			language = m_docView.GetAttribute(m_docView.selectionStart(), 3);
+			language = m_docView.GetAttribute(m_docView.selectionStart(), MSVDocumentNode.EAttrLanguage);
 		}
 		else
 		{
@@ -592,7 +592,7 @@ public class ArticleView extends View
 						if(link != null)
 						{
 							String selText = m_docView.ExtractText(link.nContentOffset, link.nContentLength, false);
-							String selLang = m_docView.GetAttribute(link.nContentOffset, 3);
+							String selLang = m_docView.GetAttribute(link.nContentOffset, MSVDocumentNode.EAttrLanguage);
 							openWord(selText, selLang);
 							result = true;
 						}

@@ -4,6 +4,7 @@ import android.view.KeyEvent;
 
 import com.fenlerel.IntRef;
 import com.fenlerel.asnView.MSVDocView;
+import com.fenlerel.asnView.MSVDocumentNode;
 
 /**
  * Maps D-pad keys to moving a word or link selection through the article; _view is set only while
@@ -186,7 +187,7 @@ public class ArticleViewWordSelectionHandler extends ArticleViewScrollKeyHandler
 							.selectionLength(), false);
 					IntRef posOut = new IntRef();
 					String szSpeller = dv.GetDocNodeByOffset(dv
-							.selectionStart(), posOut).InheritedAttribute(3);
+							.selectionStart(), posOut).InheritedAttribute(MSVDocumentNode.EAttrLanguage);
 					view.openWord(szText, szSpeller);
 					Result = true;
 				}
