@@ -163,16 +163,16 @@ public abstract class DictionaryActivity extends Activity implements Callback
 		MSVDocumentNode p;
 		p = document.AppendChild(MSVDocumentNode.EDiv);
 		MSVStyle style =  MSVStyle.BasicStyle();
-		style.alignment = 2;
-		style.mask = 4;
+		style.alignment = MSVStyle.ECentered;
+		style.mask = MSVStyle.EFlgAlignment;
 		p.SetStyle(style);
 
 		MSVDocumentNode image = p.AppendChild(MSVDocumentNode.EImage);
 		image.SetAttribute(MSVDocumentNode.EAttrSrc, engine.getPublisher());
 
 		style =  MSVStyle.BasicStyle();
-		style.fontStyle = 2;
-		style.alignment = 2;
+		style.fontStyle = MSVStyle.EBold;
+		style.alignment = MSVStyle.ECentered;
 		style.leftMargin = style.rightMargin = style.topMargin = style.bottomMargin = 2;
 		style.mask = 70;
 		try {
@@ -184,8 +184,8 @@ public abstract class DictionaryActivity extends Activity implements Callback
 		p = document.AppendChild(MSVDocumentNode.ELineBreak);
 
 		style =  MSVStyle.BasicStyle();
-		style.alignment = 2;
-		style.mask = 4;
+		style.alignment = MSVStyle.ECentered;
+		style.mask = MSVStyle.EFlgAlignment;
 
 		p = document.AppendChild(MSVDocumentNode.EParagraph);
 		p.SetStyle(style);
@@ -207,7 +207,7 @@ public abstract class DictionaryActivity extends Activity implements Callback
 		style =  MSVStyle.BasicStyle();
 		style.leftMargin = style.rightMargin = 2;
 		style.bottomMargin = style.topMargin = 2;
-		style.mask = 2;
+		style.mask = MSVStyle.EFlgMargins;
 		try {
 			MSVDocumentNode span = document.AppendChild(engine.getDictCopyright());
 			span.SetStyle(style);
@@ -227,7 +227,7 @@ public abstract class DictionaryActivity extends Activity implements Callback
 		// set theme text color
 		style = MSVStyle.BasicStyle();
 		style.textColor = textColor;
-		style.mask = 512;
+		style.mask = MSVStyle.EFlgTextColor;
 		document.SetStyle(style);
 		    
 		return document;
@@ -242,16 +242,16 @@ public abstract class DictionaryActivity extends Activity implements Callback
 		MSVDocumentNode p;
 		p = document.AppendChild(MSVDocumentNode.EDiv);
 		MSVStyle style =  MSVStyle.BasicStyle();
-		style.alignment = 2;
-		style.mask = 4;
+		style.alignment = MSVStyle.ECentered;
+		style.mask = MSVStyle.EFlgAlignment;
 		p.SetStyle(style);
 
 		MSVDocumentNode image = p.AppendChild(MSVDocumentNode.EImage);
 		image.SetAttribute(MSVDocumentNode.EAttrSrc, "handmark");
 
 		style =  MSVStyle.BasicStyle();
-		style.fontStyle = 2;
-		style.alignment = 2;
+		style.fontStyle = MSVStyle.EBold;
+		style.alignment = MSVStyle.ECentered;
 		style.leftMargin = style.rightMargin = style.topMargin = style.bottomMargin = 2;
 		style.mask = 70;
 		try {
@@ -263,8 +263,8 @@ public abstract class DictionaryActivity extends Activity implements Callback
 		p = document.AppendChild(MSVDocumentNode.ELineBreak);
 
 		style =  MSVStyle.BasicStyle();
-		style.alignment = 2;
-		style.mask = 4;
+		style.alignment = MSVStyle.ECentered;
+		style.mask = MSVStyle.EFlgAlignment;
 
 		p = document.AppendChild(MSVDocumentNode.EParagraph);
 		p.SetStyle(style);
@@ -286,7 +286,7 @@ public abstract class DictionaryActivity extends Activity implements Callback
 		style =  MSVStyle.BasicStyle();
 		style.leftMargin = style.rightMargin = 2;
 		style.bottomMargin = style.topMargin = 2;
-		style.mask = 2;
+		style.mask = MSVStyle.EFlgMargins;
 		try {
 			p = document.AppendChild(MSVDocumentNode.EParagraph);
 			p.SetStyle(style);
@@ -311,7 +311,7 @@ public abstract class DictionaryActivity extends Activity implements Callback
 		// set theme text color
 		style = MSVStyle.BasicStyle();
 		style.textColor = textColor;
-		style.mask = 512;
+		style.mask = MSVStyle.EFlgTextColor;
 		document.SetStyle(style);
 		    
 		return document;

@@ -290,7 +290,7 @@ public class FeaturedWordsWidget extends AppWidgetProvider
 					if (p.Type() == MSVDocumentNode.EText)
 					{
 						style.Empty();
-						p.GetMergedStyle(style, 128);
+						p.GetMergedStyle(style, MSVStyle.EFlgFontTypeface);
 						switch (style.fontTypeface)
 						{
 						}
@@ -314,9 +314,9 @@ public class FeaturedWordsWidget extends AppWidgetProvider
 							style.Empty();
 							p.GetMergedStyle(style, 4160);
 							// Bit 2 of fontStyle gives bold and bit 4 gives italic.
-							if ((style.fontStyle & 2) != 0) 
+							if ((style.fontStyle & MSVStyle.EBold) != 0) 
 								spannable.setSpan(new StyleSpan(Typeface.BOLD), pos, pos + p.ContentLength(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-							if ((style.fontStyle & 4) != 0)
+							if ((style.fontStyle & MSVStyle.EItalic) != 0)
 								spannable.setSpan(new StyleSpan(Typeface.ITALIC), pos, pos + p.ContentLength(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 							switch (getVAlign(p))
 							{
@@ -422,11 +422,11 @@ public class FeaturedWordsWidget extends AppWidgetProvider
 			while (p != null)
 			{
 				MSVStyle s = p.GetStyle();
-				if (s != null && (s.mask & 0x20) != 0)
+				if (s != null && (s.mask & MSVStyle.EFlgVerticalAlign) != 0)
 				{
-					if (s.verticalAlign == 1)
+					if (s.verticalAlign == MSVStyle.EPosSubscript)
 						return VA_SUBSCRIPT;
-					if (s.verticalAlign == 2)
+					if (s.verticalAlign == MSVStyle.EPosSuperscript)
 						return VA_SUPERSCRIPT;
 					return VA_BASELINE;
 				}

@@ -11,6 +11,7 @@ import android.view.WindowManager;
 import com.fenlerel.IntRef;
 import com.fenlerel.asnView.IMSVGraphicContext;
 import com.fenlerel.asnView.IMSVImage;
+import com.fenlerel.asnView.MSVStyle;
 
 /**
  * Draws document content on an Android Canvas. Integer coordinates are unscaled: toFloat
@@ -74,7 +75,7 @@ class GraphicContext implements IMSVGraphicContext {
 			CharWidth_text[0] = c;
 			m_paint.getTextWidths(CharWidth_text, 0, 1, CharWidth_widths);
 			break;
-		case 1:
+		case MSVStyle.EVariantSmallCaps:
 			if(isSmall(c)) {
 				CharWidth_text[0] = toUpper(c);
 				float oldSize = m_paint.getTextSize();
@@ -155,7 +156,7 @@ class GraphicContext implements IMSVGraphicContext {
 			// The text is split into runs of a-z and of other characters; each lowercase run is
 			// drawn uppercased at the small caps size, and x_ advances by each run's measured
 			// width.
-			case 1:	{	// small caps
+			case MSVStyle.EVariantSmallCaps:	{	// small caps
 				float x_ = toFloat(x);
 				IntRef count = new IntRef();
 				count.value = countEnd;
@@ -202,7 +203,7 @@ class GraphicContext implements IMSVGraphicContext {
 	}
 
 	public int GetSelectionDrawMode() {
-		return 0x07;
+		return ESelDrawRectAndText;
 	}
 
 	public long GetSelectionTextColor(long foreColor, long backColor) {
@@ -241,7 +242,7 @@ class GraphicContext implements IMSVGraphicContext {
 		default:
 			ret = toInt(m_paint.measureText(text, start, count));
 			break;
-		case 1:	{	// small caps
+		case MSVStyle.EVariantSmallCaps:	{	// small caps
 			float x = 0f;
 			IntRef count2 = new IntRef();
 			count2.value = count;
@@ -298,9 +299,9 @@ class GraphicContext implements IMSVGraphicContext {
 			fontChanged = true;
 		}		
 		int style = 0;
-		if((Attrs & 2)!=0)	// bold
+		if((Attrs & MSVStyle.EBold)!=0)	// bold
 			style |= Typeface.BOLD;
-		if((Attrs & 4)!=0)	// italic
+		if((Attrs & MSVStyle.EItalic)!=0)	// italic
 			style |= Typeface.ITALIC;
 		if (m_oldTypefaceStyle != style || m_oldTypeface != Name) {
 			Typeface t=null;
@@ -353,9 +354,9 @@ class GraphicContext implements IMSVGraphicContext {
 
 	protected void calcSmallCapsTextSize() {
 		switch (m_variant) {
-		case 0:	// normal
+		case MSVStyle.EVariantNormal:	// normal
 			break;
-		case 1:	{	// small caps
+		case MSVStyle.EVariantSmallCaps:	{	// small caps
 			Rect bounds = new Rect();
 			m_paint.getTextBounds("A", 0, 1, bounds);
 			float capHeigth = bounds.top;
