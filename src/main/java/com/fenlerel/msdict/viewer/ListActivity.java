@@ -664,7 +664,7 @@ public class ListActivity extends DictionaryActivity implements TextWatcher, Ada
 			break;
 		case R.id.download_whole_dict:
 			MSDictApp.getEngine().downloadDictionary(getDictionaryId());
-			showDialog(102);
+			showDialog(DOWNLOAD_PROGRESS_DIALOG);
 			result = true;
 			break;
 		default:
