@@ -539,8 +539,8 @@ public class ArticleView extends View
 			// Touch coordinates are unscaled and shifted by the doc's top left to get document
 			// coordinates.
 			int textPos = m_docView.PointToDocOffset(
-				(int)((float)(e.getX() / _scaleFactor) + 0.5) + m_docView.getTopLeftX(),
-				(int)((float)(e.getY() / _scaleFactor) + 0.5) + m_docView.getTopLeftY(), true);
+				(int)(e.getX() / _scaleFactor + 0.5) + m_docView.getTopLeftX(),
+				(int)(e.getY() / _scaleFactor + 0.5) + m_docView.getTopLeftY(), true);
 			if (textPos < 0)
 				clearSelection();
 			else

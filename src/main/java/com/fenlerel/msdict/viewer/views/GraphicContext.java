@@ -308,7 +308,7 @@ class GraphicContext implements IMSVGraphicContext {
 
 			// Names 1 to 3 share the bundled symbol font, 4 to 8 are generic families, and
 			// anything else uses the default family.
-			switch ((int)Name) {		
+			switch (Name) {		
 		    case 4:
 				t = Typeface.create(Typeface.SERIF, style);
 				break;
@@ -392,7 +392,7 @@ class GraphicContext implements IMSVGraphicContext {
 	
 	protected static char toUpper(char c) {
 		if(isSmall(c))
-			return (char)((int)'A' + (((int)c) - (int)'a'));		
+			return (char)('A' + (c - 'a'));		
 		else 
 			return c;
 	}
