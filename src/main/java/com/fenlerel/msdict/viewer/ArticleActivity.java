@@ -510,8 +510,8 @@ public class ArticleActivity extends DictionaryActivity implements ArticleView.O
 		MSVDocumentNode root = MSVDocumentNode.Create(MSVDocumentNode.EBody);
 		root.SetStyle(s);
 
-		MSVDocumentNode letterA = root.AppendChild(MSVDocumentNode.EText);
-		letterA.SetText(getString(R.string.word_not_found));
+		MSVDocumentNode text = root.AppendChild(MSVDocumentNode.EText);
+		text.SetText(getString(R.string.word_not_found));
 		((ArticleView) findViewById(R.id.article)).setDocument(root);
 	}
 

@@ -357,7 +357,7 @@ public class FeaturedWordsWidget extends AppWidgetProvider
 			
 			// The next completion is this lookup, so operationCompleted will end the service.
 			_selectingDictionary = false;
-			String word;
+			String url;
 			
 			// get random word
 			int rand = (int)Math.floor(Math.random() * count);
@@ -366,8 +366,8 @@ public class FeaturedWordsWidget extends AppWidgetProvider
 			qb.setArticleType(Query.ARTICLE_TYPE_PHRASE_DEFINITION);
 			qb.setOperation(Query.OPERATION_OPEN);
 			MSDictEngine engine = MSDictApp.getEngine();
-			word = id + "?" + qb.toString();
-			engine.exec(word);
+			url = id + "?" + qb.toString();
+			engine.exec(url);
 		}
 		
 		public void documentNotFound(String url)

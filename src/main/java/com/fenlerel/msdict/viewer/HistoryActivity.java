@@ -63,8 +63,8 @@ public class HistoryActivity extends Activity implements
 				androidHistory.size() == 0 ? View.VISIBLE : View.INVISIBLE);
 	}
 
-	public void onItemClick(AdapterView<?> adapterView, View view, int layout, long id) {
-		openHistoryItem(layout);
+	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+		openHistoryItem(position);
 	}
 
 	void openHistoryItem(int idx) {
