@@ -321,7 +321,7 @@ public class FeaturedWordsWidget extends AppWidgetProvider
 							switch (getVAlign(p))
 							{
 							case VA_SUPERSCRIPT:
-								spannable.setSpan(new SuperscriptSpan(), pos, pos + p.ContentLength(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);;
+								spannable.setSpan(new SuperscriptSpan(), pos, pos + p.ContentLength(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 								break;
 							case VA_SUBSCRIPT:
 								spannable.setSpan(new SubscriptSpan(), pos, pos + p.ContentLength(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
