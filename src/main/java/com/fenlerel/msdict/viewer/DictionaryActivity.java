@@ -34,6 +34,7 @@ import com.fenlerel.asnView.MSVStyle;
 import com.fenlerel.debug.DebugUtils;
 import com.fenlerel.msdict.dictionary.DictionaryCorruptedException;
 import com.fenlerel.msdict.dictionary.v2.DictionaryChangedException;
+import com.fenlerel.msdict.dictionary.v2.url.Query;
 import com.fenlerel.msdict.dictionary.v2.url.QueryBuilder;
 import com.fenlerel.msdict.viewer.MSDictApp.Callback;
 import com.fenlerel.msdict.viewer.engine.LicenseManager;
@@ -41,6 +42,7 @@ import com.fenlerel.msdict.viewer.engine.MSDictEngine;
 import com.fenlerel.msdict.viewer.engine.MSDictEngine.DownloadUI;
 import com.fenlerel.msdict.viewer.views.ArticleView;
 import com.fenlerel.registration.KeyDialog;
+import com.fenlerel.tdict.base.TDictErrorIds;
 import com.fenlerel.tdict.base.TDictException;
 
 import java.io.IOException;
@@ -154,23 +156,23 @@ public abstract class DictionaryActivity extends Activity implements Callback
 	
 	MSVDocumentNode loadDictAbout() {
 		
-		MSVDocumentNode document = MSVDocumentNode.Create(0);
+		MSVDocumentNode document = MSVDocumentNode.Create(MSVDocumentNode.EBody);
 
 		MSDictEngine engine = MSDictApp.getEngine();
 
 		MSVDocumentNode p;
-		p = document.AppendChild(12);
+		p = document.AppendChild(MSVDocumentNode.EDiv);
 		MSVStyle style =  MSVStyle.BasicStyle();
-		style.alignment = 2;
-		style.mask = 4;
+		style.alignment = MSVStyle.ECentered;
+		style.mask = MSVStyle.EFlgAlignment;
 		p.SetStyle(style);
 
-		MSVDocumentNode image = p.AppendChild(13);
-		image.SetAttribute(4, engine.getPublisher());
+		MSVDocumentNode image = p.AppendChild(MSVDocumentNode.EImage);
+		image.SetAttribute(MSVDocumentNode.EAttrSrc, engine.getPublisher());
 
 		style =  MSVStyle.BasicStyle();
-		style.fontStyle = 2;
-		style.alignment = 2;
+		style.fontStyle = MSVStyle.EBold;
+		style.alignment = MSVStyle.ECentered;
 		style.leftMargin = style.rightMargin = style.topMargin = style.bottomMargin = 2;
 		style.mask = 70;
 		try {
@@ -179,17 +181,17 @@ public abstract class DictionaryActivity extends Activity implements Callback
 		} catch (DictionaryCorruptedException e) {
 			handleError(e);
 		}
-		p = document.AppendChild(10);
+		p = document.AppendChild(MSVDocumentNode.ELineBreak);
 
 		style =  MSVStyle.BasicStyle();
-		style.alignment = 2;
-		style.mask = 4;
+		style.alignment = MSVStyle.ECentered;
+		style.mask = MSVStyle.EFlgAlignment;
 
-		p = document.AppendChild(2);
+		p = document.AppendChild(MSVDocumentNode.EParagraph);
 		p.SetStyle(style);
 
 		MSVDocumentNode text;
-		text = p.AppendChild(1);
+		text = p.AppendChild(MSVDocumentNode.EText);
 		// Registered shows about_registered_product; otherwise 0 or fewer days shows
 		// about_no_trial, and for example 5 days formats about_trial_period with 5.
 		text.SetText(
@@ -200,19 +202,19 @@ public abstract class DictionaryActivity extends Activity implements Callback
 						: String.format(
 								getString(R.string.about_trial_period), 
 								_trialDays));
-		p = document.AppendChild(10);
+		p = document.AppendChild(MSVDocumentNode.ELineBreak);
 
 		style =  MSVStyle.BasicStyle();
 		style.leftMargin = style.rightMargin = 2;
 		style.bottomMargin = style.topMargin = 2;
-		style.mask = 2;
+		style.mask = MSVStyle.EFlgMargins;
 		try {
 			MSVDocumentNode span = document.AppendChild(engine.getDictCopyright());
 			span.SetStyle(style);
 		} catch (DictionaryCorruptedException e) {
 			handleError(e);
 		}
-		p = document.AppendChild(10);
+		p = document.AppendChild(MSVDocumentNode.ELineBreak);
 
         // Load the text color from the theme
         final int[] textColorAttr = new int[3];
@@ -225,7 +227,7 @@ public abstract class DictionaryActivity extends Activity implements Callback
 		// set theme text color
 		style = MSVStyle.BasicStyle();
 		style.textColor = textColor;
-		style.mask = 512;
+		style.mask = MSVStyle.EFlgTextColor;
 		document.SetStyle(style);
 		    
 		return document;
@@ -233,23 +235,23 @@ public abstract class DictionaryActivity extends Activity implements Callback
 
 	MSVDocumentNode loadHandmarkAbout() {
 		
-		MSVDocumentNode document = MSVDocumentNode.Create(0);
+		MSVDocumentNode document = MSVDocumentNode.Create(MSVDocumentNode.EBody);
 
 		MSDictEngine engine = MSDictApp.getEngine();
 
 		MSVDocumentNode p;
-		p = document.AppendChild(12);
+		p = document.AppendChild(MSVDocumentNode.EDiv);
 		MSVStyle style =  MSVStyle.BasicStyle();
-		style.alignment = 2;
-		style.mask = 4;
+		style.alignment = MSVStyle.ECentered;
+		style.mask = MSVStyle.EFlgAlignment;
 		p.SetStyle(style);
 
-		MSVDocumentNode image = p.AppendChild(13);
-		image.SetAttribute(4, "handmark");
+		MSVDocumentNode image = p.AppendChild(MSVDocumentNode.EImage);
+		image.SetAttribute(MSVDocumentNode.EAttrSrc, "handmark");
 
 		style =  MSVStyle.BasicStyle();
-		style.fontStyle = 2;
-		style.alignment = 2;
+		style.fontStyle = MSVStyle.EBold;
+		style.alignment = MSVStyle.ECentered;
 		style.leftMargin = style.rightMargin = style.topMargin = style.bottomMargin = 2;
 		style.mask = 70;
 		try {
@@ -258,19 +260,19 @@ public abstract class DictionaryActivity extends Activity implements Callback
 		} catch (DictionaryCorruptedException e) {
 			handleError(e);
 		}
-		p = document.AppendChild(10);
+		p = document.AppendChild(MSVDocumentNode.ELineBreak);
 
 		style =  MSVStyle.BasicStyle();
-		style.alignment = 2;
-		style.mask = 4;
+		style.alignment = MSVStyle.ECentered;
+		style.mask = MSVStyle.EFlgAlignment;
 
-		p = document.AppendChild(2);
+		p = document.AppendChild(MSVDocumentNode.EParagraph);
 		p.SetStyle(style);
 
 		MSVDocumentNode text;
-		text = p.AppendChild(1);
+		text = p.AppendChild(MSVDocumentNode.EText);
 		text.SetText("Developed by Sample Vendor, Inc.");
-		p.AppendChild(10);
+		p.AppendChild(MSVDocumentNode.ELineBreak);
 		
 		// Stays empty if the package lookup fails, so the line reads just "version ".
 		String version = "";
@@ -278,18 +280,18 @@ public abstract class DictionaryActivity extends Activity implements Callback
 			 version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 		}catch(Exception ex) { }
 		
-		text = p.AppendChild(1);
+		text = p.AppendChild(MSVDocumentNode.EText);
 		text.SetText("version " + version);
 
 		style =  MSVStyle.BasicStyle();
 		style.leftMargin = style.rightMargin = 2;
 		style.bottomMargin = style.topMargin = 2;
-		style.mask = 2;
+		style.mask = MSVStyle.EFlgMargins;
 		try {
-			p = document.AppendChild(2);
+			p = document.AppendChild(MSVDocumentNode.EParagraph);
 			p.SetStyle(style);
 			
-			text = p.AppendChild(1);
+			text = p.AppendChild(MSVDocumentNode.EText);
 			text.SetText("Sample Vendor and the distinctive hand design are registered trademarks of " +
 					"Sample Vendor, Inc. in the U.S. and other territories.");
 
@@ -309,7 +311,7 @@ public abstract class DictionaryActivity extends Activity implements Callback
 		// set theme text color
 		style = MSVStyle.BasicStyle();
 		style.textColor = textColor;
-		style.mask = 512;
+		style.mask = MSVStyle.EFlgTextColor;
 		document.SetStyle(style);
 		    
 		return document;
@@ -324,28 +326,28 @@ public abstract class DictionaryActivity extends Activity implements Callback
 		int resourceId = 0;
 		
 		switch( errorId ) {
-		case 1:
+		case TDictErrorIds.ERR_MEDIAPLAYER_UNINITIALIZED:
 			resourceId	= R.string.msg_audioplayer_notinitialized;
 			break;
-		case 3:
+		case TDictErrorIds.ERR_CANNOTPLAYSOUND:
 			resourceId	= R.string.msg_cannotplaysound;
 			break;
-		case 4:
+		case TDictErrorIds.ERR_CONNECTION:
 			resourceId	= R.string.msg_connection_error;
 			break;	
-		case 5:
+		case TDictErrorIds.ERR_INVALIDRESPONSE:
 			resourceId	= R.string.msg_invalidresponse;
 			break;
-		case 6:
+		case TDictErrorIds.ERR_INVALIDVERSION:
 			resourceId	= R.string.msg_invalidversion;
 			break;
-		case 2:
+		case TDictErrorIds.ERR_MODULE_NOTLOADED:
 			resourceId	= R.string.msg_module_notloaded;
 			break;
-		case 7:
+		case TDictErrorIds.ERR_GETLISTFAILURE:
 			resourceId  = R.string.msg_getlistfailure;
 			break;
-		case 8:
+		case TDictErrorIds.ERR_SERVERERROR:
 			resourceId  = R.string.msg_servererror;
 			break;
 		default:
@@ -667,11 +669,11 @@ public abstract class DictionaryActivity extends Activity implements Callback
 					String cacheFolder;
 					switch( which ) {
 						case DialogInterface.BUTTON_POSITIVE:
-							cacheFolderId = 0;
+							cacheFolderId = MSDictEngine.CACHE_LOCATION_CARD;
 							cacheFolder   = "sdcard";
 							break;
 						case DialogInterface.BUTTON_NEUTRAL:
-							cacheFolderId = 1;
+							cacheFolderId = MSDictEngine.CACHE_LOCATION_PHONE;
 							cacheFolder   = "phone";
 							break;
 						default:
@@ -738,8 +740,8 @@ public abstract class DictionaryActivity extends Activity implements Callback
 		 		// opened in ArticleActivity.
 		 		QueryBuilder builder = new QueryBuilder();
 		 		builder.setIndex(0);
-		 		builder.setArticleType((byte)1);
-		 		builder.setOperation((byte)0);
+		 		builder.setArticleType(Query.ARTICLE_TYPE_SPECIAL_TOPIC);
+		 		builder.setOperation(Query.OPERATION_LOCATE);
 		 		
 		 		Intent intent = new Intent( Intent.ACTION_VIEW, 
 	 									Uri.parse(_dictionaryId + "?" + builder.toString() ),
@@ -954,9 +956,9 @@ public abstract class DictionaryActivity extends Activity implements Callback
 			int cacheFolder = -1;
 			if( cacheProperty != null ) {
 				if( cacheProperty.equals("phone") )
-					cacheFolder = 1;
+					cacheFolder = MSDictEngine.CACHE_LOCATION_PHONE;
 				else if( cacheProperty.equals("sdcard") )
-					cacheFolder = 0;
+					cacheFolder = MSDictEngine.CACHE_LOCATION_CARD;
 			}
 			
 			if( cacheFolder < 0 ) {
@@ -966,7 +968,7 @@ public abstract class DictionaryActivity extends Activity implements Callback
 					showDialog(SELECT_DICTIONARY_STORAGE_DIALOG);
 					return;
 				} else
-					cacheFolder = 1;
+					cacheFolder = MSDictEngine.CACHE_LOCATION_PHONE;
 			}
 			
 			MSDictApp.getEngine().setCacheFolder(cacheFolder);

@@ -24,6 +24,7 @@ import android.widget.RemoteViews;
 
 import com.fenlerel.asnView.MSVDocumentNode;
 import com.fenlerel.asnView.MSVStyle;
+import com.fenlerel.msdict.dictionary.v2.url.Query;
 import com.fenlerel.msdict.dictionary.v2.url.QueryBuilder;
 import com.fenlerel.msdict.viewer.engine.LicenseManager;
 import com.fenlerel.msdict.viewer.engine.MSDictEngine;
@@ -107,9 +108,9 @@ public class FeaturedWordsWidget extends AppWidgetProvider
 				if (str != null)
 				{
 					if (str.equals("phone"))
-						selectedCache = 1;
+						selectedCache = MSDictEngine.CACHE_LOCATION_PHONE;
 					else if (str.equals("sdcard"))
-						selectedCache = 0;
+						selectedCache = MSDictEngine.CACHE_LOCATION_CARD;
 				}
 				
 				if (selectedCache < 0)
@@ -130,7 +131,7 @@ public class FeaturedWordsWidget extends AppWidgetProvider
 					else
 					{
 						// we have no sdcard, use the phone memory
-						selectedCache = 1;
+						selectedCache = MSDictEngine.CACHE_LOCATION_PHONE;
 					}
 				}
 				
@@ -286,10 +287,10 @@ public class FeaturedWordsWidget extends AppWidgetProvider
 				p = doc;
 				while (p != null)
 				{
-					if (p.Type() == 1)
+					if (p.Type() == MSVDocumentNode.EText)
 					{
 						style.Empty();
-						p.GetMergedStyle(style, 128);
+						p.GetMergedStyle(style, MSVStyle.EFlgFontTypeface);
 						switch (style.fontTypeface)
 						{
 						}
@@ -308,19 +309,19 @@ public class FeaturedWordsWidget extends AppWidgetProvider
 					pos = 0;
 					while (p != null)
 					{
-						if (p.Type() == 1)
+						if (p.Type() == MSVDocumentNode.EText)
 						{
 							style.Empty();
 							p.GetMergedStyle(style, 4160);
 							// Bit 2 of fontStyle gives bold and bit 4 gives italic.
-							if ((style.fontStyle & 2) != 0) 
+							if ((style.fontStyle & MSVStyle.EBold) != 0) 
 								spannable.setSpan(new StyleSpan(Typeface.BOLD), pos, pos + p.ContentLength(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-							if ((style.fontStyle & 4) != 0)
+							if ((style.fontStyle & MSVStyle.EItalic) != 0)
 								spannable.setSpan(new StyleSpan(Typeface.ITALIC), pos, pos + p.ContentLength(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 							switch (getVAlign(p))
 							{
 							case VA_SUPERSCRIPT:
-								spannable.setSpan(new SuperscriptSpan(), pos, pos + p.ContentLength(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);;
+								spannable.setSpan(new SuperscriptSpan(), pos, pos + p.ContentLength(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 								break;
 							case VA_SUBSCRIPT:
 								spannable.setSpan(new SubscriptSpan(), pos, pos + p.ContentLength(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -356,17 +357,17 @@ public class FeaturedWordsWidget extends AppWidgetProvider
 			
 			// The next completion is this lookup, so operationCompleted will end the service.
 			_selectingDictionary = false;
-			String word;
+			String url;
 			
 			// get random word
 			int rand = (int)Math.floor(Math.random() * count);
 			QueryBuilder qb = new QueryBuilder();
 			qb.setIndex(rand);
-			qb.setArticleType((byte)0);
-			qb.setOperation((byte)1);
+			qb.setArticleType(Query.ARTICLE_TYPE_PHRASE_DEFINITION);
+			qb.setOperation(Query.OPERATION_OPEN);
 			MSDictEngine engine = MSDictApp.getEngine();
-			word = id + "?" + qb.toString();
-			engine.exec(word);
+			url = id + "?" + qb.toString();
+			engine.exec(url);
 		}
 		
 		public void documentNotFound(String url)
@@ -421,11 +422,11 @@ public class FeaturedWordsWidget extends AppWidgetProvider
 			while (p != null)
 			{
 				MSVStyle s = p.GetStyle();
-				if (s != null && (s.mask & 0x20) != 0)
+				if (s != null && (s.mask & MSVStyle.EFlgVerticalAlign) != 0)
 				{
-					if (s.verticalAlign == 1)
+					if (s.verticalAlign == MSVStyle.EPosSubscript)
 						return VA_SUBSCRIPT;
-					if (s.verticalAlign == 2)
+					if (s.verticalAlign == MSVStyle.EPosSuperscript)
 						return VA_SUPERSCRIPT;
 					return VA_BASELINE;
 				}

@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import com.fenlerel.asnView.MSVDocumentNode;
 import com.fenlerel.debug.DebugUtils;
+import com.fenlerel.msdict.dictionary.v2.url.Query;
 import com.fenlerel.msdict.dictionary.v2.url.QueryBuilder;
 import com.fenlerel.msdict.dictionary.v2.url.QueryParser;
 import com.fenlerel.msdict.viewer.engine.MSDictEngine;
@@ -134,21 +135,21 @@ public class ListActivity extends DictionaryActivity implements TextWatcher, Ada
 			MSTalkingDictionaryManager tDictMgr = MSDictApp.getEngine().getTDictMgr();
 			// 1 is also the result when no lookup is made, for example while filtering. It leaves
 			// the icon unclickable. Codes 2 and 3 make it play.
-			int hasWord = 1;
+			int hasWord = MSTalkingDictionaryManager.EWordState.E_WordMissing;
 			if (tDictMgr != null && s != null && ( _filter==null || !_filter.isFiltering())) {
 				hasWord = tDictMgr.hasWord(s);
 			}
 			int res;
-			if (hasWord == 2) {
+			if (hasWord == MSTalkingDictionaryManager.EWordState.E_WordSingle) {
 		        res = R.drawable.play_sound;
-			} else if (hasWord == 3) {
+			} else if (hasWord == MSTalkingDictionaryManager.EWordState.E_WordMultiple) {
 		        res = R.drawable.multiple_sound;
 			} else {
 		        res = R.drawable.missing_sound;
 			}
 			Bitmap bmp = BitmapFactory.decodeResource(getResources(), res);
 			play.setImageBitmap(bmp);
-			if (hasWord != 1) {
+			if (hasWord != MSTalkingDictionaryManager.EWordState.E_WordMissing) {
 				play.setOnClickListener(new PlayClickListener());
 			} else {
 			    play.setOnClickListener(null);
@@ -575,8 +576,8 @@ public class ListActivity extends DictionaryActivity implements TextWatcher, Ada
 		QueryBuilder qb = new QueryBuilder();
 		qb.setIndex(pos);
 		//just view the article
-		qb.setArticleType((byte)0);
-		qb.setOperation((byte)1);
+		qb.setArticleType(Query.ARTICLE_TYPE_PHRASE_DEFINITION);
+		qb.setOperation(Query.OPERATION_OPEN);
 		
 		// Article URL: the dictionary path, followed by a query that views the article at the
 		// chosen index.
@@ -663,7 +664,7 @@ public class ListActivity extends DictionaryActivity implements TextWatcher, Ada
 			break;
 		case R.id.download_whole_dict:
 			MSDictApp.getEngine().downloadDictionary(getDictionaryId());
-			showDialog(102);
+			showDialog(DOWNLOAD_PROGRESS_DIALOG);
 			result = true;
 			break;
 		default:
@@ -875,7 +876,7 @@ public class ListActivity extends DictionaryActivity implements TextWatcher, Ada
 			if(qParser.Parse(query)){
 				int locationMethod = qParser.getLocationMethod();
 				// Location method 1 carries search text, which is copied into the search box.
-				if(locationMethod == 1){
+				if(locationMethod == Query.LOCATION_METHOD_SEARCH){
 					edit.setText(qParser.text());	
 					edit.selectAll();
 				}
@@ -913,7 +914,7 @@ public class ListActivity extends DictionaryActivity implements TextWatcher, Ada
 			url = dictionaryId;
 		
 		QueryBuilder qb = new QueryBuilder();
-		qb.setOperation((byte)0);
+		qb.setOperation(Query.OPERATION_LOCATE);
 		
 		qb.setText(edit.getText().toString());
 		String qStr = "?" + qb.toString();

@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.fenlerel.asnView.MSVDocumentNode;
+import com.fenlerel.msdict.dictionary.v2.url.Query;
 import com.fenlerel.msdict.dictionary.v2.url.QueryBuilder;
 import com.fenlerel.msdict.viewer.engine.MSDictEngine;
 import com.fenlerel.tdict.base.MSTalkingDictionaryManager;
@@ -54,7 +55,7 @@ public class SearchSugguestionsProvider extends ContentProvider {
       _searchText = searchText.toLowerCase();
 
       qb = new QueryBuilder();
-      qb.setOperation((byte) 3);
+      qb.setOperation(Query.OPERATION_VARIANT_LIST);
       qb.setText(searchText);
       _query = qb.toString();
     }
@@ -134,8 +135,8 @@ public class SearchSugguestionsProvider extends ContentProvider {
       for (curParagraph = documentNode; curParagraph != null; curParagraph = curParagraph
           .NextInFlow()) {
         // Collect linked entries as suggestions
-        if (curParagraph.Type() == 7) {
-          href = curParagraph.Attribute(1);
+        if (curParagraph.Type() == MSVDocumentNode.EAnchor) {
+          href = curParagraph.Attribute(MSVDocumentNode.EAttrHref);
           // The href gets the current dictionary's id as a prefix, so the intent data points into
           // the dictionary that produced the link.
           extra = MSDictApp.getEngine().getDictionaries()[_idxDictionary].getId() + href;
