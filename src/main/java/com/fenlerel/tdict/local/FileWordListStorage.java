@@ -181,7 +181,7 @@ public class FileWordListStorage extends TDictWordListStorageBase
         {
             DebugUtils.Assert(false);
             _theFile.close();
-            throw new TDictException(6);
+            throw new TDictException(TDictErrorIds.ERR_INVALIDVERSION);
         }
 
         readWord();

@@ -70,7 +70,7 @@ public class MSPlayerAndroid implements MSPlayerInterface
         }
         catch (Exception e)
         {
-            throw new TDictException(3, e.getMessage());
+            throw new TDictException(TDictErrorIds.ERR_CANNOTPLAYSOUND, e.getMessage());
         }
     }
 
@@ -101,7 +101,7 @@ public class MSPlayerAndroid implements MSPlayerInterface
         }
         catch (IOException e)
         {
-            throw new TDictException(3, e.getMessage());
+            throw new TDictException(TDictErrorIds.ERR_CANNOTPLAYSOUND, e.getMessage());
         }
     }
 
@@ -115,7 +115,7 @@ public class MSPlayerAndroid implements MSPlayerInterface
         }
         catch (IOException e)
         {
-            throw new TDictException(3, e.getMessage());
+            throw new TDictException(TDictErrorIds.ERR_CANNOTPLAYSOUND, e.getMessage());
         }
         
         String strFile = _tmpFile.getAbsolutePath();
@@ -150,7 +150,7 @@ public class MSPlayerAndroid implements MSPlayerInterface
         }
         catch (IOException e)
         {
-            throw new TDictException(3, e.getMessage());
+            throw new TDictException(TDictErrorIds.ERR_CANNOTPLAYSOUND, e.getMessage());
         }
     }
 

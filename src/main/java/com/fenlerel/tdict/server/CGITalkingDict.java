@@ -2,6 +2,7 @@ package com.fenlerel.tdict.server;
 
 import com.fenlerel.msdict.viewer.engine.MSDictEngineBase;
 import com.fenlerel.tdict.base.MSPlayerInterface;
+import com.fenlerel.tdict.base.TDictErrorIds;
 import com.fenlerel.tdict.base.TDictException;
 import com.fenlerel.tdict.base.TDictInterface;
 import com.fenlerel.tdict.base.TDictServerConnection;
@@ -99,13 +100,13 @@ public class CGITalkingDict implements TDictInterface {
                     // read. A text/plain body carries the server's error message, which
                     // processError raises.
                     if (contentType.isNull()) {
-                        throw new TDictException(4);
+                        throw new TDictException(TDictErrorIds.ERR_CONNECTION);
                     } else if (contentType.isWAV()) {
                         // wave data follows
                     } else if (contentType.isPlain()) {
                         contentType.processError(_connection);
                     } else {
-                        throw new TDictException(4);
+                        throw new TDictException(TDictErrorIds.ERR_CONNECTION);
                     }
 
                     // The input stream to read the data from the server
@@ -138,7 +139,7 @@ public class CGITalkingDict implements TDictInterface {
                 }
 
                 catch (IOException exception) {
-                    error = new TDictException(3, exception.getMessage());
+                    error = new TDictException(TDictErrorIds.ERR_CANNOTPLAYSOUND, exception.getMessage());
                 } catch (TDictException exception) {
                     error = exception;
                     // A response whose body is not read still holds its connection.
@@ -160,19 +161,19 @@ public class CGITalkingDict implements TDictInterface {
                                 dataIn.close();
                             } catch (IOException exception) {
                                 if (error == null) {
-                                    error = new TDictException(3, exception.getMessage());
+                                    error = new TDictException(TDictErrorIds.ERR_CANNOTPLAYSOUND, exception.getMessage());
                                 }
                             }
                             try {
                                 _connection.closeConnection();
                             } catch (IOException exception) {
                                 if (error == null) {
-                                    error = new TDictException(3, exception.getMessage());
+                                    error = new TDictException(TDictErrorIds.ERR_CANNOTPLAYSOUND, exception.getMessage());
                                 }
                             }
                         } catch (Exception exception) {
                             if (error == null) {
-                                error = new TDictException(3, exception.getMessage());
+                                error = new TDictException(TDictErrorIds.ERR_CANNOTPLAYSOUND, exception.getMessage());
                             }
                         }
                     }
@@ -213,7 +214,7 @@ public class CGITalkingDict implements TDictInterface {
         _callback = callback;
         // setPlayer must be called first.
         if (mPlayer == null)
-            throw new TDictException(1);
+            throw new TDictException(TDictErrorIds.ERR_MEDIAPLAYER_UNINITIALIZED);
 
         // The raw word is appended to the cache path, e.g. path "/c/" and word "cat" give
         // "/c/cat.wav".
@@ -227,7 +228,7 @@ public class CGITalkingDict implements TDictInterface {
                 try {
                     CGITalkingDict.class.wait();
                 } catch (InterruptedException e) {
-                    throw new TDictException(3, e.getMessage());
+                    throw new TDictException(TDictErrorIds.ERR_CANNOTPLAYSOUND, e.getMessage());
                 }
             }
 

@@ -1,5 +1,6 @@
 package com.fenlerel.tdict.server;
 
+import com.fenlerel.tdict.base.TDictErrorIds;
 import com.fenlerel.tdict.base.TDictException;
 import com.fenlerel.tdict.base.TDictServerConnection;
 
@@ -75,9 +76,9 @@ public class ResponseContentType {
                 }
             }
             // toString decodes the bytes with the platform default charset.
-            throw new TDictException(8, bs.toString());
+            throw new TDictException(TDictErrorIds.ERR_SERVERERROR, bs.toString());
         } catch (IOException ex) {
-            throw new TDictException(4, ex.getMessage());
+            throw new TDictException(TDictErrorIds.ERR_CONNECTION, ex.getMessage());
         } finally {
             try {
                 if (dataIn != null) {
@@ -86,7 +87,7 @@ public class ResponseContentType {
             } catch (IOException ex) {
                 // An exception thrown here replaces any exception already propagating, including
                 // the message exception.
-                throw new TDictException(4, ex.getMessage());
+                throw new TDictException(TDictErrorIds.ERR_CONNECTION, ex.getMessage());
             }
         }
     }

@@ -4,6 +4,7 @@ import com.fenlerel.debug.DebugUtils;
 import com.fenlerel.msdict.dictionary.DictionaryException;
 import com.fenlerel.msdict.viewer.engine.MSDictEngineBase;
 import com.fenlerel.tdict.base.TDictCmpDataStorageBase;
+import com.fenlerel.tdict.base.TDictErrorIds;
 import com.fenlerel.tdict.base.TDictException;
 import com.fenlerel.tdict.base.TDictServerConnection;
 import com.fenlerel.tdict.base.TDictWordListStorageBase;
@@ -129,7 +130,7 @@ public class TDictWordList
 				if (responseContentType.isNull())
 				{
 					try { connection.closeConnection (); } catch (IOException ce) { }
-					TDictException e = new TDictException (4);
+					TDictException e = new TDictException (TDictErrorIds.ERR_CONNECTION);
 					listReceived (null, null, e);
 					return;
 				}
@@ -187,7 +188,7 @@ public class TDictWordList
 
 				if (responseContentType.isNull())
 				{
-					throw new TDictException (4);
+					throw new TDictException (TDictErrorIds.ERR_CONNECTION);
 				}
 				else if (responseContentType.isPlain())
 				{
@@ -206,12 +207,12 @@ public class TDictWordList
 					_callback.getCacheFactory().createEmptyCache (_uri);
 				}
 				else
-					throw new TDictException (5);
+					throw new TDictException (TDictErrorIds.ERR_INVALIDRESPONSE);
 				connection.closeConnection();
 			}
 			catch (IOException exc)
 			{
-				ex = new TDictException (7, exc.getMessage());
+				ex = new TDictException (TDictErrorIds.ERR_GETLISTFAILURE, exc.getMessage());
 			}
 			catch (TDictException e)
 			{
@@ -222,7 +223,7 @@ public class TDictWordList
 			finally
 			{
 				if (inStream != null)
-					try { inStream.close(); } catch (IOException e) { ex = new TDictException (7, e.getMessage()); }
+					try { inStream.close(); } catch (IOException e) { ex = new TDictException (TDictErrorIds.ERR_GETLISTFAILURE, e.getMessage()); }
 			}
 
 			// out is non-null only when an audio word list was read.
