@@ -1,6 +1,7 @@
 package com.fenlerel.tdict.local;
 
 import com.fenlerel.debug.DebugUtils;
+import com.fenlerel.tdict.base.MSTalkingDictionaryManager.EWordState;
 import com.fenlerel.tdict.base.TDictCachedWord;
 import com.fenlerel.tdict.base.TDictException;
 import com.fenlerel.tdict.base.TDictWordListStorageBase;
@@ -250,15 +251,15 @@ public class FileWordListStorage extends TDictWordListStorageBase
         // Stored states map as 0 -> 1 and 1 -> 2. Any other value maps to 3.
         if (a == 0)
         {
-            return 1;
+            return EWordState.E_WordMissing;
         }
         
         if (a == 1)
         {
-            return 2;
+            return EWordState.E_WordSingle;
         }
         
-        return 3;
+        return EWordState.E_WordMultiple;
     }
     
     @Override

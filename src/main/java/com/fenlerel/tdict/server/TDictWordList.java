@@ -3,6 +3,7 @@ package com.fenlerel.tdict.server;
 import com.fenlerel.debug.DebugUtils;
 import com.fenlerel.msdict.dictionary.DictionaryException;
 import com.fenlerel.msdict.viewer.engine.MSDictEngineBase;
+import com.fenlerel.tdict.base.MSTalkingDictionaryManager.EWordState;
 import com.fenlerel.tdict.base.TDictCmpDataStorageBase;
 import com.fenlerel.tdict.base.TDictErrorIds;
 import com.fenlerel.tdict.base.TDictException;
@@ -256,11 +257,11 @@ public class TDictWordList
 	{
 		// While a download is running, or when the list is empty, every word answers 1.
 		if (isProcessing () || _bListIsEmpty)
-			return 1;
+			return EWordState.E_WordMissing;
 
 		// No cache exists, for example after a failed download.
 		if (_cache == null)
-			return 2;
+			return EWordState.E_WordSingle;
 		else
 			return _cache.hasWord (word);
 	}

@@ -2,6 +2,7 @@ package com.fenlerel.tdict.server;
 
 import com.fenlerel.debug.DebugUtils;
 import com.fenlerel.msdict.dictionary.v2.StrComparatorV2;
+import com.fenlerel.tdict.base.MSTalkingDictionaryManager.EWordState;
 import com.fenlerel.tdict.base.TDictCachedWord;
 import com.fenlerel.tdict.base.TDictWordListStorageBase;
 
@@ -52,7 +53,7 @@ class WordListCache
 		FindWordResult fndWord = wordsFile.findWord (word, _strCmp);
 
 		if (fndWord._nNearestPos == -1)
-			return 1;
+			return EWordState.E_WordMissing;
 		else
 		{
 			long pos = -1;
@@ -99,7 +100,7 @@ class WordListCache
 			}
 			catch (IOException e)
 			{
-				return 1;
+				return EWordState.E_WordMissing;
 			}
 
 			if (fndWord._nFoundPos != -1)
@@ -110,7 +111,7 @@ class WordListCache
 				return _wordsList[ind]._state;
 			}
 			else
-				return 1;
+				return EWordState.E_WordMissing;
 		}
 	}
 
@@ -123,7 +124,7 @@ class WordListCache
 		if (_wordsList[0]._word == null)
 		{
 			response = new IsCachedResponse (
-                                1, true);
+                                EWordState.E_WordMissing, true);
 		}
 		else
 		{
@@ -131,7 +132,7 @@ class WordListCache
 			if (code < 0)
 			{
 				response = new IsCachedResponse (
-                                        1, true);
+                                        EWordState.E_WordMissing, true);
 			}
 			else if (code == 0)
 			{
@@ -144,7 +145,7 @@ class WordListCache
 				if (code > 0)
 				{
 					response = new IsCachedResponse (
-                                                1, true);
+                                                EWordState.E_WordMissing, true);
 				}
 				else if (code == 0)
 				{
@@ -156,7 +157,7 @@ class WordListCache
 					// The window holds consecutive words, so a word between its ends that is not
 					// found here is not in the file. It answers 1 without a file search.
 					response = new IsCachedResponse (
-                                                1, false);
+                                                EWordState.E_WordMissing, false);
 					int l, r, m;
 
 					// The first and last slots were already compared.
