@@ -41,7 +41,7 @@ public class FileWordListStorage extends TDictWordListStorageBase
         RandomAccessFile out = new RandomAccessFile(fileName, "rw");
 
         out.seek(0);
-        out.writeByte(1); // format version, low byte
+        out.writeByte(FILE_VER); // format version, low byte
         out.writeByte(0); // format version, high byte
         out.writeShort(0); // reserved
         out.writeInt(0); // count of words
@@ -111,7 +111,7 @@ public class FileWordListStorage extends TDictWordListStorageBase
         DebugUtils.Assert(index >= 0 && index < _nWordsCount);
 
         // Reads this entry's start and the next entry's start, which is where this entry ends.
-        _theFile.seek(/*header */8 + 4 * index);
+        _theFile.seek(SIZEOF_HEADER + SIZEOF_OFFSETS * index);
 
         long nStartOffset = readDWord();
         long nEndOffset = readDWord();
@@ -121,7 +121,7 @@ public class FileWordListStorage extends TDictWordListStorageBase
 
         // Skips the 2-byte audio state. For offsets 100 and 110, 8 word bytes are read from
         // position 102.
-        _theFile.seek(nStartOffset + 2);
+        _theFile.seek(nStartOffset + SIZEOF_FLAGS);
         _theFile.read(buffer, 0, size);
 
         return buffer;
@@ -132,7 +132,7 @@ public class FileWordListStorage extends TDictWordListStorageBase
     {
         DebugUtils.Assert(firstIndex >= 0 && firstIndex + lenght < _nWordsCount);
 
-        _theFile.seek(/*header */8 + 4 * firstIndex);
+        _theFile.seek(SIZEOF_HEADER + SIZEOF_OFFSETS * firstIndex);
 
         // One extra offset gives the end of the last requested entry.
         long[] offsets = new long[lenght + 1];
@@ -163,7 +163,7 @@ public class FileWordListStorage extends TDictWordListStorageBase
     private int entrySize(long nStartOffset, long nEndOffset) throws IOException
     {
         // For offsets 100 and 110, the size is 110 - 100 - 2 = 8.
-        long size = nEndOffset - nStartOffset - 2/* audio state */;
+        long size = nEndOffset - nStartOffset - SIZEOF_FLAGS/* audio state */;
 
         // Rejects offsets that would give a negative or oversized buffer, or that would read past
         // the end of the file.
@@ -178,7 +178,7 @@ public class FileWordListStorage extends TDictWordListStorageBase
         _theFile.seek(0);
 
         // Any version other than 1 is rejected with code 6.
-        if (readWord() != 1) 
+        if (readWord() != FILE_VER) 
         {
             DebugUtils.Assert(false);
             _theFile.close();
