@@ -195,10 +195,10 @@ public class FileWordListStorage extends TDictWordListStorageBase
         try 
         {
             // Little-endian, low byte first. Bytes 01 00 give 1. A read error is passed on.
-            int b = (short) (_theFile.readByte() & 0xFF);
+            int b = _theFile.readByte() & 0xFF;
             t = b;
 
-            b = (short) (_theFile.readByte() & 0xFF);
+            b = _theFile.readByte() & 0xFF;
             b <<= 8;
 
             t |= b;
@@ -219,19 +219,19 @@ public class FileWordListStorage extends TDictWordListStorageBase
         try 
         {
             // Little-endian over 4 bytes. Bytes 08 00 00 00 give 8.
-            int s = (short) (_theFile.readByte() & 0xFF);
+            int s = _theFile.readByte() & 0xFF;
             l = s;
 
-            s = (short) (_theFile.readByte() & 0xFF);
+            s = _theFile.readByte() & 0xFF;
             s <<= 8;
 
             l |= s;
 
-            s = (short) (_theFile.readByte() & 0xFF);
+            s = _theFile.readByte() & 0xFF;
             s <<= 16;
             l |= s;
 
-            s = (short) (_theFile.readByte() & 0xFF);
+            s = _theFile.readByte() & 0xFF;
             s <<= 24;
             l |= s;
         } 
