@@ -27,32 +27,32 @@ public class MSTalkingDictionaryManager
 		_wordList = new TDictWordList();
     }
     
-    public void mainDictionaryChanged(final MSDictEngineBase dictEngine, String szDictName) throws Exception
+    public void mainDictionaryChanged(final MSDictEngineBase dictEngine, String szServerURI) throws Exception
     {
     	// Only a change that follows an earlier dictionary runs the extra lookup below.
     	boolean bDownload = (_talkingDictionary != null);
-    	_talkingDictionary = CGITalkingDict.searchForDictionary(dictEngine, szDictName);
-    	_wordList.initialize(dictEngine, szDictName);
+    	_talkingDictionary = CGITalkingDict.searchForDictionary(dictEngine, szServerURI);
+    	_wordList.initialize(dictEngine, szServerURI);
     	if(bDownload)
     	{
     		this.hasWord("absurdalny");
     	}
     }
     
-    public void mainDictionaryChanged(final MSDictEngineBase dictEngine, String szDictName, 
-    		short nL1, short nL2, short nOtherL, short nDepDL, 
-    		int nCharsetFlags, String szCulture) throws Exception
+    public void mainDictionaryChanged(final MSDictEngineBase dictEngine, String szServerURI, 
+    		short pubId, short prodId, short siteId, short bundleId, 
+    		int version, String languageId) throws Exception
     {
  	   // Cleared first, so a failed or throwing search leaves nothing from the previous main
  	   // dictionary.
  	   _talkingDictionary = null;
- 	   CGITalkingDict cgi = CGITalkingDict.searchForDictionary(dictEngine, szDictName, nL1, nL2, nOtherL, nDepDL, nCharsetFlags, szCulture);
+ 	   CGITalkingDict cgi = CGITalkingDict.searchForDictionary(dictEngine, szServerURI, pubId, prodId, siteId, bundleId, version, languageId);
  	   if(cgi != null)
  	   {
  		   _talkingDictionary = cgi;
  	   }	    	
  	   
- 	   _wordList.initialize(dictEngine, szDictName, nL1, nL2, nOtherL, nDepDL, nCharsetFlags, szCulture);
+ 	   _wordList.initialize(dictEngine, szServerURI, pubId, prodId, siteId, bundleId, version, languageId);
     }
     
     public void sayWord(final MSDictEngineBase dictEngine, String szWordForm)

@@ -273,14 +273,14 @@ public class TDictWordList
 
 	public void initialize (
 		MSDictEngineBase callback, String pathOfDictionary,
-		short wordsCount, short wordLength, short validWordLength, short langId,
-		int countryCode, String accountKey)
+		short pubId, short prodId, short siteId, short bundleId,
+		int version, String languageId)
 	{
 		_initialize (
 			callback,
 			new QBuilderByProps (
-				pathOfDictionary, accountKey, wordsCount, wordLength,
-				validWordLength, langId, countryCode
+				pathOfDictionary, languageId, pubId, prodId,
+				siteId, bundleId, version
 			),
 			pathOfDictionary
 		);
