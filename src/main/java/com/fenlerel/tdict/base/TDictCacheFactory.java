@@ -9,13 +9,13 @@ import java.io.InputStream;
  */
 public interface TDictCacheFactory
 {
-	public TDictWordListStorageBase openExistingWordListStorage(String szFileName) throws TDictException, IOException;
-	public TDictCmpDataStorageBase openExistingStrCmpDataStorage(String szFileName) throws IOException;
+	public TDictWordListStorageBase openExistingWordListStorage(String szDictKey) throws TDictException, IOException;
+	public TDictCmpDataStorageBase openExistingStrCmpDataStorage(String szDictKey) throws IOException;
 
 	public boolean wavCacheExists(String szFileName);
-	public void initWavCache(String cashePath) throws IOException;
-	public String getWavCachePath(String szWordForm);
+	public void initWavCache(String szDictKey) throws IOException;
+	public String getWavCachePath(String szDictKey);
 		
-	public void createEmptyCache(String cashePath) throws IOException, TDictException;
-	public TDictWordListStorageBase createWordListStorage(String szFileName, InputStream dataStream) throws IOException, TDictException;
+	public void createEmptyCache(String szDictKey) throws IOException, TDictException;
+	public TDictWordListStorageBase createWordListStorage(String szDictKey, InputStream dataStream) throws IOException, TDictException;
 }
