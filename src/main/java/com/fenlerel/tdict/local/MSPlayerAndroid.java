@@ -141,12 +141,12 @@ public class MSPlayerAndroid implements MSPlayerInterface
     }
 
     @Override
-    public void writeBuffer(byte[] buf, int start) throws TDictException
+    public void writeBuffer(byte[] buf, int count) throws TDictException
     {
         try
         {
-            // The parameter named start is used as the byte count, written from offset 0.
-            _outStream.write(buf, 0, start);
+            // Writes the first count bytes of buf.
+            _outStream.write(buf, 0, count);
         }
         catch (IOException e)
         {
