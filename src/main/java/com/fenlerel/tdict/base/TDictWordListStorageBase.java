@@ -78,8 +78,7 @@ public abstract class TDictWordListStorageBase
 				} else
 				{
 			        // Found: both fields hold the index of the match.
-			        pResult = new FindWordResult(l_pos, l_pos);
-					return pResult;
+			        return new FindWordResult(l_pos, l_pos);
 				}
 			}
 

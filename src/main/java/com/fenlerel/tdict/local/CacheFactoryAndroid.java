@@ -56,9 +56,7 @@ public class CacheFactoryAndroid implements TDictCacheFactory
     {
         // The cache folder is expected to end with a separator, since "wav/" and the storage file
         // names are appended directly.
-        String strCacheFolder = getCacheFolder(strDictKey) + "wav/";
-        
-        return strCacheFolder;
+        return getCacheFolder(strDictKey) + "wav/";
     }
     
     @Override
@@ -76,9 +74,7 @@ public class CacheFactoryAndroid implements TDictCacheFactory
     {
         File fileCache = new File(strWavFile);
         
-        boolean exists = fileCache.exists();
-        
-        return exists;
+        return fileCache.exists();
     }
 
     private String getCacheFolder(String strDictKey)

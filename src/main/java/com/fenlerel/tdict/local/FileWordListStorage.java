@@ -30,9 +30,7 @@ public class FileWordListStorage extends TDictWordListStorageBase
     	if ( !file.exists() )
     		return null;
     	
-    	FileWordListStorage storage = new FileWordListStorage(cacheFolder);
-    	
-    	return storage;
+    	return new FileWordListStorage(cacheFolder);
     }
     
     public static void WriteEmptyFile(String folder) throws IOException
@@ -271,9 +269,7 @@ public class FileWordListStorage extends TDictWordListStorageBase
     @Override
     public void clear() throws IOException
     {
-    	String strFileName = _fileName;
-    	
-    	File file = new File(strFileName);
+    	File file = new File(_fileName);
     	
     	_theFile.close();
     	file.delete();

@@ -118,9 +118,7 @@ public class MSPlayerAndroid implements MSPlayerInterface
             throw new TDictException(TDictErrorIds.ERR_CANNOTPLAYSOUND, e.getMessage());
         }
         
-        String strFile = _tmpFile.getAbsolutePath();
-        
-        playFile(strFile);
+        playFile(_tmpFile.getAbsolutePath());
     }
 
     @Override

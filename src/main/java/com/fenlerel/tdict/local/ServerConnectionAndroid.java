@@ -14,9 +14,7 @@ public class ServerConnectionAndroid implements TDictServerConnection {
 	@Override
 	public void openConnection(String url) throws IOException 
 	{
-		URL url1 = new URL(url);
-		
-		_connection = url1.openConnection();
+		_connection = new URL(url).openConnection();
 
 		// Connect timeout of 3000 ms. A server that does not accept the connection in time causes
 		// an exception.

@@ -58,8 +58,7 @@ public class CGITalkingDict implements TDictInterface {
     }
 
     private static String getWavCachePath(String uri, QueryBuilder qbuilder) {
-        String urn = uri;
-        return urn;
+        return uri;
     }
 
     public static CGITalkingDict searchForDictionary(MSDictEngineBase callback, String serverURI) throws IOException {
@@ -218,8 +217,7 @@ public class CGITalkingDict implements TDictInterface {
 
         // The raw word is appended to the cache path, e.g. path "/c/" and word "cat" give
         // "/c/cat.wav".
-        String uiid = _callback.getCacheFactory().getWavCachePath(_uri) + word;
-        String cacheFileName = uiid + ".wav";
+        String cacheFileName = _callback.getCacheFactory().getWavCachePath(_uri) + word + ".wav";
 
         // Waits until any running download has finished before checking the cache; the wait, the
         // check and the claim of a new download are one step for all callers.
