@@ -1,6 +1,7 @@
 package com.fenlerel.tdict.local;
 
 import com.fenlerel.debug.DebugUtils;
+import com.fenlerel.tdict.base.MSTalkingDictionaryManager.EWordState;
 import com.fenlerel.tdict.base.TDictCachedWord;
 import com.fenlerel.tdict.base.TDictException;
 import com.fenlerel.tdict.base.TDictWordListStorageBase;
@@ -29,9 +30,7 @@ public class FileWordListStorage extends TDictWordListStorageBase
     	if ( !file.exists() )
     		return null;
     	
-    	FileWordListStorage storage = new FileWordListStorage(cacheFolder);
-    	
-    	return storage;
+    	return new FileWordListStorage(cacheFolder);
     }
     
     public static void WriteEmptyFile(String folder) throws IOException
@@ -40,7 +39,7 @@ public class FileWordListStorage extends TDictWordListStorageBase
         RandomAccessFile out = new RandomAccessFile(fileName, "rw");
 
         out.seek(0);
-        out.writeByte(1); // format version, low byte
+        out.writeByte(FILE_VER); // format version, low byte
         out.writeByte(0); // format version, high byte
         out.writeShort(0); // reserved
         out.writeInt(0); // count of words
@@ -110,7 +109,7 @@ public class FileWordListStorage extends TDictWordListStorageBase
         DebugUtils.Assert(index >= 0 && index < _nWordsCount);
 
         // Reads this entry's start and the next entry's start, which is where this entry ends.
-        _theFile.seek(/*header */8 + 4 * index);
+        _theFile.seek(SIZEOF_HEADER + SIZEOF_OFFSETS * index);
 
         long nStartOffset = readDWord();
         long nEndOffset = readDWord();
@@ -120,7 +119,7 @@ public class FileWordListStorage extends TDictWordListStorageBase
 
         // Skips the 2-byte audio state. For offsets 100 and 110, 8 word bytes are read from
         // position 102.
-        _theFile.seek(nStartOffset + 2);
+        _theFile.seek(nStartOffset + SIZEOF_FLAGS);
         _theFile.read(buffer, 0, size);
 
         return buffer;
@@ -131,7 +130,7 @@ public class FileWordListStorage extends TDictWordListStorageBase
     {
         DebugUtils.Assert(firstIndex >= 0 && firstIndex + lenght < _nWordsCount);
 
-        _theFile.seek(/*header */8 + 4 * firstIndex);
+        _theFile.seek(SIZEOF_HEADER + SIZEOF_OFFSETS * firstIndex);
 
         // One extra offset gives the end of the last requested entry.
         long[] offsets = new long[lenght + 1];
@@ -162,7 +161,7 @@ public class FileWordListStorage extends TDictWordListStorageBase
     private int entrySize(long nStartOffset, long nEndOffset) throws IOException
     {
         // For offsets 100 and 110, the size is 110 - 100 - 2 = 8.
-        long size = nEndOffset - nStartOffset - 2/* audio state */;
+        long size = nEndOffset - nStartOffset - SIZEOF_FLAGS/* audio state */;
 
         // Rejects offsets that would give a negative or oversized buffer, or that would read past
         // the end of the file.
@@ -177,11 +176,11 @@ public class FileWordListStorage extends TDictWordListStorageBase
         _theFile.seek(0);
 
         // Any version other than 1 is rejected with code 6.
-        if (readWord() != 1) 
+        if (readWord() != FILE_VER) 
         {
             DebugUtils.Assert(false);
             _theFile.close();
-            throw new TDictException(6);
+            throw new TDictException(TDictErrorIds.ERR_INVALIDVERSION);
         }
 
         readWord();
@@ -194,10 +193,10 @@ public class FileWordListStorage extends TDictWordListStorageBase
         try 
         {
             // Little-endian, low byte first. Bytes 01 00 give 1. A read error is passed on.
-            int b = (short) (_theFile.readByte() & 0xFF);
+            int b = _theFile.readByte() & 0xFF;
             t = b;
 
-            b = (short) (_theFile.readByte() & 0xFF);
+            b = _theFile.readByte() & 0xFF;
             b <<= 8;
 
             t |= b;
@@ -218,19 +217,19 @@ public class FileWordListStorage extends TDictWordListStorageBase
         try 
         {
             // Little-endian over 4 bytes. Bytes 08 00 00 00 give 8.
-            int s = (short) (_theFile.readByte() & 0xFF);
+            int s = _theFile.readByte() & 0xFF;
             l = s;
 
-            s = (short) (_theFile.readByte() & 0xFF);
+            s = _theFile.readByte() & 0xFF;
             s <<= 8;
 
             l |= s;
 
-            s = (short) (_theFile.readByte() & 0xFF);
+            s = _theFile.readByte() & 0xFF;
             s <<= 16;
             l |= s;
 
-            s = (short) (_theFile.readByte() & 0xFF);
+            s = _theFile.readByte() & 0xFF;
             s <<= 24;
             l |= s;
         } 
@@ -250,15 +249,15 @@ public class FileWordListStorage extends TDictWordListStorageBase
         // Stored states map as 0 -> 1 and 1 -> 2. Any other value maps to 3.
         if (a == 0)
         {
-            return 1;
+            return EWordState.E_WordMissing;
         }
         
         if (a == 1)
         {
-            return 2;
+            return EWordState.E_WordSingle;
         }
         
-        return 3;
+        return EWordState.E_WordMultiple;
     }
     
     @Override
@@ -270,9 +269,7 @@ public class FileWordListStorage extends TDictWordListStorageBase
     @Override
     public void clear() throws IOException
     {
-    	String strFileName = _fileName;
-    	
-    	File file = new File(strFileName);
+    	File file = new File(_fileName);
     	
     	_theFile.close();
     	file.delete();

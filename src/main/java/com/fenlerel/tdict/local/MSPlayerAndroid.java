@@ -70,7 +70,7 @@ public class MSPlayerAndroid implements MSPlayerInterface
         }
         catch (Exception e)
         {
-            throw new TDictException(3, e.getMessage());
+            throw new TDictException(TDictErrorIds.ERR_CANNOTPLAYSOUND, e.getMessage());
         }
     }
 
@@ -101,7 +101,7 @@ public class MSPlayerAndroid implements MSPlayerInterface
         }
         catch (IOException e)
         {
-            throw new TDictException(3, e.getMessage());
+            throw new TDictException(TDictErrorIds.ERR_CANNOTPLAYSOUND, e.getMessage());
         }
     }
 
@@ -115,12 +115,10 @@ public class MSPlayerAndroid implements MSPlayerInterface
         }
         catch (IOException e)
         {
-            throw new TDictException(3, e.getMessage());
+            throw new TDictException(TDictErrorIds.ERR_CANNOTPLAYSOUND, e.getMessage());
         }
         
-        String strFile = _tmpFile.getAbsolutePath();
-        
-        playFile(strFile);
+        playFile(_tmpFile.getAbsolutePath());
     }
 
     @Override
@@ -141,16 +139,16 @@ public class MSPlayerAndroid implements MSPlayerInterface
     }
 
     @Override
-    public void writeBuffer(byte[] buf, int start) throws TDictException
+    public void writeBuffer(byte[] buf, int count) throws TDictException
     {
         try
         {
-            // The parameter named start is used as the byte count, written from offset 0.
-            _outStream.write(buf, 0, start);
+            // Writes the first count bytes of buf.
+            _outStream.write(buf, 0, count);
         }
         catch (IOException e)
         {
-            throw new TDictException(3, e.getMessage());
+            throw new TDictException(TDictErrorIds.ERR_CANNOTPLAYSOUND, e.getMessage());
         }
     }
 

@@ -3,7 +3,9 @@ package com.fenlerel.tdict.server;
 import com.fenlerel.debug.DebugUtils;
 import com.fenlerel.msdict.dictionary.DictionaryException;
 import com.fenlerel.msdict.viewer.engine.MSDictEngineBase;
+import com.fenlerel.tdict.base.MSTalkingDictionaryManager.EWordState;
 import com.fenlerel.tdict.base.TDictCmpDataStorageBase;
+import com.fenlerel.tdict.base.TDictErrorIds;
 import com.fenlerel.tdict.base.TDictException;
 import com.fenlerel.tdict.base.TDictServerConnection;
 import com.fenlerel.tdict.base.TDictWordListStorageBase;
@@ -129,7 +131,7 @@ public class TDictWordList
 				if (responseContentType.isNull())
 				{
 					try { connection.closeConnection (); } catch (IOException ce) { }
-					TDictException e = new TDictException (4);
+					TDictException e = new TDictException (TDictErrorIds.ERR_CONNECTION);
 					listReceived (null, null, e);
 					return;
 				}
@@ -187,7 +189,7 @@ public class TDictWordList
 
 				if (responseContentType.isNull())
 				{
-					throw new TDictException (4);
+					throw new TDictException (TDictErrorIds.ERR_CONNECTION);
 				}
 				else if (responseContentType.isPlain())
 				{
@@ -206,12 +208,12 @@ public class TDictWordList
 					_callback.getCacheFactory().createEmptyCache (_uri);
 				}
 				else
-					throw new TDictException (5);
+					throw new TDictException (TDictErrorIds.ERR_INVALIDRESPONSE);
 				connection.closeConnection();
 			}
 			catch (IOException exc)
 			{
-				ex = new TDictException (7, exc.getMessage());
+				ex = new TDictException (TDictErrorIds.ERR_GETLISTFAILURE, exc.getMessage());
 			}
 			catch (TDictException e)
 			{
@@ -222,7 +224,7 @@ public class TDictWordList
 			finally
 			{
 				if (inStream != null)
-					try { inStream.close(); } catch (IOException e) { ex = new TDictException (7, e.getMessage()); }
+					try { inStream.close(); } catch (IOException e) { ex = new TDictException (TDictErrorIds.ERR_GETLISTFAILURE, e.getMessage()); }
 			}
 
 			// out is non-null only when an audio word list was read.
@@ -255,11 +257,11 @@ public class TDictWordList
 	{
 		// While a download is running, or when the list is empty, every word answers 1.
 		if (isProcessing () || _bListIsEmpty)
-			return 1;
+			return EWordState.E_WordMissing;
 
 		// No cache exists, for example after a failed download.
 		if (_cache == null)
-			return 2;
+			return EWordState.E_WordSingle;
 		else
 			return _cache.hasWord (word);
 	}
@@ -271,14 +273,14 @@ public class TDictWordList
 
 	public void initialize (
 		MSDictEngineBase callback, String pathOfDictionary,
-		short wordsCount, short wordLength, short validWordLength, short langId,
-		int countryCode, String accountKey)
+		short pubId, short prodId, short siteId, short bundleId,
+		int version, String languageId)
 	{
 		_initialize (
 			callback,
 			new QBuilderByProps (
-				pathOfDictionary, accountKey, wordsCount, wordLength,
-				validWordLength, langId, countryCode
+				pathOfDictionary, languageId, pubId, prodId,
+				siteId, bundleId, version
 			),
 			pathOfDictionary
 		);
